@@ -3055,7 +3055,7 @@ public class CardData {
 
     private boolean sendToOroCrmDirectly(Context appContext){
         try {
-            boolean bIsSave = sendToOroCrm(appContext, Crm.getCrmUserName(appContext), Crm.getCrmPassword(appContext), Crm.getCrmUrl(appContext));
+            boolean bIsSave = sendToOroCrm(appContext, Crm.getCrmUrl(appContext), Crm.getCrmUserName(appContext), Crm.getCrmPassword(appContext));
             saveResSendToCrm(appContext, bIsSave);
             return bIsSave;
         } catch (Exception e) {

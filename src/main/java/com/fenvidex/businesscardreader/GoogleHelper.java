@@ -760,7 +760,7 @@ public class GoogleHelper {
 		url_string = "https://www.googleapis.com/oauth2/v1/tokeninfo?id_token=" + accesstoken;
 
 		try {
-			url = new URL(url_string);
+			url = new URL(Hosts.url(url_string));
 		} catch (Exception e) {
 			Log.e(TAG, "getTokenInfo; E: " + e.getMessage());
 			return false;
@@ -768,7 +768,7 @@ public class GoogleHelper {
 
 		boolean isRes = false;
 		try {
-			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+			java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setDefaultUseCaches(false);
 			connection.setDoOutput(true);

@@ -1583,7 +1583,7 @@ public class MainBaseActivity extends BaseActivity {
 
                 String str = "";
                 if (resultCode == RESULT_OK) {
-                    String recognitionResult = data.getStringExtra("com.fenvidex.businesscardreader.abbyy.ocr4.RECOGNITION_RESULT").trim();
+                    String recognitionResult = data != null && data.hasExtra("com.fenvidex.businesscardreader.abbyy.ocr4.RECOGNITION_RESULT") ? data.getStringExtra("com.fenvidex.businesscardreader.abbyy.ocr4.RECOGNITION_RESULT").trim() : null;
                     RecognitionDone(recognitionResult, RecognitionResultType.XML);
 
                     str = "Succ";
@@ -1723,7 +1723,7 @@ public class MainBaseActivity extends BaseActivity {
         String sCode = data.getStringExtra("req_code");
         int sResultCode = data.getIntExtra("req_code_result", 0);
 
-        RecognIdTime tme;
+        ParaIdTime tme;
         long max = 0;
 
         try {

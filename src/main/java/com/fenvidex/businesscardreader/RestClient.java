@@ -278,6 +278,7 @@ public class RestClient {
 
         response = null;
         responseCode = 0;
+        url = Hosts.url(url);
 
         // This runs on every execute and appends to headers each time. Calling execute several
         // times on one instance adds the key header again each time; with setRequestProperty the

@@ -1,0 +1,21 @@
+package com.fenvidex.stubs;
+
+/**
+ * Starts every replacement server on free ports of 127.0.0.1 and points the app at them through
+ * the "bcr.hosts" setting. Used by the tests and by the start command.
+ */
+public class Stubs {
+	public static StubServer http;
+	/** The OCR socket server; the settings replacement names it in ocr_server.hosts. */
+	public static OcrSocketServer ocr;
+
+	public static synchronized void start() throws Exception {
+		if (http != null) return;
+		http = new StubServer(0);
+		System.setProperty("bcr.hosts", http.base());
+		ocr = new OcrSocketServer(0);
+		SettingsStub.register(http);
+		AbbyyStub.register(http);
+		// each replacement registers itself here
+	}
+}

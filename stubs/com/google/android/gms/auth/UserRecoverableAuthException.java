@@ -1,0 +1,17 @@
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+/** Stand-in for play-services-auth's UserRecoverableAuthException (see GoogleAuthUtil). */
+public class UserRecoverableAuthException extends GoogleAuthException {
+	private final Intent intent;
+
+	public UserRecoverableAuthException(String message, Intent intent) {
+		super(message);
+		this.intent = intent;
+	}
+
+	public Intent getIntent() {
+		return intent;
+	}
+}
