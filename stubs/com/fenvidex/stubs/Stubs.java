@@ -16,6 +16,7 @@ public class Stubs {
 		ocr = new OcrSocketServer(0);
 		SettingsStub.register(http);
 		AbbyyStub.register(http);
+		GoogleApisStub.register(http);
 		// each replacement registers itself here
 	}
 }
