@@ -97,9 +97,6 @@ public class Crm {
 	 */
 	public static void saveCrmAccountInfo(Context context, String url, String user, String psw, String key,
 			String secKey, boolean all) {
-		String[] cur = CrmData.current();
-		if (cur == null)
-			return;
 		ContentValues cv = new ContentValues();
 		cv.put("url", url);
 		cv.put("login", user);
@@ -109,19 +106,7 @@ public class Crm {
 			cv.put("key", key);
 			cv.put("logged", TextUtils.isEmpty(key) ? 0 : 1);
 		}
-		try {
-			SQLiteDatabase db = DBManager.getInstance().openDatabase();
-			if (TextUtils.isEmpty(cur[5])) {
-				cv.put("crm_id", cur[6]);
-				cv.put("nameConn", cur[7]);
-				db.insert("log", null, cv);
-			} else
-				db.update("log", cv, "_id = ?", new String[]{cur[5]});
-		} catch (Exception e) {
-			Log.e(TAG, "saveCrmAccountInfo E: " + e.getMessage());
-		} finally {
-			DBManager.getInstance().closeDatabase();
-		}
+		CrmData.saveLogValues(cv);
 	}
 
 	// ---- CRM group A ----

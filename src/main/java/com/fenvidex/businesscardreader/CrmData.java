@@ -125,11 +125,16 @@ public class CrmData {
 
 	/** Stores a column of the current connection's log row; the row is added when the CRM has none yet. */
 	static void saveLogValue(String column, String value) {
+		ContentValues cv = new ContentValues();
+		cv.put(column, value == null ? "" : value);
+		saveLogValues(cv);
+	}
+
+	/** Stores columns of the current connection's log row; the row is added when the CRM has none yet. */
+	static void saveLogValues(ContentValues cv) {
 		String[] cur = current();
 		if (cur == null)
 			return;
-		ContentValues cv = new ContentValues();
-		cv.put(column, value == null ? "" : value);
 		try {
 			SQLiteDatabase db = DBManager.getInstance().openDatabase();
 			if (TextUtils.isEmpty(cur[5])) {
@@ -139,7 +144,7 @@ public class CrmData {
 			} else
 				db.update("log", cv, "_id = ?", new String[]{cur[5]});
 		} catch (Exception e) {
-			Log.e(TAG, "saveLogValue E: " + e.getMessage());
+			Log.e(TAG, "saveLogValues E: " + e.getMessage());
 		} finally {
 			DBManager.getInstance().closeDatabase();
 		}
