@@ -1283,7 +1283,7 @@ public class MainBaseActivity extends BaseActivity {
 
         // The account picker is shown when the build always offers adding an account, or when
         // there is not exactly one account. With exactly one account it is used directly.
-        if (getResources().getBoolean(R.bool.offerAddGoogleAcc) || (str.length != 1)) {
+        if (getResources().getBoolean(R.bool.offerAddGoogleAcc) || (str == null) || (str.length != 1)) {
             GoogleHelper.dlgSelectGoogleAcc(this, onClickListener);
         } else {
             googleHelper.initialGoogleHelper(str[0]);
