@@ -111,8 +111,13 @@ public class OcrSocketServer {
 				return "-1\nemail=" + a.email + "\nname=" + a.name + "\nbalance=" + a.balance + "\nbilling=1\n";
 			}
 			case "122": {
+				if (email.isEmpty()) return "1\nNo email";
 				Account a = accounts.get(email);
-				if (a == null) return "1\n013"; // unknown balance
+				if (a == null) { // first seen: registered now, the balance is known from the next request
+					a = accounts.computeIfAbsent(email, k -> new Account());
+					a.email = email;
+					return "1\n013"; // unknown balance: the app asks again
+				}
 				return a.balance > 0 ? "-1\nbalance=" + a.balance : "1\nNo credits left for " + email;
 			}
 			case "pup": {
