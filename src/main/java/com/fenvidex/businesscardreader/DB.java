@@ -155,9 +155,11 @@ public class DB extends SQLiteOpenHelper {
                 addNewCrmIntoPro(db, 30);
             case 11:
                 // These columns are added for installs whose log table was created before the
-                // columns existed.
-                db.execSQL("ALTER TABLE log ADD COLUMN custom_field Text default '';");
-                db.execSQL("ALTER TABLE log ADD COLUMN pred_custom_value Text default '';");
+                // columns existed (before 3 crTableV3 above has just created log with them).
+                if (oldVersion > 2) {
+                    db.execSQL("ALTER TABLE log ADD COLUMN custom_field Text default '';");
+                    db.execSQL("ALTER TABLE log ADD COLUMN pred_custom_value Text default '';");
+                }
             case 12:
                 addNewCrmIntoPro(db, 31);
                 addNewCrmIntoPro(db, 32);
