@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobileconnectors.cognito.CognitoSyncManager;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -35,9 +36,11 @@ public class AmazonUtil {
 	}
 
 	public static synchronized TransferUtility getTransferUtility(Context context) {
-		if (transferUtility == null)
+		if (transferUtility == null) {
+			TransferNetworkLossHandler.getInstance(context.getApplicationContext()); // the SDK's network check before each transfer
 			transferUtility = TransferUtility.builder().context(context.getApplicationContext())
 					.s3Client(getS3Client(context)).build();
+		}
 		return transferUtility;
 	}
 

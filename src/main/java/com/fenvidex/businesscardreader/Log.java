@@ -1,5 +1,6 @@
 package com.fenvidex.businesscardreader;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -409,7 +412,11 @@ public class Log {
         msg = msgEmpty == true ? msg : String.format("%s\n\n\n\n\n\n\n\n\n\n\n\n%s",
                 msg, msgId);
 		emailIntent.putExtra(Intent.EXTRA_TEXT, msg);
-		emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + zipFile));
+		// shared through the app's FileProvider (a file:// URI can't be read by the mail app)
+		Uri zipUri = FileProvider.getUriForFile(context, "com.fenvidex.businesscardreader.capsulecrm.provider", new File(zipFile));
+		emailIntent.putExtra(Intent.EXTRA_STREAM, zipUri);
+		emailIntent.setClipData(ClipData.newRawUri("", zipUri));
+		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.log_send_email_msg)));
 	}
 

@@ -1,0 +1,40 @@
+package com.fenvidex.stubs;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for Amazon S3 (s3.amazonaws.com, reached through Hosts.url as the AWS SDK's endpoint,
+ * path-style): PUT, GET and DELETE /s3.amazonaws.com/BUCKET/KEY store, answer and remove objects
+ * kept in memory; PUT answers the object's MD5 as its ETag, which the SDK checks. A run can ask
+ * what it holds (objects, keyed "BUCKET/KEY").
+ */
+public class S3Stub {
+	public static final String PATH = "/s3.amazonaws.com/";
+	public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+
+	public static void register(StubServer http) {
+		http.context(PATH, ex -> {
+			String name = ex.getRequestURI().getPath().substring(PATH.length());
+			String method = ex.getRequestMethod();
+			byte[] data = objects.get(name);
+			if (method.equals("PUT")) {
+				data = StubServer.body(ex);
+				objects.put(name, data);
+				String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+				ex.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+				StubServer.send(ex, 200, "application/xml", new byte[0]);
+			} else if (method.equals("DELETE")) {
+				objects.remove(name);
+				StubServer.send(ex, 204, "application/xml", new byte[0]);
+			} else if (method.equals("GET") && data != null) {
+				StubServer.send(ex, 200, "application/octet-stream", data);
+			} else {
+				StubServer.send(ex, method.equals("GET") ? 404 : 405, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>"
+						+ (method.equals("GET") ? "NoSuchKey" : "MethodNotAllowed") + "</Code><Message>" + name + "</Message></Error>");
+			}
+		});
+	}
+}
