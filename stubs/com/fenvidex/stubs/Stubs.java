@@ -17,6 +17,7 @@ public class Stubs {
 		SettingsStub.register(http);
 		AbbyyStub.register(http);
 		GoogleApisStub.register(http);
+		CrmStub.register(http);
 		// each replacement registers itself here
 	}
 }
