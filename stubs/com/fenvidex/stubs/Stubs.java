@@ -18,6 +18,7 @@ public class Stubs {
 		AbbyyStub.register(http);
 		GoogleApisStub.register(http);
 		S3Stub.register(http);
+		CrmStub.register(http);
 		// each replacement registers itself here
 	}
 }
