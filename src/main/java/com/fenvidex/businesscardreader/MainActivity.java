@@ -10,6 +10,8 @@ public class MainActivity extends MainBaseActivity {
 		Intent intent = new Intent(this, EditBaseCrmActivity.class);
 		intent.putExtra("CARD_" + resultType.name(), resultToDisplay);
 		intent.putExtra("imageUri", imgUri);
+		// a vCard sent to the app or scanned is handed over once: onResume must not open it again
+		bDataFromVcard = false;
 		startActivity(intent);
 	}
 }
