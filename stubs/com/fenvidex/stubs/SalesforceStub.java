@@ -1,0 +1,120 @@
+package com.fenvidex.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for Salesforce (reached through the "bcr.hosts" setting): the SOAP partner login at
+ * login.salesforce.com (password + security token, account CrmStub.accounts "salesforce" =
+ * {user, password, security token}) naming the instance INSTANCE, and the instance's REST API
+ * services/data/v55.0: sobjects/{object}/ (create; POST ?_HttpMethod=PATCH to .../{id}/ updates),
+ * search/ (SOSL FIND {name} ... RETURNING object) and query/ (SOQL ... FROM object). It keeps what is
+ * posted in CrmStub.records("salesforce"), "module" being the object name as posted.
+ */
+public class SalesforceStub {
+	public static final String INSTANCE = "demo.my.salesforce.com";
+	private static final Map<String, String> sessions = new ConcurrentHashMap<>();
+	private static final AtomicInteger ids = new AtomicInteger(1000);
+
+	static {
+		CrmStub.accounts.put("salesforce", new String[]{"demo", "secret", "tok"});
+	}
+
+	public static void register(StubServer http) {
+		http.context("/login.salesforce.com/services/Soap/", SalesforceStub::login);
+		http.context("/" + INSTANCE + "/services/data/v55.0/", SalesforceStub::rest);
+	}
+
+	private static String tag(String xml, String name) {
+		Matcher m = Pattern.compile("<(\\w+:)?" + name + ">([^<]*)<").matcher(xml);
+		return m.find() ? m.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&") : "";
+	}
+
+	private static void login(HttpExchange ex) throws Exception {
+		String xml = new String(StubServer.body(ex), StandardCharsets.UTF_8);
+		String[] acc = CrmStub.accounts.get("salesforce");
+		String env = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>";
+		if (!acc[0].equals(tag(xml, "username")) || !(acc[1] + acc[2]).equals(tag(xml, "password"))) {
+			StubServer.send(ex, 500, "text/xml; charset=utf-8", env + "<soapenv:Fault><faultcode>INVALID_LOGIN</faultcode><faultstring>INVALID_LOGIN: "
+					+ "Invalid username, password, security token; or user locked out.</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>");
+			return;
+		}
+		String session = "00D" + UUID.randomUUID().toString().replace("-", "");
+		sessions.put(session, acc[0]);
+		StubServer.send(ex, 200, "text/xml; charset=utf-8", env + "<loginResponse xmlns=\"urn:partner.soap.sforce.com\"><result>"
+				+ "<serverUrl>https://" + INSTANCE + "/services/Soap/u/55.0/00D000000000001</serverUrl><sessionId>" + session
+				+ "</sessionId><userId>005000000000001AAA</userId></result></loginResponse></soapenv:Body></soapenv:Envelope>");
+	}
+
+	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
+		StubServer.send(ex, code, "application/json;charset=UTF-8", answer == null ? "" : answer.toString());
+	}
+
+	private static JSONArray error(String code, String message) throws Exception {
+		return new JSONArray().put(new JSONObject().put("errorCode", code).put("message", message));
+	}
+
+	private static void rest(HttpExchange ex) throws Exception {
+		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+		if (!auth.startsWith("Bearer ") || !sessions.containsKey(auth.substring(7))) {
+			json(ex, 401, error("INVALID_SESSION_ID", "Session expired or invalid"));
+			return;
+		}
+		String[] path = ex.getRequestURI().getPath().replaceFirst(".*/services/data/v55.0/", "").split("/");
+		Map<String, String> q = StubServer.params(ex.getRequestURI().getRawQuery());
+		if (path[0].equals("search") || path[0].equals("query")) {
+			String text = String.valueOf(q.get("q"));
+			Matcher m = Pattern.compile(path[0].equals("search") ? "FIND \\{(.*)\\} IN .* RETURNING (\\w+)" : "FROM (\\w+)()").matcher(text);
+			if (!m.find()) {
+				json(ex, 400, error("MALFORMED_QUERY", "unexpected token: " + text));
+				return;
+			}
+			String object = path[0].equals("search") ? m.group(2) : m.group(1), name = m.group(path[0].equals("search") ? 1 : 2).replaceAll("\\\\(.)", "$1").toLowerCase();
+			JSONArray found = new JSONArray();
+			for (JSONObject r : CrmStub.records("salesforce"))
+				if (r.optString("module").equalsIgnoreCase(object) && r.optString("Name", r.optString("name")).toLowerCase().contains(name))
+					found.put(new JSONObject().put("attributes", new JSONObject().put("type", object)).put("Id", r.getString("id"))
+							.put("Name", r.optString("Name", r.optString("name"))));
+			json(ex, 200, path[0].equals("search") ? new JSONObject().put("searchRecords", found)
+					: new JSONObject().put("totalSize", found.length()).put("done", true).put("records", found));
+			return;
+		}
+		if (!path[0].equals("sobjects") || path.length < 2 || !"POST".equals(ex.getRequestMethod())) {
+			json(ex, 404, error("NOT_FOUND", "The requested resource does not exist"));
+			return;
+		}
+		JSONObject fields = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+		if (path.length > 2 && "PATCH".equals(q.get("_HttpMethod"))) {
+			for (JSONObject r : CrmStub.records("salesforce"))
+				if (r.getString("id").equals(path[2])) {
+					for (java.util.Iterator<String> it = fields.keys(); it.hasNext(); ) {
+						String k = it.next();
+						r.put(k, fields.get(k));
+					}
+					json(ex, 204, null);
+					return;
+				}
+			json(ex, 404, error("NOT_FOUND", "Provided external ID field does not exist or is not accessible: " + path[2]));
+			return;
+		}
+		String object = path[1].toLowerCase();
+		if ((object.equals("lead") || object.equals("contact")) && fields.optString("LastName").isEmpty()
+				|| object.equals("lead") && fields.optString("Company").isEmpty()) {
+			json(ex, 400, error("REQUIRED_FIELD_MISSING", "Required fields are missing: [" + (fields.optString("LastName").isEmpty() ? "LastName" : "Company") + "]"));
+			return;
+		}
+		String id = String.format("%s%012dAAA", object.equals("lead") ? "00Q" : object.equals("contact") ? "003" : object.equals("account") ? "001" : "00T", ids.incrementAndGet());
+		CrmStub.records("salesforce").add(new JSONObject(fields.toString()).put("module", path[1]).put("id", id));
+		json(ex, 201, new JSONObject().put("id", id).put("success", true).put("errors", new JSONArray()));
+	}
+}
