@@ -436,7 +436,11 @@ public class CrmPreferencesActivity extends ZeroActivity
 
         boolean oauthAuthorize = Utils.isOauthAuthorize(this, Crm.getTypeOfCrm(this));
         if(oauthAuthorize)
+        {
             chOauthLabels();
+            // The sign-in may have stored new tokens: the fields must show them, else Save would connect with the old ones.
+            onUpdate();
+        }
 
         //crm oauth has been deactivate
         if(isOauth && !oauthAuthorize)

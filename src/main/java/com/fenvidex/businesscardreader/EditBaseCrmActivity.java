@@ -50,6 +50,7 @@ public class EditBaseCrmActivity extends EditBaseActivity {
                         !TextUtils.isEmpty(Crm.getCrmKey(this)) &&
                         Utils.isSalesForceNewAuthorize(this) ) {
                 } else     if (("capsulecrm").equalsIgnoreCase(Crm.getTypeOfCrm(this))
+                        || Utils.isOauthAuthorize(this, Crm.getTypeOfCrm(this)) && !TextUtils.isEmpty(Crm.getCrmSecurityKey(this))
                 ) {
                 } else {
                     Toast toast = Toast.makeText(EditBaseCrmActivity.this, getString(R.string.crm_not_configured), Toast.LENGTH_LONG);

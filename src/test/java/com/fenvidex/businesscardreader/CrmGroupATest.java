@@ -2,9 +2,12 @@ package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
+import com.fenvidex.stubs.ZohoStub;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import static com.fenvidex.businesscardreader.CrmConnectTest.message;
@@ -32,23 +37,48 @@ public class CrmGroupATest {
 	private static void connect(ActivityController<EditBaseCrmActivity> edit, boolean lead, Object... fields) throws Exception {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		assertEquals(edit.get().getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
-		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
+		ActivityController<CrmPreferencesActivity> fc = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup();
+		Activity form = fc.get();
 		edit.pause().stop();
 		form.findViewById(lead ? R.id.rbLead : R.id.rbContact).performClick();
 		for (int i = 0; i < fields.length; i += 2)
-			if (fields[i + 1] == null)
+			if (fields[i].equals(R.id.oauthActivateBtn))
+				activateOauth(fc);
+			else if (fields[i + 1] == null)
 				form.findViewById((Integer) fields[i]).performClick();
 			else
 				((EditText) form.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
 		form.findViewById(R.id.SaveBtn).performClick();
 		waitFor(form::isFinishing);
-		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), form.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast() + " " + (shownDialog() == null ? "" : message(shownDialog())), form.isFinishing());
 		edit.restart().resume();
 	}
 
-	private static JSONObject last(String crm, int fromEnd) {
+	/**
+	 * The form's Activate opens the CRM's sign-in page; the user signs in there and the page sends
+	 * the browser to the app's redirect address with the code.
+	 */
+	private static void activateOauth(ActivityController<CrmPreferencesActivity> fc) throws Exception {
+		Activity form = fc.get();
+		form.findViewById(R.id.oauthActivateBtn).performClick();
+		fc.pause().stop();
+		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		c.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		waitFor(oauth::isFinishing);
+		assertEquals(form.getString(R.string.prefs_crm_create_success_msg), ShadowToast.getTextOfLatestToast());
+		fc.restart().resume();
+	}
+
+	/** The last record of the module the CRM holds. */
+	private static JSONObject last(String crm, String module) {
 		List<JSONObject> held = CrmStub.records(crm);
-		return held.get(held.size() - 1 - fromEnd);
+		for (int i = held.size() - 1; i >= 0; i--)
+			if (held.get(i).optString("module").equals(module))
+				return held.get(i);
+		throw new AssertionError(crm + " holds no " + module + ": " + held);
 	}
 
 	/** The old Salesforce login (user, password + security token) chosen in the form; a lead; then a refused login. */
@@ -59,7 +89,7 @@ public class CrmGroupATest {
 		connect(edit, true, R.id.salforceCheckerTV, null, R.id.crmUserName, "demo", R.id.crmPassword, "secret", R.id.crmSecurityKey, "tok");
 		save(edit.get());
 		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
-		JSONObject lead = last("salesforce", 0);
+		JSONObject lead = last("salesforce", "lead");
 		assertEquals("lead", lead.getString("module"));
 		assertEquals("Anna", lead.getString("FirstName"));
 		assertEquals("Berg", lead.getString("LastName"));
@@ -77,5 +107,29 @@ public class CrmGroupATest {
 		} finally {
 			CrmStub.accounts.put("salesforce", account0);
 		}
+	}
+
+	/** Zoho, connected by OAuth in the form; a contact; then a revoked grant ends in "log in again". */
+	@Test
+	public void zohoHoldsTheCardAsContactAndRevokedGrantReachesTheUser() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "zohocrm");
+		connect(edit, false, R.id.oauthActivateBtn, null);
+		save(edit.get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		JSONObject contact = last("zoho", "Contacts"), note = last("zoho", "Notes");
+		assertEquals(contact.getString("id"), note.getString("Parent_Id"));
+		assertEquals("Contacts", contact.getString("module"));
+		assertEquals("Anna", contact.getString("First_Name"));
+		assertEquals("Berg", contact.getString("Last_Name"));
+		assertEquals("anna.berg@nordlicht.de", contact.getString("Email"));
+
+		int n = CrmStub.records("zoho").size();
+		ZohoStub.tokens.clear();
+		Activity next = openCard(app, "zohocrm").get();
+		save(next);
+		String shown = message(shownDialog());
+		assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(next.getString(R.string.please_relogin)));
+		assertEquals(n, CrmStub.records("zoho").size());
 	}
 }
