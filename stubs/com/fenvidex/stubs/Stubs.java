@@ -21,6 +21,7 @@ public class Stubs {
 		CrmStub.register(http);
 		SalesforceStub.register(http);
 		ZohoStub.register(http);
+		DynamicsStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -7,6 +7,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
+import com.fenvidex.stubs.DynamicsStub;
+import com.fenvidex.stubs.Stubs;
 import com.fenvidex.stubs.ZohoStub;
 
 import org.json.JSONObject;
@@ -131,5 +133,33 @@ public class CrmGroupATest {
 		String shown = message(shownDialog());
 		assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(next.getString(R.string.please_relogin)));
 		assertEquals(n, CrmStub.records("zoho").size());
+	}
+
+	/** Dynamics at the typed organisation address; a lead; then the token expired and the password changed. */
+	@Test
+	public void dynamicsHoldsTheCardAsLeadAndRefusedLoginReachesTheUser() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "msdynamicscrm");
+		connect(edit, true, R.id.crmUrl, Stubs.http.base() + "/dynamics", R.id.crmUserName, "demo", R.id.crmPassword, "secret");
+		save(edit.get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		JSONObject lead = last("dynamics", "Lead");
+		assertEquals("Anna", lead.getString("FirstName"));
+		assertEquals("Berg", lead.getString("LastName"));
+		assertEquals("Nordlicht GmbH", lead.getString("CompanyName"));
+		assertEquals("anna.berg@nordlicht.de", lead.getString("EMailAddress1"));
+
+		int n = CrmStub.records("dynamics").size();
+		String[] account0 = CrmStub.accounts.put("dynamics", new String[]{"demo", "changed"});
+		DynamicsStub.tokens.clear();
+		try {
+			Activity next = openCard(app, "msdynamicscrm").get();
+			save(next);
+			String shown = message(shownDialog());
+			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains("invalid_grant"));
+			assertEquals(n, CrmStub.records("dynamics").size());
+		} finally {
+			CrmStub.accounts.put("dynamics", account0);
+		}
 	}
 }
