@@ -22,6 +22,7 @@ public class Stubs {
 		SalesforceStub.register(http);
 		ZohoStub.register(http);
 		DynamicsStub.register(http);
+		BitrixStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -162,4 +162,31 @@ public class CrmGroupATest {
 			CrmStub.accounts.put("dynamics", account0);
 		}
 	}
+
+	/** Bitrix24 with its webhook URL typed as the password; a lead; then a webhook the portal no longer knows. */
+	@Test
+	public void bitrixHoldsTheCardAsLeadAndRefusedWebhookReachesTheUser() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "bitrix24");
+		connect(edit, true, R.id.crmPassword, Stubs.http.base() + "/bitrix/rest/1/k3y9wq2z7x/");
+		save(edit.get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		JSONObject lead = last("bitrix", "lead");
+		assertEquals("Anna Berg", lead.getString("TITLE"));
+		assertEquals("Berg", lead.getString("LAST_NAME"));
+		assertEquals("Nordlicht GmbH", lead.getString("COMPANY_TITLE"));
+		assertEquals("anna.berg@nordlicht.de", lead.getJSONArray("EMAIL").getJSONObject(0).getString("VALUE"));
+
+		int n = CrmStub.records("bitrix").size();
+		String[] account0 = CrmStub.accounts.put("bitrix", new String[]{"1", "regenerated"});
+		try {
+			Activity next = openCard(app, "bitrix24").get();
+			save(next);
+			String shown = message(shownDialog());
+			assertTrue(shown, shown.contains(next.getString(R.string.bitrix_webhook_error)));
+			assertEquals(n, CrmStub.records("bitrix").size());
+		} finally {
+			CrmStub.accounts.put("bitrix", account0);
+		}
+	}
 }

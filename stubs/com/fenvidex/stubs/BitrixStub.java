@@ -1,0 +1,104 @@
+package com.fenvidex.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for a Bitrix24 portal the user names by its inbound webhook, typed as
+ * Stubs.http.base() + "/bitrix/rest/{user id}/{secret}/" (account CrmStub.accounts "bitrix" =
+ * {user id, secret}). REST methods: profile, crm.{lead,contact,company}.add (form fields
+ * fields[NAME], fields[PHONE][0][VALUE], ...), crm.{lead,contact}.update, crm.company.list
+ * (filter[%TITLE]). Records go to CrmStub.records("bitrix"), "module" being lead, contact or company.
+ */
+public class BitrixStub {
+	private static final AtomicInteger ids = new AtomicInteger(10);
+
+	static {
+		CrmStub.accounts.put("bitrix", new String[]{"1", "k3y9wq2z7x"});
+	}
+
+	public static void register(StubServer http) {
+		http.context("/bitrix/rest/", BitrixStub::rest);
+	}
+
+	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
+		StubServer.send(ex, code, "application/json; charset=utf-8", answer.toString());
+	}
+
+	private static JSONObject error(String code, String description) throws Exception {
+		return new JSONObject().put("error", code).put("error_description", description);
+	}
+
+	/** fields[A]=v, fields[B][0][C]=v as {A: v, B: [{C: v}]}. */
+	private static JSONObject fields(Map<String, String> p) throws Exception {
+		JSONObject out = new JSONObject();
+		for (Map.Entry<String, String> e : p.entrySet()) {
+			if (!e.getKey().startsWith("fields[")) continue;
+			String[] path = e.getKey().substring(7, e.getKey().length() - 1).split("\\]\\[");
+			if (path.length == 1) {
+				out.put(path[0], e.getValue());
+				continue;
+			}
+			JSONArray list = out.optJSONArray(path[0]);
+			if (list == null) out.put(path[0], list = new JSONArray());
+			int i = Integer.parseInt(path[1]);
+			JSONObject item = list.optJSONObject(i);
+			if (item == null) list.put(i, item = new JSONObject());
+			item.put(path[2], e.getValue());
+		}
+		return out;
+	}
+
+	private static void rest(HttpExchange ex) throws Exception {
+		String[] path = ex.getRequestURI().getPath().replaceFirst(".*/bitrix/rest/", "").split("/");
+		String[] acc = CrmStub.accounts.get("bitrix");
+		if (path.length < 3 || !acc[0].equals(path[0]) || !acc[1].equals(path[1])) {
+			json(ex, 401, error("INVALID_CREDENTIALS", "Invalid request credentials"));
+			return;
+		}
+		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
+		if ("POST".equals(ex.getRequestMethod()))
+			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+		String method = path[2].replaceFirst("\\.json$", "");
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("crm\\.(lead|contact|company)\\.(add|update|list)").matcher(method);
+		if (method.equals("profile")) {
+			json(ex, 200, new JSONObject().put("result", new JSONObject().put("ID", acc[0]).put("ADMIN", true).put("NAME", "Demo")));
+		} else if (!m.matches()) {
+			json(ex, 404, error("ERROR_METHOD_NOT_FOUND", "Method not found!"));
+		} else if (m.group(2).equals("add")) {
+			JSONObject f = fields(p);
+			if (f.optString("TITLE").isEmpty() && !m.group(1).equals("contact")) {
+				json(ex, 400, error("", "Required fields are missing: TITLE"));
+				return;
+			}
+			int id = ids.incrementAndGet();
+			CrmStub.records("bitrix").add(new JSONObject(f.toString()).put("module", m.group(1)).put("id", "" + id));
+			json(ex, 200, new JSONObject().put("result", id));
+		} else if (m.group(2).equals("update")) {
+			for (JSONObject r : CrmStub.records("bitrix"))
+				if (r.optString("module").equals(m.group(1)) && r.getString("id").equals(p.get("id"))) {
+					JSONObject f = fields(p);
+					for (java.util.Iterator<String> it = f.keys(); it.hasNext(); ) {
+						String k = it.next();
+						r.put(k, f.get(k));
+					}
+					json(ex, 200, new JSONObject().put("result", true));
+					return;
+				}
+			json(ex, 400, error("", "Not found"));
+		} else {
+			String title = String.valueOf(p.getOrDefault("filter[%TITLE]", p.getOrDefault("filter[%25TITLE]", ""))).toLowerCase();
+			JSONArray list = new JSONArray();
+			for (JSONObject r : CrmStub.records("bitrix"))
+				if (r.optString("module").equals(m.group(1)) && r.optString("TITLE").toLowerCase().contains(title))
+					list.put(new JSONObject().put("ID", r.getString("id")).put("TITLE", r.optString("TITLE")));
+			json(ex, 200, new JSONObject().put("result", list).put("total", list.length()));
+		}
+	}
+}
