@@ -23,6 +23,7 @@ public class Stubs {
 		ZohoStub.register(http);
 		DynamicsStub.register(http);
 		BitrixStub.register(http);
+		WorkbooksStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.DynamicsStub;
 import com.fenvidex.stubs.Stubs;
+import com.fenvidex.stubs.WorkbooksStub;
 import com.fenvidex.stubs.ZohoStub;
 
 import org.json.JSONObject;
@@ -187,6 +188,35 @@ public class CrmGroupATest {
 			assertEquals(n, CrmStub.records("bitrix").size());
 		} finally {
 			CrmStub.accounts.put("bitrix", account0);
+		}
+	}
+
+	/** Workbooks (a one-database account); a sales lead with its note; then a refused login after the session ended. */
+	@Test
+	public void workbooksHoldsTheCardAsSalesLeadAndRefusedLoginReachesTheUser() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "workbookscrm");
+		connect(edit, true, R.id.crmUserName, "demo@example.com", R.id.crmPassword, "secret");
+		save(edit.get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		JSONObject lead = last("workbooks", "sales_leads"), note = last("workbooks", "notes");
+		assertEquals("Anna Berg", lead.getString("person_lead_party[name]"));
+		assertEquals("Anna", lead.getString("person_lead_party[person_first_name]"));
+		assertEquals("Berg", lead.getString("person_lead_party[person_last_name]"));
+		assertEquals("anna.berg@nordlicht.de", lead.getString("org_lead_party[main_location][email]"));
+		assertEquals("" + lead.getInt("id"), note.getString("resource_id"));
+
+		int n = CrmStub.records("workbooks").size();
+		String[] account0 = CrmStub.accounts.put("workbooks", new String[]{"demo@example.com", "changed"});
+		WorkbooksStub.sessions.clear();
+		try {
+			Activity next = openCard(app, "workbookscrm").get();
+			save(next);
+			String shown = message(shownDialog());
+			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains("incorrect_credentials"));
+			assertEquals(n, CrmStub.records("workbooks").size());
+		} finally {
+			CrmStub.accounts.put("workbooks", account0);
 		}
 	}
 }
