@@ -24,6 +24,7 @@ public class Stubs {
 		DynamicsStub.register(http);
 		BitrixStub.register(http);
 		WorkbooksStub.register(http);
+		SheetsStub.register(http);
 		// each replacement registers itself here
 	}
 }

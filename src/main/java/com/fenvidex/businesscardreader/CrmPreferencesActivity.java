@@ -931,6 +931,8 @@ public class CrmPreferencesActivity extends ZeroActivity
             {
                 if(TextUtils.isEmpty(Crm.getCrmPassword(this)))
                   Crm.saveCrmPassword(this,"x",true);
+                // the sheet has no password field: the stand-in password must survive the save below
+                ((EditText) this.findViewById(R.id.crmPassword)).setText(Crm.getCrmPassword(this));
             }
             Crm.saveCrmAccountInfo(this,
                     ((EditText) this.findViewById(R.id.crmUrl)).getText().toString(),

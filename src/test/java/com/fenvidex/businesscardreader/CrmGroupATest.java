@@ -8,10 +8,12 @@ import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.DynamicsStub;
+import com.fenvidex.stubs.SheetsStub;
 import com.fenvidex.stubs.Stubs;
 import com.fenvidex.stubs.WorkbooksStub;
 import com.fenvidex.stubs.ZohoStub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -218,5 +220,29 @@ public class CrmGroupATest {
 		} finally {
 			CrmStub.accounts.put("workbooks", account0);
 		}
+	}
+
+	/** Google Sheet named by its URL: the card becomes a row of a new BCR tab; then the sheet no longer shared with the account. */
+	@Test
+	public void googleSheetHoldsTheCardAsRowAndRefusedAccessReachesTheUser() throws Exception {
+		Context app = Host.start();
+		String id = SheetsStub.create("owner@gmail.com");
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "googlesheet");
+		connect(edit, false, R.id.crmUrl, "https://docs.google.com/spreadsheets/d/" + id + "/edit#gid=0");
+		save(edit.get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		List<JSONArray> rows = SheetsStub.rows(id, "BCR");
+		assertEquals(2, rows.size());
+		assertEquals(app.getString(R.string.FirstName), rows.get(0).getString(0));
+		assertEquals("Anna", rows.get(1).getString(0));
+		assertEquals("Berg", rows.get(1).getString(2));
+		assertEquals("anna.berg@nordlicht.de", rows.get(1).getString(10));
+
+		SheetsStub.owners.put(id, "someone.else@gmail.com");
+		Activity next = openCard(app, "googlesheet").get();
+		save(next);
+		String shown = message(shownDialog());
+		assertTrue(shown, shown.contains("PERMISSION_DENIED") && shown.contains("The caller does not have permission"));
+		assertEquals(2, rows.size());
 	}
 }
