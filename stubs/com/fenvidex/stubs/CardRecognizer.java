@@ -46,7 +46,9 @@ public class CardRecognizer {
 		File f = File.createTempFile("card", ".img");
 		try {
 			Files.write(f.toPath(), image);
-			Process p = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "eng").redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			ProcessBuilder pb = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "eng").redirectError(ProcessBuilder.Redirect.DISCARD);
+			pb.environment().put("OMP_THREAD_LIMIT", "1"); // tesseract's OpenMP threads crawl (minutes) on a busy machine
+			Process p = pb.start();
 			byte[] out = p.getInputStream().readAllBytes();
 			if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0)
 				throw new Exception("tesseract failed");
