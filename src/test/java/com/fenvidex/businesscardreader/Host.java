@@ -29,6 +29,7 @@ public class Host {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		GlobalVariables.timeLastDownloadSettingsMsec = GlobalVariables.timeStartDownloadSettingsMsec = 0; // settings load anew
 		DBManager.initializeInstance(new DB(RuntimeEnvironment.getApplication()));
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.fenvidex.businesscardreader.firebaseinitprovider");
 		Application app = RuntimeEnvironment.getApplication();
