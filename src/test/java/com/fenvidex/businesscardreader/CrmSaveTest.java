@@ -55,7 +55,7 @@ public class CrmSaveTest {
 	}
 
 	/** Save, and Yes when the app asks to save without the card's picture (these cards come as text). */
-	private static void save(Activity edit) throws Exception {
+	static void save(Activity edit) throws Exception {
 		AlertDialog before = shownDialog();
 		edit.findViewById(R.id.SaveBtn).performClick();
 		waitFor(() -> shownDialog() != null && shownDialog() != before);
