@@ -19,7 +19,7 @@ public class Stubs {
 		GoogleApisStub.register(http);
 		S3Stub.register(http);
 		CrmStub.register(http);
-		OauthStub.register(http);
+		HubspotOauthStub.register(http);
 		// each replacement registers itself here
 	}
 }

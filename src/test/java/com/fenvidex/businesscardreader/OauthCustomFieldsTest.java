@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import com.fenvidex.businesscardreader.recycleswipendrag.SettingItemView;
 import com.fenvidex.stubs.CrmStub;
 
-import com.fenvidex.stubs.OauthStub;
+import com.fenvidex.stubs.HubspotOauthStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,21 +35,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C2 OAuth connection (Zoho): activate through the authorisation page, deactivate revokes. C4 + E11
+ * C2 OAuth connection (HubSpot): activate through the authorisation page, deactivate revokes. C4 + E11
  * (SuiteCRM): the field set mapped on the CRM form drives the edit screen's form and the save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OauthCustomFieldsTest {
 	@Test
-	public void zohoActivatesByOauthAndDeactivateRevokes() throws Exception {
+	public void hubspotActivatesByOauthAndDeactivateRevokes() throws Exception {
 		Context app = Host.start();
-		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "zohocrm").commit();
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "hubspotcrm").commit();
 		ActivityController<CrmPreferencesActivity> form = Robolectric.buildActivity(CrmPreferencesActivity.class).setup();
 		Button btn = form.get().findViewById(R.id.oauthActivateBtn);
 		assertEquals(app.getString(R.string.oauth_activate_btn), btn.getText().toString());
 		btn.performClick();
 		Intent intent = shadowOf(form.get()).getNextStartedActivity();
-		assertEquals("zohocrm", intent.getStringExtra("tpCRM"));
+		assertEquals("hubspotcrm", intent.getStringExtra("tpCRM"));
 		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, intent).setup().get();
 		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
 		// the page signs in and redirects; Robolectric's WebView loads nothing, so the run follows it
@@ -62,13 +62,13 @@ public class OauthCustomFieldsTest {
 
 		form.pause().resume();
 		assertEquals(app.getString(R.string.oauth_deactivate_btn), btn.getText().toString());
-		String refresh = OauthStub.accessTokens.get(Crm.getCrmSecurityKey(app));
-		assertTrue(OauthStub.refreshTokens.containsKey(refresh));
+		String refresh = HubspotOauthStub.accessTokens.get(Crm.getCrmSecurityKey(app));
+		assertTrue(HubspotOauthStub.refreshTokens.containsKey(refresh));
 
 		btn.performClick();
 		assertEquals(app.getString(R.string.oauth_activate_btn), btn.getText().toString());
-		waitFor(() -> !OauthStub.refreshTokens.containsKey(refresh));
-		assertFalse(OauthStub.refreshTokens.containsKey(refresh));
+		waitFor(() -> !HubspotOauthStub.refreshTokens.containsKey(refresh));
+		assertFalse(HubspotOauthStub.refreshTokens.containsKey(refresh));
 	}
 
 	@Test
