@@ -2217,7 +2217,7 @@ public class CardData {
         if (!TextUtils.isEmpty(addrString) || !TextUtils.isEmpty(locationUrlStr)) {
             // Trimming drops the padding spaces around the map link before the text fills the
             // resource label's format.
-            locationStr = String.format(context.getResources().getString(R.string.contact_location_label), (addrString + comma + locationUrlStr).trim());
+            locationStr = String.format(context.getResources().getString(R.string.contact_location_label), (addrString + comma + locationUrlStr.trim()).trim());
             Log.d("CardData", "UpdateAddress: " + locationStr);
         }
     }
