@@ -20,6 +20,7 @@ public class Stubs {
 		S3Stub.register(http);
 		CrmStub.register(http);
 		GeoStub.register(http);
+		EnrichmentStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.ContactsContract.CommonDataKinds;
-import android.view.View;
 
 import com.fenvidex.stubs.GeoStub;
 
@@ -29,9 +28,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The edit screen's E8 location (GPS fix, IP location, geocoded address) and E10 people enrichment. */
+/** The edit screen's E8 location: GPS fix, IP location, geocoded address. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationEnrichmentTest {
+public class LocationTest {
 	static final String CARD = "Name: John Smith\nFirstName: Smith\nLastName: John\nCompany: Acme Ltd\n"
 			+ "Phone: (212) 555-0100\nEmail: john.smith@acme.com\nText: John Smith\nAcme Ltd\n";
 
