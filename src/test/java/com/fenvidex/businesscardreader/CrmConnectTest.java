@@ -64,7 +64,7 @@ public class CrmConnectTest {
 	}
 
 	/** The connections list as the edit screen opens it; "add" picks the CRM named crm. */
-	private static Activity addConnection(String crm) {
+	static Activity addConnection(String crm) {
 		Activity list = Robolectric.buildActivity(MultiLogActivity.class, new Intent().putExtra("Prefs", true)).setup().get();
 		list.findViewById(R.id.addCRM).performClick();
 		AlertDialog d = shownDialog();
