@@ -65,6 +65,10 @@ public class S3UploadTest {
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		jpeg(new File(new File(app.getExternalFilesDir(null), "BCR"), out.getLastPathSegment()));
 		shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+		// the single-CRM edition takes one extra image: the next is offered with the Pro version
+		edit.findViewById(R.id.tvAddImg).performClick();
+		assertEquals(edit.getString(R.string.dlg_msg_property_available_pro_vers), message(shownDialog()));
+		shownDialog().dismiss();
 
 		S3Stub.refusePuts.set(1);
 		int objects = S3Stub.objects.size();
