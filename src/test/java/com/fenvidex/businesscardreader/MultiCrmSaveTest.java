@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E5: in multi mode Save asks which connections get the card, saves to each and lists the CRMs that refused it. */
+/** E5: in multi mode Save asks which connections (and the phone) get the card, saves to each and lists the CRMs that refused it. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiCrmSaveTest {
 	/** Adds a connection of that CRM in the connections list and logs it in through its form. */
@@ -38,6 +38,7 @@ public class MultiCrmSaveTest {
 	@Test
 	public void refusedCrmIsListedAndTheOtherHoldsTheCard() throws Exception {
 		Context app = Host.start();
+		PhoneContacts contacts = PhoneContacts.install();
 		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "multicrm").commit();
 		PreferenceUtils.setBooleanFlag(app, app.getString(R.string.prefs_pro_ask_list_crm_save_key), true);
 		connect("vtiger CRM", "/vtiger");
@@ -50,6 +51,7 @@ public class MultiCrmSaveTest {
 			AlertDialog pick = shownDialog();
 			assertEquals(edit.getString(R.string.title_multicrm_list_for_save), String.valueOf(shadowOf(pick).getTitle()));
 			assertEquals(3, pick.getListView().getCount());
+			shadowOf(pick).clickOnItem(2); // the phone, off in the settings, checked too
 			pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor(() -> shownDialog() != null && shownDialog() != pick);
 			AlertDialog d = shownDialog();
@@ -63,6 +65,7 @@ public class MultiCrmSaveTest {
 			List<JSONObject> vtiger = CrmStub.records("vtiger");
 			assertEquals(held + 1, vtiger.size());
 			assertEquals("Berg", vtiger.get(held).getString("lastname"));
+			assertEquals(1, contacts.rows("raw_contacts").size());
 			assertTrue(app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("multi_last_sel", "").matches(",\\d+,\\d+,"));
 		} finally {
 			CrmStub.accounts.put("suite", account0);
