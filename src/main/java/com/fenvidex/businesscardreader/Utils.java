@@ -804,11 +804,11 @@ public class Utils {
 		a.setPostalCode(vcfPref(p, "vcf_zip"));
 		a.setCountry(vcfPref(p, "vcf_country"));
 		vc.addAddress(a);
-		try {
-			Ezvcard.write(vc).version(VCardVersion.V3_0).go(file.toPath());
+		try (java.io.FileOutputStream os = new java.io.FileOutputStream(file)) {
+			Ezvcard.write(vc).version(VCardVersion.V3_0).go(os);
 			return true;
 		} catch (IOException e) {
-			Log.e(TAG, "createVCFile E: " + e.getMessage());
+			Log.e(TAG, "createVCFile E: " + e);
 			return false;
 		}
 	}

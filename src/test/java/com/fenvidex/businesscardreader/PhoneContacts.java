@@ -53,6 +53,8 @@ public class PhoneContacts extends ContentProvider {
 		Set<String> cols = new LinkedHashSet<>();
 		for (ContentValues r : rows)
 			cols.addAll(r.keySet());
+		if (projection != null)
+			cols = new LinkedHashSet<>(java.util.Arrays.asList(projection));
 		MatrixCursor c = new MatrixCursor(cols.toArray(new String[0]));
 		for (ContentValues r : rows) {
 			MatrixCursor.RowBuilder b = c.newRow();
