@@ -47,5 +47,13 @@ public class SettingsStub {
 			}
 			StubServer.send(ex, 200, "application/json", jo.toString());
 		});
+		// the banner images the settings' banner section names (stubs/banners/FILE)
+		http.context("/sets.example/files/bcr/banners/", ex -> {
+			File f = new File("stubs/banners", new File(ex.getRequestURI().getPath()).getName());
+			if (f.isFile())
+				StubServer.send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
+			else
+				StubServer.send(ex, 404, "text/plain", "Not found");
+		});
 	}
 }
