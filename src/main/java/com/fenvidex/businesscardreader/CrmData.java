@@ -291,7 +291,8 @@ public class CrmData {
 			case "basecrm":
 			case "prosperworkscrm":
 				return new String[]{"Access token", "", "", ""};
-			case "pipedrivecrm":
+			case "pipedrivecrm": // the access token authorises the file uploads (EditBaseActivity asks for both)
+				return new String[]{"API token", "Access token", "", ""};
 			case "solvecrm":
 				return new String[]{"API token", "", "", ""};
 			case "insightlycrm":

@@ -1,0 +1,117 @@
+package com.fenvidex.businesscardreader;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.fenvidex.stubs.CrmStub;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import static com.fenvidex.businesscardreader.CrmConnectTest.message;
+import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
+import static com.fenvidex.businesscardreader.CrmConnectTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * E4 for the CRMs of group B: a recognised card opened in the edit screen of the single-CRM
+ * edition, Save asks for the connection first (the CRM form, typed as the user would), then the
+ * card is saved into the CRM replacement; a refused token ends in the app's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrmGroupBTest {
+	private static ActivityController<EditBaseCrmActivity> openCard(Context app, String crmType) {
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", crmType).commit();
+		return Robolectric.buildActivity(EditBaseCrmActivity.class, new Intent().putExtra("CARD_TEXT", CrmSaveTest.CARD)).setup();
+	}
+
+	/** Save on a card of a CRM not set up yet opens the CRM form; the shown fields are typed and saved. */
+	private static void connect(ActivityController<EditBaseCrmActivity> edit, String url, String user, String psw, String secKey, boolean lead)
+			throws Exception {
+		edit.get().findViewById(R.id.SaveBtn).performClick();
+		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
+		edit.pause().stop();
+		if (form.findViewById(R.id.selLeadOrContactLayout).isShown())
+			form.findViewById(lead ? R.id.rbLead : R.id.rbContact).performClick();
+		int[][] fields = {{R.id.crmUrlLayout, R.id.crmUrl}, {R.id.crmUserNameLayout, R.id.crmUserName},
+				{R.id.crmPasswordLayout, R.id.crmPassword}, {R.id.crmSecurityKeyLayout, R.id.crmSecurityKey}};
+		String[] values = {url, user, psw, secKey};
+		for (int i = 0; i < fields.length; i++)
+			if (form.findViewById(fields[i][0]).isShown())
+				((EditText) form.findViewById(fields[i][1])).setText(values[i]);
+		form.findViewById(R.id.SaveBtn).performClick();
+		waitFor(form::isFinishing);
+		assertTrue(CrmData.isLoggedCurrentCrm());
+		edit.restart().resume();
+	}
+
+	/** Save; Yes to the app's questions on the way (create the note field, save without the picture); the result shown. */
+	private static String save(Activity edit) throws Exception {
+		AlertDialog before = shownDialog();
+		edit.findViewById(R.id.SaveBtn).performClick();
+		while (true) {
+			AlertDialog prev = before;
+			waitFor(() -> shownDialog() != null && shownDialog() != prev);
+			AlertDialog d = shownDialog();
+			if (d == null || d == prev)
+				return null;
+			if (!message(d).endsWith("?"))
+				return message(d);
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			before = d;
+		}
+	}
+
+	private static JSONObject last(String crm, String module) {
+		List<JSONObject> held = CrmStub.records(crm);
+		for (int i = held.size() - 1; i >= 0; i--)
+			if (module.equals(held.get(i).optString("module")))
+				return held.get(i);
+		return null;
+	}
+
+	/** After a saved card, the CRM's token is changed: the next save ends in the app's error and stores nothing. */
+	private static void refusedTokenReachesTheUser(Context app, String type, String crm, String[] changed) throws Exception {
+		String[] account = CrmStub.accounts.put(crm, changed);
+		int held = CrmStub.records(crm).size();
+		try {
+			Activity next = openCard(app, type).get();
+			String shown = save(next);
+			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)));
+			assertEquals(held, CrmStub.records(crm).size());
+		} finally {
+			CrmStub.accounts.put(crm, account);
+		}
+	}
+
+	@Test
+	public void pipedriveHoldsThePersonWithOrganisationAndNote() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "pipedrivecrm");
+		connect(edit, "", "", "secret", "secret", false);
+		String shown = save(edit.get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), shown);
+		JSONObject person = last("pipedrive", "persons"), org = last("pipedrive", "organizations");
+		JSONObject field = last("pipedrive", "personFields");
+		assertEquals("Anna Berg", person.getString("name"));
+		assertEquals("Nordlicht GmbH", org.getString("name"));
+		assertEquals(org.getInt("id"), person.getInt("org_id"));
+		assertEquals("anna.berg@nordlicht.de", person.getJSONArray("email").getJSONObject(0).getString("value"));
+		assertEquals("+49 30 1234567", person.getJSONArray("phone").getJSONObject(0).getString("value"));
+		assertEquals("BCR Note", field.getString("name"));
+		assertTrue(person.getString(field.getString("key")).contains("title : Sales Manager"));
+		refusedTokenReachesTheUser(app, "pipedrivecrm", "pipedrive", new String[]{"", "revoked"});
+	}
+}

@@ -1,0 +1,82 @@
+package com.fenvidex.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the Pipedrive API (fixed host api.pipedrive.com, reached as /api.pipedrive.com/v1/...):
+ * the API token (api_token) or access token (Bearer) is CrmStub.accounts "pipedrive"[1]; users/me,
+ * personFields (list, create), organizations/search, organizations and persons (create). What is
+ * created is kept in CrmStub.records("pipedrive") with module "persons", "organizations" or
+ * "personFields".
+ */
+public class PipedriveStub {
+	private static final AtomicInteger ids = new AtomicInteger(500);
+
+	static {
+		CrmStub.accounts.put("pipedrive", new String[]{"", "secret"});
+	}
+
+	public static void register(StubServer http) {
+		http.context("/api.pipedrive.com/v1/", PipedriveStub::handle);
+	}
+
+	private static void answer(HttpExchange ex, int code, JSONObject jo) throws Exception {
+		StubServer.send(ex, code, "application/json", jo.toString());
+	}
+
+	private static JSONObject ok(Object data) throws Exception {
+		return new JSONObject().put("success", true).put("data", data);
+	}
+
+	private static JSONObject create(String module, JSONObject fields) throws Exception {
+		JSONObject r = new JSONObject(fields.toString()).put("module", module).put("id", ids.incrementAndGet());
+		CrmStub.records("pipedrive").add(r);
+		return r;
+	}
+
+	private static void handle(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath().replaceFirst("^/api.pipedrive.com/v1/", "").replaceAll("/+$", "");
+		Map<String, String> q = StubServer.params(ex.getRequestURI().getRawQuery());
+		String token = CrmStub.accounts.get("pipedrive")[1], auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (!token.equals(q.get("api_token")) && !("Bearer " + token).equals(auth)) {
+			answer(ex, 401, new JSONObject().put("success", false).put("error", "unauthorized access").put("errorCode", 401));
+			return;
+		}
+		boolean post = "POST".equals(ex.getRequestMethod());
+		JSONObject body = post ? new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8)) : null;
+		switch ((post ? "POST " : "GET ") + path) {
+			case "GET users/me":
+				answer(ex, 200, ok(new JSONObject().put("id", 1).put("name", "Demo")));
+				return;
+			case "GET personFields":
+			case "GET organizations/search": {
+				JSONArray list = new JSONArray();
+				String module = path.startsWith("person") ? "personFields" : "organizations", term = String.valueOf(q.get("term"));
+				for (JSONObject r : CrmStub.records("pipedrive"))
+					if (module.equals(r.optString("module")) && (module.equals("personFields") || r.optString("name").equalsIgnoreCase(term)))
+						list.put(module.equals("personFields") ? r : new JSONObject().put("item", r));
+				answer(ex, 200, ok(module.equals("personFields") ? list : new JSONObject().put("items", list)));
+				return;
+			}
+			case "POST personFields":
+				body.put("key", Integer.toHexString(body.hashCode()) + "_bcr");
+			case "POST organizations":
+			case "POST persons":
+				if (body.optString("name").isEmpty()) {
+					answer(ex, 400, new JSONObject().put("success", false).put("error", "Name must be given."));
+					return;
+				}
+				answer(ex, 201, ok(create(path, body)));
+				return;
+			default:
+				answer(ex, 404, new JSONObject().put("success", false).put("error", "Unknown method ."));
+		}
+	}
+}
