@@ -20,6 +20,7 @@ public class Stubs {
 		S3Stub.register(http);
 		CrmStub.register(http);
 		PipedriveStub.register(http);
+		InsightlyStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -114,4 +114,19 @@ public class CrmGroupBTest {
 		assertTrue(person.getString(field.getString("key")).contains("title : Sales Manager"));
 		refusedTokenReachesTheUser(app, "pipedrivecrm", "pipedrive", new String[]{"", "revoked"});
 	}
+
+	@Test
+	public void insightlyHoldsTheContactLinkedToItsOrganisation() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "insightlycrm");
+		connect(edit, "", "", "secret", "", false);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject contact = last("insightly", "contacts"), org = last("insightly", "organisations");
+		assertEquals("Anna", contact.getString("FIRST_NAME"));
+		assertEquals("Berg", contact.getString("LAST_NAME"));
+		assertEquals("Nordlicht GmbH", org.getString("ORGANISATION_NAME"));
+		assertEquals(org.getString("ORGANISATION_ID"), contact.getJSONArray("LINKS").getJSONObject(0).getString("ORGANISATION_ID"));
+		assertTrue(contact.getJSONArray("CONTACTINFOS").toString().contains("anna.berg@nordlicht.de"));
+		refusedTokenReachesTheUser(app, "insightlycrm", "insightly", new String[]{"", "revoked"});
+	}
 }
