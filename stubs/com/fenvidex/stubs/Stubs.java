@@ -21,6 +21,7 @@ public class Stubs {
 		CrmStub.register(http);
 		PipedriveStub.register(http);
 		InsightlyStub.register(http);
+		FreshsalesStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -129,4 +129,21 @@ public class CrmGroupBTest {
 		assertTrue(contact.getJSONArray("CONTACTINFOS").toString().contains("anna.berg@nordlicht.de"));
 		refusedTokenReachesTheUser(app, "insightlycrm", "insightly", new String[]{"", "revoked"});
 	}
+
+	@Test
+	public void freshsalesHoldsTheLeadWithItsNote() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "freshsalescrm");
+		connect(edit, com.fenvidex.stubs.Stubs.http.base() + "/freshsales", "", "secret", "", true);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject lead = last("freshsales", "lead"), note = last("freshsales", "note");
+		assertEquals("Anna", lead.getString("first_name"));
+		assertEquals("Berg", lead.getString("last_name"));
+		assertEquals("Sales Manager", lead.getString("job_title"));
+		assertEquals("anna.berg@nordlicht.de", lead.getString("email"));
+		assertEquals("Nordlicht GmbH", lead.getJSONObject("company").getString("name"));
+		assertEquals(lead.getInt("id"), note.getInt("targetable_id"));
+		assertTrue(note.getString("description"), note.getString("description").contains("Web:http://www.nordlicht.de"));
+		refusedTokenReachesTheUser(app, "freshsalescrm", "freshsales", new String[]{"demo@example.com", "revoked"});
+	}
 }
