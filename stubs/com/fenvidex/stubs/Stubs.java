@@ -22,6 +22,7 @@ public class Stubs {
 		PipedriveStub.register(http);
 		InsightlyStub.register(http);
 		FreshsalesStub.register(http);
+		BaseStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -146,4 +146,20 @@ public class CrmGroupBTest {
 		assertTrue(note.getString("description"), note.getString("description").contains("Web:http://www.nordlicht.de"));
 		refusedTokenReachesTheUser(app, "freshsalescrm", "freshsales", new String[]{"demo@example.com", "revoked"});
 	}
+
+	@Test
+	public void baseHoldsTheContactLinkedToItsOrganisation() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "basecrm");
+		connect(edit, "", "", "secret", "", false);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		List<JSONObject> held = CrmStub.records("base");
+		JSONObject contact = held.get(held.size() - 1), org = held.get(held.size() - 2);
+		assertEquals("Nordlicht GmbH", org.getString("name"));
+		assertEquals("Anna", contact.getString("first_name"));
+		assertEquals("Berg", contact.getString("last_name"));
+		assertEquals("+49 30 1234567", contact.getString("phone"));
+		assertEquals(org.getInt("id"), contact.getInt("contact_id"));
+		refusedTokenReachesTheUser(app, "basecrm", "base", new String[]{"", "revoked"});
+	}
 }
