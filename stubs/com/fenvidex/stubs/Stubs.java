@@ -23,6 +23,8 @@ public class Stubs {
 		InsightlyStub.register(http);
 		FreshsalesStub.register(http);
 		BaseStub.register(http);
+		PipelineDealsStub.register(http);
+		SolveStub.register(http);
 		// each replacement registers itself here
 	}
 }

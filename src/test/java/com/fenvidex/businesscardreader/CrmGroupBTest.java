@@ -162,4 +162,33 @@ public class CrmGroupBTest {
 		assertEquals(org.getInt("id"), contact.getInt("contact_id"));
 		refusedTokenReachesTheUser(app, "basecrm", "base", new String[]{"", "revoked"});
 	}
+
+	@Test
+	public void pipelineDealsHoldsTheLead() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "pipelinedealscrm");
+		connect(edit, "", "", "secret", "", true);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject lead = last("pipelinedeals", "people");
+		assertEquals("Lead", lead.getString("type"));
+		assertEquals("Berg", lead.getString("last_name"));
+		assertEquals("Nordlicht GmbH", lead.getString("company_name"));
+		assertEquals("anna.berg@nordlicht.de", lead.getString("email"));
+		refusedTokenReachesTheUser(app, "pipelinedealscrm", "pipelinedeals", new String[]{"", "revoked"});
+	}
+
+	@Test
+	public void solveHoldsTheContactRelatedToItsCompany() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "solvecrm");
+		connect(edit, "", "demo", "secret", "", false);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject contact = last("solve", "contacts"), company = last("solve", "companies");
+		assertEquals("Anna", contact.getString("firstname"));
+		assertEquals("Berg", contact.getString("lastname"));
+		assertEquals("anna.berg@nordlicht.de", contact.getString("businessemail"));
+		assertEquals("Nordlicht GmbH", company.getString("name"));
+		assertEquals(company.getInt("id"), contact.getJSONObject("relateditems").getJSONObject("add").getJSONObject("relatedto").getInt("id"));
+		refusedTokenReachesTheUser(app, "solvecrm", "solve", new String[]{"demo", "revoked"});
+	}
 }
