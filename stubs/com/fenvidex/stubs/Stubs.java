@@ -25,6 +25,7 @@ public class Stubs {
 		BaseStub.register(http);
 		PipelineDealsStub.register(http);
 		SolveStub.register(http);
+		ProsperWorksStub.register(http);
 		// each replacement registers itself here
 	}
 }

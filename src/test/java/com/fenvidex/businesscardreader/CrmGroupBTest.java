@@ -191,4 +191,18 @@ public class CrmGroupBTest {
 		assertEquals(company.getInt("id"), contact.getJSONObject("relateditems").getJSONObject("add").getJSONObject("relatedto").getInt("id"));
 		refusedTokenReachesTheUser(app, "solvecrm", "solve", new String[]{"demo", "revoked"});
 	}
+
+	@Test
+	public void prosperWorksHoldsThePersonOfItsCompany() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "prosperworkscrm");
+		connect(edit, "", "demo", "secret", "", false);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject person = last("prosperworks", "people"), company = last("prosperworks", "companies");
+		assertEquals("Anna Berg", person.getString("name"));
+		assertEquals("anna.berg@nordlicht.de", person.getJSONArray("emails").getJSONObject(0).getString("email"));
+		assertEquals("Nordlicht GmbH", company.getString("name"));
+		assertEquals(company.getInt("id"), person.getInt("company_id"));
+		refusedTokenReachesTheUser(app, "prosperworkscrm", "prosperworks", new String[]{"demo", "revoked"});
+	}
 }
