@@ -26,6 +26,7 @@ public class Stubs {
 		PipelineDealsStub.register(http);
 		SolveStub.register(http);
 		ProsperWorksStub.register(http);
+		HighriseStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -205,4 +205,18 @@ public class CrmGroupBTest {
 		assertEquals(company.getInt("id"), person.getInt("company_id"));
 		refusedTokenReachesTheUser(app, "prosperworkscrm", "prosperworks", new String[]{"demo", "revoked"});
 	}
+
+	@Test
+	public void highriseHoldsThePersonPostedAsXml() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "highrisecrm");
+		connect(edit, com.fenvidex.stubs.Stubs.http.base() + "/highrise", "demo", "secret", "", false);
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject person = last("highrise", "people");
+		assertEquals("Anna", person.getString("first-name"));
+		assertEquals("Berg", person.getString("last-name"));
+		assertEquals("Nordlicht GmbH", person.getString("company-name"));
+		assertEquals("anna.berg@nordlicht.de", person.getString("email"));
+		refusedTokenReachesTheUser(app, "highrisecrm", "highrise", new String[]{"demo", "revoked"});
+	}
 }
