@@ -27,6 +27,7 @@ public class Stubs {
 		SolveStub.register(http);
 		ProsperWorksStub.register(http);
 		HighriseStub.register(http);
+		CapsuleStub.register(http);
 		// each replacement registers itself here
 	}
 }

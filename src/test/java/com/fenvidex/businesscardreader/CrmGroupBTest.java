@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import static com.fenvidex.businesscardreader.CrmConnectTest.message;
@@ -67,9 +71,10 @@ public class CrmGroupBTest {
 			AlertDialog d = shownDialog();
 			if (d == null || d == prev)
 				return null;
-			if (!message(d).endsWith("?"))
+			if (!message(d).endsWith("?") && !message(d).endsWith("…")) // not a question nor the progress
 				return message(d);
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			if (message(d).endsWith("?"))
+				d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			before = d;
 		}
 	}
@@ -218,5 +223,31 @@ public class CrmGroupBTest {
 		assertEquals("Nordlicht GmbH", person.getString("company-name"));
 		assertEquals("anna.berg@nordlicht.de", person.getString("email"));
 		refusedTokenReachesTheUser(app, "highrisecrm", "highrise", new String[]{"demo", "revoked"});
+	}
+
+	@Test
+	public void capsuleAuthorisedByOauthHoldsTheParty() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "capsulecrm");
+		String first = save(edit.get());
+		assertTrue(first, first.startsWith(app.getString(R.string.contact_unsaved_crm)));
+		// the form offers Capsule's authorisation; the browser's sign-in ends at the app's redirect
+		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+		form.findViewById(R.id.oauthActivateBtn).performClick();
+		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location")));
+		waitFor(oauth::isFinishing);
+		assertTrue(CrmData.isLoggedCurrentCrm());
+
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject party = last("capsule", "parties");
+		assertEquals("Anna", party.getString("firstName"));
+		assertEquals("Berg", party.getString("lastName"));
+		assertEquals("Nordlicht GmbH", party.getJSONObject("organisation").getString("name"));
+		assertEquals("anna.berg@nordlicht.de", party.getJSONArray("emailAddresses").getJSONObject(0).getString("address"));
+		refusedTokenReachesTheUser(app, "capsulecrm", "capsule", new String[]{"", "revoked"});
 	}
 }
