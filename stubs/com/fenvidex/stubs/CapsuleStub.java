@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for Capsule CRM (fixed host api.capsulecrm.com): OAuth (oauth/authorise redirects to the
- * redirect_uri with a code; oauth/token trades a code or a refresh token for tokens) and
+ * redirect_uri with a code; oauth/token trades a code or a refresh token for tokens; NimbleStub uses it too) and
  * api/v2/parties (Bearer access token; create). The tokens belong to the account secret
  * CrmStub.accounts "capsule"[1]: a changed secret refuses them. Parties are kept in
  * CrmStub.records("capsule") with module "parties".
@@ -29,38 +29,57 @@ public class CapsuleStub {
 		http.context("/api.capsulecrm.com/", CapsuleStub::handle);
 	}
 
-	private static String issue(String kind) {
+	private static String issue(String crm, String kind) {
 		String t = kind + UUID.randomUUID().toString().replace("-", "");
-		tokens.put(t, CrmStub.accounts.get("capsule")[1]);
+		tokens.put(t, crm + "/" + CrmStub.accounts.get(crm)[1]);
 		return t;
 	}
 
-	private static boolean valid(String t) {
-		return t != null && CrmStub.accounts.get("capsule")[1].equals(tokens.get(t));
+	/** The token was issued for the CRM's account as it is now. */
+	static boolean valid(String crm, String t) {
+		return t != null && (crm + "/" + CrmStub.accounts.get(crm)[1]).equals(tokens.get(t));
 	}
 
-	private static void handle(HttpExchange ex) throws Exception {
-		String path = ex.getRequestURI().getPath().replaceFirst("^/api.capsulecrm.com/", "");
+	/**
+	 * The OAuth server of a CRM (also Nimble's): oauth/authori[sz]e redirects to the redirect_uri
+	 * with a code, oauth/token trades a code or refresh token (used once) for new tokens. False if
+	 * the path is none of these.
+	 */
+	static boolean oauth(String crm, String path, HttpExchange ex) throws Exception {
 		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
-		if (path.equals("oauth/authorise")) {
-			ex.getResponseHeaders().set("Location", p.get("redirect_uri") + "?code=" + issue("c"));
+		if (path.matches("oauth/authori[sz]e")) {
+			ex.getResponseHeaders().set("Location", p.get("redirect_uri") + "?code=" + issue(crm, "c"));
 			StubServer.send(ex, 302, "text/plain", "");
 		} else if (path.equals("oauth/token")) {
 			if ("POST".equals(ex.getRequestMethod()))
 				p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
 			String grant = "authorization_code".equals(p.get("grant_type")) ? p.get("code") : p.get("refresh_token");
-			if (!valid(grant) || tokens.remove(grant) == null) {
+			if (!valid(crm, grant) || tokens.remove(grant) == null) {
 				StubServer.send(ex, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid grant\"}");
-				return;
+				return true;
 			}
-			StubServer.send(ex, 200, "application/json", new JSONObject().put("access_token", issue("a")).put("refresh_token", issue("r"))
-					.put("token_type", "bearer").put("expires_in", 604800).toString());
-		} else if (path.equals("api/v2/parties") && "POST".equals(ex.getRequestMethod())) {
-			String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "");
-			if (!valid(auth)) {
-				StubServer.send(ex, 401, "application/json", "{\"message\":\"authentication failed\"}");
+			StubServer.send(ex, 200, "application/json", new JSONObject().put("access_token", issue(crm, "a"))
+					.put("refresh_token", issue(crm, "r")).put("token_type", "bearer").put("expires_in", 604800).toString());
+		} else
+			return false;
+		return true;
+	}
+
+	/** The Bearer token of the request is valid, else a 401 with the body given has been answered. */
+	static boolean bearer(String crm, HttpExchange ex, String refused) throws Exception {
+		if (valid(crm, String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", "")))
+			return true;
+		StubServer.send(ex, 401, "application/json", refused);
+		return false;
+	}
+
+	private static void handle(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath().replaceFirst("^/api.capsulecrm.com/", "");
+		if (oauth("capsule", path, ex))
+			return;
+		if (path.equals("api/v2/parties") && "POST".equals(ex.getRequestMethod())) {
+			if (!bearer("capsule", ex, "{\"message\":\"authentication failed\"}"))
 				return;
-			}
 			JSONObject r = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8)).optJSONObject("party");
 			if (r == null || (r.optString("lastName").isEmpty() && r.optString("firstName").isEmpty())) {
 				StubServer.send(ex, 422, "application/json", "{\"message\":\"validation failed\",\"errors\":[{\"message\":\"name is required\"}]}");

@@ -28,6 +28,7 @@ public class Stubs {
 		ProsperWorksStub.register(http);
 		HighriseStub.register(http);
 		CapsuleStub.register(http);
+		NimbleStub.register(http);
 		// each replacement registers itself here
 	}
 }

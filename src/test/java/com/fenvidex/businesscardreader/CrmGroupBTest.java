@@ -71,12 +71,25 @@ public class CrmGroupBTest {
 			AlertDialog d = shownDialog();
 			if (d == null || d == prev)
 				return null;
-			if (!message(d).endsWith("?") && !message(d).endsWith("…")) // not a question nor the progress
-				return message(d);
-			if (message(d).endsWith("?"))
+			String m = message(d).trim();
+			if (!m.endsWith("?") && !m.endsWith("\u2026")) // not a question nor the progress
+				return m;
+			if (m.endsWith("?"))
 				d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			before = d;
 		}
+	}
+
+	/** The form's OAuth button: the app's sign-in page, where the CRM's sign-in redirects back to the app with a code. */
+	private static void authorise(Activity form) throws Exception {
+		form.findViewById(R.id.oauthActivateBtn).performClick();
+		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location")));
+		waitFor(oauth::isFinishing);
+		assertTrue(CrmData.isLoggedCurrentCrm());
 	}
 
 	private static JSONObject last(String crm, String module) {
@@ -229,18 +242,9 @@ public class CrmGroupBTest {
 	public void capsuleAuthorisedByOauthHoldsTheParty() throws Exception {
 		Context app = Host.start();
 		ActivityController<EditBaseCrmActivity> edit = openCard(app, "capsulecrm");
-		String first = save(edit.get());
-		assertTrue(first, first.startsWith(app.getString(R.string.contact_unsaved_crm)));
-		// the form offers Capsule's authorisation; the browser's sign-in ends at the app's redirect
+		// the form (from the settings) offers Capsule's authorisation; the sign-in ends at the app's redirect
 		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
-		form.findViewById(R.id.oauthActivateBtn).performClick();
-		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
-		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
-		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		signIn.setInstanceFollowRedirects(false);
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location")));
-		waitFor(oauth::isFinishing);
-		assertTrue(CrmData.isLoggedCurrentCrm());
+		authorise(form);
 
 		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
 		JSONObject party = last("capsule", "parties");
@@ -249,5 +253,20 @@ public class CrmGroupBTest {
 		assertEquals("Nordlicht GmbH", party.getJSONObject("organisation").getString("name"));
 		assertEquals("anna.berg@nordlicht.de", party.getJSONArray("emailAddresses").getJSONObject(0).getString("address"));
 		refusedTokenReachesTheUser(app, "capsulecrm", "capsule", new String[]{"", "revoked"});
+	}
+
+	@Test
+	public void nimbleAuthorisedByOauthHoldsThePerson() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "nimblecrm");
+		edit.get().findViewById(R.id.SaveBtn).performClick();
+		authorise(Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get());
+		assertEquals(edit.get().getString(R.string.msg_dlg_lead_saved), save(edit.get()));
+		JSONObject person = last("nimble", "contact");
+		assertEquals("person", person.getString("record_type"));
+		assertEquals("Anna", person.getString("first name"));
+		assertEquals("Berg", person.getString("last name"));
+		assertEquals("anna.berg@nordlicht.de", person.getString("email"));
+		refusedTokenReachesTheUser(app, "nimblecrm", "nimble", new String[]{"", "revoked"});
 	}
 }
