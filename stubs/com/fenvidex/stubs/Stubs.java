@@ -22,6 +22,16 @@ public class Stubs {
 		HubspotOauthStub.register(http);
 		GeoStub.register(http);
 		EnrichmentStub.register(http);
+		PipedriveStub.register(http);
+		InsightlyStub.register(http);
+		FreshsalesStub.register(http);
+		BaseStub.register(http);
+		PipelineDealsStub.register(http);
+		SolveStub.register(http);
+		ProsperWorksStub.register(http);
+		HighriseStub.register(http);
+		CapsuleStub.register(http);
+		NimbleStub.register(http);
 		// each replacement registers itself here
 	}
 }
