@@ -19,6 +19,7 @@ public class Stubs {
 		GoogleApisStub.register(http);
 		S3Stub.register(http);
 		CrmStub.register(http);
+		GroupCStub.register(http);
 		// each replacement registers itself here
 	}
 }

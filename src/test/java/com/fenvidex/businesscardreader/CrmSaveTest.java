@@ -37,13 +37,13 @@ public class CrmSaveTest {
 	static final String CARD = "Name: Anna Berg\nFirstName: Anna\nLastName: Berg\nCompany: Nordlicht GmbH\nJob: Sales Manager\n"
 			+ "Phone: +49 30 1234567\nEmail: anna.berg@nordlicht.de\nWeb: www.nordlicht.de\n";
 
-	private static ActivityController<EditBaseCrmActivity> openCard(Context app, String crmType) {
+	static ActivityController<EditBaseCrmActivity> openCard(Context app, String crmType) {
 		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", crmType).commit();
 		return Robolectric.buildActivity(EditBaseCrmActivity.class, new Intent().putExtra("CARD_TEXT", CARD)).setup();
 	}
 
 	/** Save on a card of a CRM not set up yet: the app opens the CRM form, where the account is typed and saved. */
-	private static void saveConnectingFirst(ActivityController<EditBaseCrmActivity> edit, String path, boolean lead) throws Exception {
+	static void saveConnectingFirst(ActivityController<EditBaseCrmActivity> edit, String path, boolean lead) throws Exception {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		assertEquals(edit.get().getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
 		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
@@ -55,7 +55,7 @@ public class CrmSaveTest {
 	}
 
 	/** Save, and Yes when the app asks to save without the card's picture (these cards come as text). */
-	private static void save(Activity edit) throws Exception {
+	static void save(Activity edit) throws Exception {
 		AlertDialog before = shownDialog();
 		edit.findViewById(R.id.SaveBtn).performClick();
 		waitFor(() -> shownDialog() != null && shownDialog() != before);
