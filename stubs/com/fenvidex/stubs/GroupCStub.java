@@ -6,23 +6,30 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for CRM servers of group C at the address the user types: Stubs.http.base() + "/amo"
  * (amoCRM API v2 private/api/v2/json: accounts/current, contacts/set, fields/set; USER_LOGIN and
- * USER_HASH = API key). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
+ * USER_HASH = API key); "/oro" (OroCRM api/rest/latest/contacts and leads, WSSE with the API key:
+ * PasswordDigest = base64(sha1(nonce + created + key))). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
  */
 public class GroupCStub {
 	private static final AtomicInteger ids = new AtomicInteger(5000);
 
 	static {
-		CrmStub.accounts.put("amo", new String[]{"demo", "secret"});
+		for (String crm : new String[]{"amo", "oro"})
+			CrmStub.accounts.put(crm, new String[]{"demo", "secret"});
 	}
 
 	public static void register(StubServer http) {
 		http.context("/amo/", ex -> amo(ex));
+		http.context("/oro/", ex -> oro(ex));
 	}
 
 	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
@@ -61,5 +68,32 @@ public class GroupCStub {
 			json(ex, 200, new JSONObject().put("response", new JSONObject().put(module, new JSONObject().put("add", ids))));
 		} else
 			json(ex, 404, new JSONObject().put("response", new JSONObject().put("error", "Not found")));
+	}
+
+	// ---- OroCRM ----
+
+	private static void oro(HttpExchange ex) throws Exception {
+		String[] acc = CrmStub.accounts.get("oro");
+		Matcher m = Pattern.compile("Username=\"([^\"]*)\", PasswordDigest=\"([^\"]*)\", Nonce=\"([^\"]*)\", Created=\"([^\"]*)\"")
+				.matcher(String.valueOf(ex.getRequestHeaders().getFirst("X-WSSE")));
+		if (!m.find() || !acc[0].equals(m.group(1)) || !m.group(2).equals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+				.digest((new String(Base64.getDecoder().decode(m.group(3)), StandardCharsets.UTF_8) + m.group(4) + acc[1]).getBytes(StandardCharsets.UTF_8))))) {
+			json(ex, 401, new JSONObject().put("code", 401).put("message", "Invalid WSSE credentials"));
+			return;
+		}
+		String type = ex.getRequestURI().getPath().replaceFirst("^/oro/api/rest/latest/", "");
+		if (!type.equals("contacts") && !type.equals("leads"))
+			json(ex, 404, new JSONObject().put("code", 404).put("message", "Not Found"));
+		else if ("GET".equals(ex.getRequestMethod()))
+			json(ex, 200, new JSONArray());
+		else {
+			JSONObject in = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+			JSONObject f = in.getJSONObject(type.substring(0, type.length() - 1));
+			if (f.optString("lastName").isEmpty() || f.optString("firstName").isEmpty())
+				json(ex, 400, new JSONObject().put("code", 400).put("message", "Validation Failed").put("errors", new JSONObject()
+						.put("children", new JSONObject().put("lastName", new JSONObject().put("errors", new JSONArray().put("This value should not be blank."))))));
+			else
+				json(ex, 201, new JSONObject().put("id", Integer.parseInt(hold("oro", type, f).getString("id"))));
+		}
 	}
 }

@@ -64,4 +64,15 @@ public class CrmGroupCTest {
 		String custom = c.getJSONArray("custom_fields").toString();
 		assertTrue(custom, custom.contains("anna.berg@nordlicht.de") && custom.contains("+49 30 1234567") && custom.contains("Sales Manager"));
 	}
+
+	@Test
+	public void oroCrm() throws Exception {
+		JSONObject c = saveAndRefuse("orocrm", "oro", "Authentication failed");
+		assertEquals("contacts", c.getString("module"));
+		assertEquals("Anna", c.getString("firstName"));
+		assertEquals("Berg", c.getString("lastName"));
+		assertEquals("Sales Manager", c.getString("jobTitle"));
+		assertEquals("anna.berg@nordlicht.de", c.getJSONArray("emails").getJSONObject(0).getString("email"));
+		assertEquals("+49 30 1234567", c.getJSONArray("phones").getJSONObject(0).getString("phone"));
+	}
 }
