@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,19 +19,39 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for CRM servers of group C at the address the user types: Stubs.http.base() + "/amo"
  * (amoCRM API v2 private/api/v2/json: accounts/current, contacts/set, fields/set; USER_LOGIN and
  * USER_HASH = API key); "/oro" (OroCRM api/rest/latest/contacts and leads, WSSE with the API key:
- * PasswordDigest = base64(sha1(nonce + created + key))). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
+ * PasswordDigest = base64(sha1(nonce + created + key))); "/zurmo" (Zurmo REST at the app's root:
+ * index.php/zurmo/api/login, index.php/{contacts,leads}/contact/api/create; a session lasts while
+ * the account is unchanged). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
  */
 public class GroupCStub {
 	private static final AtomicInteger ids = new AtomicInteger(5000);
+	/** session -> the account it was opened with ("CRM user password"). */
+	private static final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+	private static String account(String crm) {
+		return crm + " " + String.join(" ", CrmStub.accounts.get(crm));
+	}
+
+	/** A new session of crm's current account. */
+	private static String session(String crm) {
+		String s = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(s, account(crm));
+		return s;
+	}
+
+	private static boolean validSession(String crm, String s) {
+		return s != null && account(crm).equals(sessions.get(s));
+	}
 
 	static {
-		for (String crm : new String[]{"amo", "oro"})
+		for (String crm : new String[]{"amo", "oro", "zurmo"})
 			CrmStub.accounts.put(crm, new String[]{"demo", "secret"});
 	}
 
 	public static void register(StubServer http) {
 		http.context("/amo/", ex -> amo(ex));
 		http.context("/oro/", ex -> oro(ex));
+		http.context("/zurmo/", ex -> zurmo(ex));
 	}
 
 	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
@@ -95,5 +117,37 @@ public class GroupCStub {
 			else
 				json(ex, 201, new JSONObject().put("id", Integer.parseInt(hold("oro", type, f).getString("id"))));
 		}
+	}
+
+	// ---- Zurmo ----
+
+	private static JSONObject zurmoAnswer(boolean ok, Object data, String message) throws Exception {
+		return new JSONObject().put("status", ok ? "SUCCESS" : "FAILURE").put("data", data == null ? JSONObject.NULL : data)
+				.put("message", message == null ? JSONObject.NULL : message).put("errors", JSONObject.NULL);
+	}
+
+	private static void zurmo(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath().replaceFirst("^/zurmo/index.php/", "");
+		String[] acc = CrmStub.accounts.get("zurmo");
+		if (path.equals("zurmo/api/login")) {
+			if (acc[0].equals(ex.getRequestHeaders().getFirst("ZURMO_AUTH_USERNAME")) && acc[1].equals(ex.getRequestHeaders().getFirst("ZURMO_AUTH_PASSWORD")))
+				json(ex, 200, zurmoAnswer(true, new JSONObject().put("sessionId", session("zurmo")).put("token", UUID.randomUUID().toString()), null));
+			else
+				json(ex, 401, zurmoAnswer(false, null, "Invalid username or password."));
+		} else if (!validSession("zurmo", ex.getRequestHeaders().getFirst("ZURMO_SESSION_ID")))
+			json(ex, 401, zurmoAnswer(false, null, "Sign in required."));
+		else if (path.matches("(contacts|leads)/contact/api/create") && "POST".equals(ex.getRequestMethod())) {
+			Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+			p.putAll(StubServer.params(ex.getRequestURI().getRawQuery()));
+			JSONObject data = new JSONObject();
+			for (Map.Entry<String, String> e : p.entrySet())
+				if (e.getKey().startsWith("data["))
+					data.put(e.getKey().substring(5, e.getKey().length() - 1).replace("][", "."), e.getValue());
+			if (data.optString("lastName").isEmpty())
+				json(ex, 200, zurmoAnswer(false, null, "Model was not created.").put("errors", new JSONObject().put("lastName", "Last Name cannot be blank.")));
+			else
+				json(ex, 200, zurmoAnswer(true, hold("zurmo", path.split("/")[0], data), null));
+		} else
+			json(ex, 404, zurmoAnswer(false, null, "Not found"));
 	}
 }

@@ -6406,7 +6406,7 @@ public class CardData {
 		if(joRes.getString("status").equalsIgnoreCase("SUCCESS")){
 			return true;
 		}else{
-			String err = joRes.optString("errors");
+			String err = joRes.isNull("errors") ? "" : joRes.optString("errors");
 			if(!TextUtils.isEmpty(err))
 				ErrorLog.set(0, err, "", true, ErrorLog.TypeTask.SAVE);
 			return false;

@@ -862,9 +862,9 @@ public class Crm {
 		return i < 0 ? "" : cookie.substring(i + 1);
 	}
 
-	/** Zurmo REST login; "sessionId token" is stored as the security key; returns the session id. */
+	/** Zurmo REST login at the typed app root (as CardData's index.php/... requests); "sessionId token" is stored as the security key; returns the session id. */
 	public static String zurmoCrmLogin(Context ctx, String url, String user, String psw) {
-		RestClient client = new RestClient(corectBaseUrl(url) + "/app/index.php/zurmo/api/login");
+		RestClient client = new RestClient(corectBaseUrl(url) + "/index.php/zurmo/api/login");
 		client.addHeader("ZURMO_AUTH_USERNAME", user);
 		client.addHeader("ZURMO_AUTH_PASSWORD", psw);
 		client.addHeader("ZURMO_API_REQUEST_TYPE", "REST");

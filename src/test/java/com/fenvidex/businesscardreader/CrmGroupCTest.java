@@ -75,4 +75,15 @@ public class CrmGroupCTest {
 		assertEquals("anna.berg@nordlicht.de", c.getJSONArray("emails").getJSONObject(0).getString("email"));
 		assertEquals("+49 30 1234567", c.getJSONArray("phones").getJSONObject(0).getString("phone"));
 	}
+
+	@Test
+	public void zurmoCrm() throws Exception {
+		JSONObject c = saveAndRefuse("zurmocrm", "zurmo", "Invalid username or password.");
+		assertEquals("contacts", c.getString("module"));
+		assertEquals("Anna", c.getString("firstName"));
+		assertEquals("Berg", c.getString("lastName"));
+		assertEquals("Nordlicht GmbH", c.getString("companyName"));
+		assertEquals("anna.berg@nordlicht.de", c.getString("primaryEmail.emailAddress"));
+		assertEquals("+49 30 1234567", c.getString("officePhone"));
+	}
 }
