@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * USER_HASH = API key); "/oro" (OroCRM api/rest/latest/contacts and leads, WSSE with the API key:
  * PasswordDigest = base64(sha1(nonce + created + key))); "/zurmo" (Zurmo REST at the app's root:
  * index.php/zurmo/api/login, index.php/{contacts,leads}/contact/api/create; a session lasts while
- * the account is unchanged). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
+ * the account is unchanged); Apptivo DAO v6 at its fixed host (app/dao/v6/{contacts,leads}: a=getAll,
+ * a=save with contactData/leadData; accessKey = user, apiKey = password). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
  */
 public class GroupCStub {
 	private static final AtomicInteger ids = new AtomicInteger(5000);
@@ -44,7 +45,7 @@ public class GroupCStub {
 	}
 
 	static {
-		for (String crm : new String[]{"amo", "oro", "zurmo"})
+		for (String crm : new String[]{"amo", "oro", "zurmo", "apptivo"})
 			CrmStub.accounts.put(crm, new String[]{"demo", "secret"});
 	}
 
@@ -52,6 +53,7 @@ public class GroupCStub {
 		http.context("/amo/", ex -> amo(ex));
 		http.context("/oro/", ex -> oro(ex));
 		http.context("/zurmo/", ex -> zurmo(ex));
+		http.context("/api.apptivo.com/app/dao/v6/", ex -> apptivo(ex));
 	}
 
 	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
@@ -149,5 +151,24 @@ public class GroupCStub {
 				json(ex, 200, zurmoAnswer(true, hold("zurmo", path.split("/")[0], data), null));
 		} else
 			json(ex, 404, zurmoAnswer(false, null, "Not found"));
+	}
+
+	// ---- Apptivo ----
+
+	private static void apptivo(HttpExchange ex) throws Exception {
+		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
+		String[] acc = CrmStub.accounts.get("apptivo");
+		String entity = ex.getRequestURI().getPath().replaceFirst("^.*/v6/", ""), one = entity.replaceFirst("s$", "");
+		if (!acc[0].equals(p.get("accessKey")) || !acc[1].equals(p.get("apiKey")))
+			json(ex, 401, new JSONObject().put("responseCode", "401").put("responseMessage", "Invalid API key or access key"));
+		else if (!entity.equals("contacts") && !entity.equals("leads"))
+			json(ex, 404, new JSONObject().put("responseMessage", "Not found"));
+		else if ("getAll".equals(p.get("a")))
+			json(ex, 200, new JSONObject().put("countOfRecords", 0).put("data", new JSONArray()));
+		else if ("save".equals(p.get("a")) && p.get(one + "Data") != null) {
+			JSONObject r = hold("apptivo", entity, new JSONObject(p.get(one + "Data")));
+			json(ex, 200, new JSONObject().put(one, new JSONObject(r.toString()).put(one.equals("lead") ? "id" : "contactId", Integer.parseInt(r.getString("id")))));
+		} else
+			json(ex, 400, new JSONObject().put("responseMessage", "Unknown action"));
 	}
 }

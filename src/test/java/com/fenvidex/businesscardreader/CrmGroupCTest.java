@@ -86,4 +86,15 @@ public class CrmGroupCTest {
 		assertEquals("anna.berg@nordlicht.de", c.getString("primaryEmail.emailAddress"));
 		assertEquals("+49 30 1234567", c.getString("officePhone"));
 	}
+
+	@Test
+	public void apptivoCrm() throws Exception {
+		JSONObject c = saveAndRefuse("apptivocrm", "apptivo", "");
+		assertEquals("contacts", c.getString("module"));
+		assertEquals("Anna", c.getString("firstName"));
+		assertEquals("Berg", c.getString("lastName"));
+		assertEquals("Nordlicht GmbH", c.getString("companyName"));
+		assertEquals("anna.berg@nordlicht.de", c.getJSONArray("emailAddresses").getJSONObject(0).getString("emailAddress"));
+		assertEquals("+49 30 1234567", c.getJSONArray("phoneNumbers").getJSONObject(0).getString("phoneNumber"));
+	}
 }
