@@ -22,7 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * PasswordDigest = base64(sha1(nonce + created + key))); "/zurmo" (Zurmo REST at the app's root:
  * index.php/zurmo/api/login, index.php/{contacts,leads}/contact/api/create; a session lasts while
  * the account is unchanged); Apptivo DAO v6 at its fixed host (app/dao/v6/{contacts,leads}: a=getAll,
- * a=save with contactData/leadData; accessKey = user, apiKey = password). Accounts and what they hold are CrmStub.accounts and CrmStub.records.
+ * a=save with contactData/leadData; accessKey = user, apiKey = password); "/act" (Act!) and "/actprem" (Act! Premium, database "BCR"):
+ * act.web.api/authorize (Basic, Act-Database-Name) answers a bearer token, api/contacts, api/notes.
+ * Accounts and what they hold are CrmStub.accounts and CrmStub.records.
  */
 public class GroupCStub {
 	private static final AtomicInteger ids = new AtomicInteger(5000);
@@ -45,7 +47,7 @@ public class GroupCStub {
 	}
 
 	static {
-		for (String crm : new String[]{"amo", "oro", "zurmo", "apptivo"})
+		for (String crm : new String[]{"amo", "oro", "zurmo", "apptivo", "act", "actprem"})
 			CrmStub.accounts.put(crm, new String[]{"demo", "secret"});
 	}
 
@@ -54,6 +56,8 @@ public class GroupCStub {
 		http.context("/oro/", ex -> oro(ex));
 		http.context("/zurmo/", ex -> zurmo(ex));
 		http.context("/api.apptivo.com/app/dao/v6/", ex -> apptivo(ex));
+		for (String crm : new String[]{"act", "actprem"})
+			http.context("/" + crm + "/act.web.api/", ex -> act(crm, ex));
 	}
 
 	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
@@ -170,5 +174,25 @@ public class GroupCStub {
 			json(ex, 200, new JSONObject().put(one, new JSONObject(r.toString()).put(one.equals("lead") ? "id" : "contactId", Integer.parseInt(r.getString("id")))));
 		} else
 			json(ex, 400, new JSONObject().put("responseMessage", "Unknown action"));
+	}
+
+	// ---- Act! ----
+
+	private static void act(String crm, HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath().replaceFirst("^/[^/]+/act.web.api/", "");
+		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")), db = ex.getRequestHeaders().getFirst("Act-Database-Name");
+		String[] acc = CrmStub.accounts.get(crm);
+		if (path.equals("authorize")) {
+			boolean ok = auth.equals("Basic " + Base64.getEncoder().encodeToString((acc[0] + ":" + acc[1]).getBytes(StandardCharsets.UTF_8)))
+					&& (crm.equals("act") || "BCR".equals(db));
+			StubServer.send(ex, ok ? 200 : 401, "application/json", ok ? JSONObject.quote(session(crm)) : "Invalid user name, password or database");
+		} else if (!auth.startsWith("Bearer ") || !validSession(crm, auth.substring(7)))
+			json(ex, 401, new JSONObject().put("Message", "Authorization has been denied for this request."));
+		else if (path.matches("api/(contacts|notes)") && "GET".equals(ex.getRequestMethod()))
+			json(ex, 200, new JSONArray());
+		else if (path.matches("api/(contacts|notes)"))
+			json(ex, 201, hold(crm, path.substring(4), new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8))));
+		else
+			json(ex, 404, new JSONObject().put("Message", "Not found"));
 	}
 }

@@ -3,13 +3,17 @@ package com.fenvidex.businesscardreader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.app.AlertDialog;
+import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,6 +23,7 @@ import static com.fenvidex.businesscardreader.CrmConnectTest.message;
 import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E4 for the CRMs of group C: the single-CRM edition, a card opened in the edit screen, Save asks
@@ -27,16 +32,38 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrmGroupCTest {
-	/** Connects crmType at path, saves the card; returns the last record the replacement holds under crm. */
+	/**
+	 * Opens a card of crmType, Save asks for the connection (act: the Act! type picked first, 0 Act! 365, 1 Premium),
+	 * the account of crm is typed at /crm; the card is saved and the last record crm holds is returned, after a
+	 * changed account on the server made the next save end in the app's error (containing refusal).
+	 */
 	private static JSONObject saveAndRefuse(String crmType, String crm, String refusal) throws Exception {
+		return saveAndRefuse(crmType, crm, refusal, -1);
+	}
+
+	private static JSONObject saveAndRefuse(String crmType, String crm, String refusal, int act) throws Exception {
 		Context app = Host.start();
 		ActivityController<EditBaseCrmActivity> edit = CrmSaveTest.openCard(app, crmType);
+		edit.get().findViewById(R.id.SaveBtn).performClick();
 		if (crmType.equals("amocrm")) { // asks once whether to create its "BCR Note" field: Yes
-			edit.get().findViewById(R.id.SaveBtn).performClick();
 			shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
 		}
-		CrmSaveTest.saveConnectingFirst(edit, "/" + crm, false);
+		assertEquals(app.getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
+		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
+		edit.pause().stop();
+		if (act >= 0) {
+			AlertDialog d = shownDialog();
+			d.getListView().setItemChecked(act, true);
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			((EditText) form.findViewById(R.id.crmSecurityKey)).setText("BCR");
+		}
+		form.findViewById(R.id.rbContact).performClick();
+		CrmConnectTest.typeAccount(form, "/" + crm, "secret", R.id.SaveBtn);
+		CrmConnectTest.waitFor(form::isFinishing);
+		assertTrue(form.isFinishing());
+		edit.restart().resume();
 		CrmSaveTest.save(edit.get());
 		List<JSONObject> held = CrmStub.records(crm);
 		assertTrue(message(shownDialog()), held.size() > 0);
@@ -44,7 +71,7 @@ public class CrmGroupCTest {
 		int n = held.size();
 		String[] account0 = CrmStub.accounts.put(crm, new String[]{"demo", "changed"});
 		try {
-			Activity next = CrmSaveTest.openCard(app, crmType).get();
+			Activity next = CrmSaveTest.openCard(app, Crm.getTypeOfCrm(app)).get();
 			CrmSaveTest.save(next);
 			String shown = message(shownDialog());
 			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(refusal));
@@ -96,5 +123,30 @@ public class CrmGroupCTest {
 		assertEquals("Nordlicht GmbH", c.getString("companyName"));
 		assertEquals("anna.berg@nordlicht.de", c.getJSONArray("emailAddresses").getJSONObject(0).getString("emailAddress"));
 		assertEquals("+49 30 1234567", c.getJSONArray("phoneNumbers").getJSONObject(0).getString("phoneNumber"));
+	}
+
+	@Test
+	public void actCrmChosenInTheTypeDialog() throws Exception {
+		JSONObject c = saveAndRefuse("actselcrm", "act", "Invalid user name, password or database", 0);
+		assertEquals("actcrm", Crm.getTypeOfCrm(Host.start()));
+		assertEquals("contacts", c.getString("module"));
+		assertEquals("Anna", c.getString("firstName"));
+		assertEquals("Berg", c.getString("lastName"));
+		assertEquals("Nordlicht GmbH", c.getString("company"));
+		assertEquals("anna.berg@nordlicht.de", c.getString("emailAddress"));
+		assertEquals("+49 30 1234567", c.getString("businessPhone"));
+	}
+
+	@Test
+	public void actPremiumChosenInTheTypeDialog() throws Exception {
+		JSONObject note = saveAndRefuse("actselcrm", "actprem", org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.smartErrDescrActPrem401), 1);
+		assertEquals("actpremcrm", Crm.getTypeOfCrm(Host.start()));
+		List<JSONObject> held = CrmStub.records("actprem");
+		JSONObject c = held.get(held.size() - 2); // the contact, then the note on it
+		assertEquals("notes", note.getString("module"));
+		assertEquals(c.getString("id"), note.getJSONArray("contacts").getJSONObject(0).getString("id"));
+		assertEquals("Berg", c.getString("lastName"));
+		assertEquals("Sales Manager", c.getString("jobTitle"));
+		assertEquals("anna.berg@nordlicht.de", c.getString("emailAddress"));
 	}
 }
