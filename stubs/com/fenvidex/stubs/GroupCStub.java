@@ -24,6 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the account is unchanged); Apptivo DAO v6 at its fixed host (app/dao/v6/{contacts,leads}: a=getAll,
  * a=save with contactData/leadData; accessKey = user, apiKey = password); "/act" (Act!) and "/actprem" (Act! Premium, database "BCR"):
  * act.web.api/authorize (Basic, Act-Database-Name) answers a bearer token, api/contacts, api/notes.
+ * At their fixed hosts: OnePageCRM api/v3 (Basic user:key; contacts.json), Close.io api/v1 (Basic
+ * key:; me/, lead/), Salesflare (Bearer key; me, contacts), SalesforceIQ v2 (Basic key:secret; contacts).
  * Accounts and what they hold are CrmStub.accounts and CrmStub.records.
  */
 public class GroupCStub {
@@ -47,7 +49,7 @@ public class GroupCStub {
 	}
 
 	static {
-		for (String crm : new String[]{"amo", "oro", "zurmo", "apptivo", "act", "actprem"})
+		for (String crm : new String[]{"amo", "oro", "zurmo", "apptivo", "act", "actprem", "onepage", "closeio", "salesflare", "salesforceiq"})
 			CrmStub.accounts.put(crm, new String[]{"demo", "secret"});
 	}
 
@@ -58,6 +60,9 @@ public class GroupCStub {
 		http.context("/api.apptivo.com/app/dao/v6/", ex -> apptivo(ex));
 		for (String crm : new String[]{"act", "actprem"})
 			http.context("/" + crm + "/act.web.api/", ex -> act(crm, ex));
+		for (String[] c : new String[][]{{"onepage", "/app.onepagecrm.com/api/v3/"}, {"closeio", "/api.close.com/api/v1/"},
+				{"salesflare", "/api.salesflare.com/"}, {"salesforceiq", "/api.salesforceiq.com/v2/"}})
+			http.context(c[1], ex -> keyed(c[0], ex, ex.getRequestURI().getPath().substring(c[1].length())));
 	}
 
 	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
@@ -194,5 +199,34 @@ public class GroupCStub {
 			json(ex, 201, hold(crm, path.substring(4), new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8))));
 		else
 			json(ex, 404, new JSONObject().put("Message", "Not found"));
+	}
+
+	// ---- OnePageCRM, Close.io, Salesflare, SalesforceIQ: an API key on each request ----
+
+	private static void keyed(String crm, HttpExchange ex, String path) throws Exception {
+		String[] acc = CrmStub.accounts.get(crm);
+		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+		String basic = crm.equals("closeio") ? acc[1] + ":" : acc[0] + ":" + acc[1];
+		if (!auth.equals(crm.equals("salesflare") ? "Bearer " + acc[1] : "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)))) {
+			json(ex, 401, crm.equals("onepage") ? new JSONObject().put("status", 401).put("message", "Unauthorized").put("error_name", "invalid_auth_data")
+					.put("error_message", "Authorization data is invalid").put("errors", new JSONObject())
+					: crm.equals("salesforceiq") ? new JSONObject().put("errorMessage", "Unauthorized").put("userMessage", "Invalid API key or secret")
+					: new JSONObject().put("statusCode", 401).put("error", "Unauthorized").put("message", "Invalid API key"));
+			return;
+		}
+		String module = path.replaceAll("(\\.json|/)$", "");
+		if (!module.matches("contacts|lead|me")) {
+			json(ex, 404, new JSONObject().put("message", "Not found"));
+		} else if ("GET".equals(ex.getRequestMethod())) {
+			json(ex, 200, module.equals("me") ? new JSONObject().put("id", 1).put("email", acc[0]) : new JSONObject().put("objects", new JSONArray()));
+		} else {
+			String body = new String(StubServer.body(ex), StandardCharsets.UTF_8);
+			JSONArray in = body.trim().startsWith("[") ? new JSONArray(body) : new JSONArray().put(new JSONObject(body)), out = new JSONArray();
+			for (int i = 0; i < in.length(); i++)
+				out.put(hold(crm, module, in.getJSONObject(i)));
+			Object answer = crm.equals("salesflare") ? out : crm.equals("onepage")
+					? new JSONObject().put("status", 0).put("message", "Created").put("data", new JSONObject().put("contact", out.get(0))) : out.get(0);
+			json(ex, crm.equals("onepage") ? 201 : 200, answer);
+		}
 	}
 }

@@ -37,6 +37,12 @@ public class CrmGroupCTest {
 	 * the account of crm is typed at /crm; the card is saved and the last record crm holds is returned, after a
 	 * changed account on the server made the next save end in the app's error (containing refusal).
 	 */
+	/** Save, then wait until the progress dialog gave way to the outcome. */
+	private static void save(Activity edit) throws Exception {
+		CrmSaveTest.save(edit);
+		CrmConnectTest.waitFor(() -> !(shownDialog() instanceof android.app.ProgressDialog));
+	}
+
 	private static JSONObject saveAndRefuse(String crmType, String crm, String refusal) throws Exception {
 		return saveAndRefuse(crmType, crm, refusal, -1);
 	}
@@ -62,9 +68,9 @@ public class CrmGroupCTest {
 		form.findViewById(R.id.rbContact).performClick();
 		CrmConnectTest.typeAccount(form, "/" + crm, "secret", R.id.SaveBtn);
 		CrmConnectTest.waitFor(form::isFinishing);
-		assertTrue(form.isFinishing());
+		assertTrue(shownDialog() == null ? "" : message(shownDialog()), form.isFinishing());
 		edit.restart().resume();
-		CrmSaveTest.save(edit.get());
+		save(edit.get());
 		List<JSONObject> held = CrmStub.records(crm);
 		assertTrue(message(shownDialog()), held.size() > 0);
 		JSONObject last = held.get(held.size() - 1);
@@ -72,7 +78,7 @@ public class CrmGroupCTest {
 		String[] account0 = CrmStub.accounts.put(crm, new String[]{"demo", "changed"});
 		try {
 			Activity next = CrmSaveTest.openCard(app, Crm.getTypeOfCrm(app)).get();
-			CrmSaveTest.save(next);
+			save(next);
 			String shown = message(shownDialog());
 			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(refusal));
 			assertEquals(n, CrmStub.records(crm).size());
@@ -148,5 +154,44 @@ public class CrmGroupCTest {
 		assertEquals("Berg", c.getString("lastName"));
 		assertEquals("Sales Manager", c.getString("jobTitle"));
 		assertEquals("anna.berg@nordlicht.de", c.getString("emailAddress"));
+	}
+
+	@Test
+	public void onePageCrm() throws Exception {
+		JSONObject c = saveAndRefuse("onepagecrm", "onepage", "Authorization data is invalid");
+		assertEquals("Anna", c.getString("first_name"));
+		assertEquals("Berg", c.getString("last_name"));
+		assertEquals("Nordlicht GmbH", c.getString("company_name"));
+		assertEquals("anna.berg@nordlicht.de", c.getJSONArray("emails").getJSONObject(0).getString("value"));
+		assertEquals("+49 30 1234567", c.getJSONArray("phones").getJSONObject(0).getString("value"));
+	}
+
+	@Test
+	public void closeIoCrm() throws Exception {
+		JSONObject lead = saveAndRefuse("closeiocrm", "closeio", "Authentication failed");
+		assertEquals("lead", lead.getString("module"));
+		assertEquals("Nordlicht GmbH", lead.getString("name"));
+		JSONObject c = lead.getJSONArray("contacts").getJSONObject(0);
+		assertEquals("Anna Berg", c.getString("name").trim());
+		assertEquals("Sales Manager", c.getString("title"));
+		assertTrue(c.toString(), c.toString().contains("anna.berg@nordlicht.de") && c.toString().contains("+49 30 1234567"));
+	}
+
+	@Test
+	public void salesflareCrm() throws Exception {
+		JSONObject c = saveAndRefuse("salesflarecrm", "salesflare", "Invalid API key");
+		assertEquals("Anna", c.getString("firstname"));
+		assertEquals("Berg", c.getString("lastname"));
+		assertEquals("anna.berg@nordlicht.de", c.getString("email"));
+		assertEquals("Nordlicht GmbH", c.getJSONObject("position").getString("organisation"));
+		assertEquals("+49 30 1234567", c.getString("phone_number"));
+	}
+
+	@Test
+	public void salesforceIqCrm() throws Exception {
+		JSONObject c = saveAndRefuse("salesforceiqcrm", "salesforceiq", "Authentication failed");
+		String p = c.getJSONObject("properties").toString();
+		assertTrue(p, p.contains("Anna Berg") || p.contains("\"Anna\""));
+		assertTrue(p, p.contains("anna.berg@nordlicht.de") && p.contains("+49 30 1234567") && p.contains("Nordlicht GmbH"));
 	}
 }
