@@ -32,6 +32,7 @@ public class Stubs {
 		HighriseStub.register(http);
 		CapsuleStub.register(http);
 		NimbleStub.register(http);
+		GroupCStub.register(http);
 		// each replacement registers itself here
 	}
 }
