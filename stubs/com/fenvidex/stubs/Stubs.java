@@ -25,6 +25,20 @@ public class Stubs {
 		BitrixStub.register(http);
 		WorkbooksStub.register(http);
 		SheetsStub.register(http);
+		HubspotOauthStub.register(http);
+		GeoStub.register(http);
+		EnrichmentStub.register(http);
+		PipedriveStub.register(http);
+		InsightlyStub.register(http);
+		FreshsalesStub.register(http);
+		BaseStub.register(http);
+		PipelineDealsStub.register(http);
+		SolveStub.register(http);
+		ProsperWorksStub.register(http);
+		HighriseStub.register(http);
+		CapsuleStub.register(http);
+		NimbleStub.register(http);
+		GroupCStub.register(http);
 		// each replacement registers itself here
 	}
 }

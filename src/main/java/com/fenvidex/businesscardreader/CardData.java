@@ -2217,7 +2217,7 @@ public class CardData {
         if (!TextUtils.isEmpty(addrString) || !TextUtils.isEmpty(locationUrlStr)) {
             // Trimming drops the padding spaces around the map link before the text fills the
             // resource label's format.
-            locationStr = String.format(context.getResources().getString(R.string.contact_location_label), (addrString + comma + locationUrlStr).trim());
+            locationStr = String.format(context.getResources().getString(R.string.contact_location_label), (addrString + comma + locationUrlStr.trim()).trim());
             Log.d("CardData", "UpdateAddress: " + locationStr);
         }
     }
@@ -6406,7 +6406,7 @@ public class CardData {
 		if(joRes.getString("status").equalsIgnoreCase("SUCCESS")){
 			return true;
 		}else{
-			String err = joRes.optString("errors");
+			String err = joRes.isNull("errors") ? "" : joRes.optString("errors");
 			if(!TextUtils.isEmpty(err))
 				ErrorLog.set(0, err, "", true, ErrorLog.TypeTask.SAVE);
 			return false;

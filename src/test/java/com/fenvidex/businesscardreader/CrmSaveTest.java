@@ -43,7 +43,7 @@ public class CrmSaveTest {
 	}
 
 	/** Save on a card of a CRM not set up yet: the app opens the CRM form, where the account is typed and saved. */
-	private static void saveConnectingFirst(ActivityController<EditBaseCrmActivity> edit, String path, boolean lead) throws Exception {
+	static void saveConnectingFirst(ActivityController<EditBaseCrmActivity> edit, String path, boolean lead) throws Exception {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		assertEquals(edit.get().getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
 		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
