@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * Signs the user in to the OAuth CRM of extra tpCRM (Salesforce also with extra sand_box): the
  * CRM's authorisation page redirects to REDIRECT with a code, which is exchanged for the tokens.
  * They are stored with the connection: key and security key the access token (Salesforce: the
- * security key is the whole token answer, with its refresh_token), password the refresh token (as
+ * security key is the whole token answer, with its refresh_token; HubSpot: key the owner id that
+ * hubspotCrmLogin finds), password the refresh token (as
  * Crm's refresh reads them), URL the instance_url where the CRM names one.
  */
 public class OauthWebViewActivity extends ZeroActivity {
@@ -102,6 +103,8 @@ public class OauthWebViewActivity extends ZeroActivity {
             String access = jo.getString("access_token");
             Crm.saveCrmAccountInfo(ctx, jo.optString("instance_url", Crm.getCrmUrl(ctx)), Crm.getCrmUserName(ctx),
                     jo.optString("refresh_token"), access, "salesforcecrm".equals(type) ? jo.toString() : access, true);
+            if ("hubspotcrm".equals(type)) // HubSpot's key slot holds the owner id its save sends
+                return !TextUtils.isEmpty(Crm.hubspotCrmLogin(ctx, jo.optString("refresh_token"), access, true));
             return true;
         } catch (Exception e) {
             Log.e(TAG, "exchange E: " + e.getMessage());

@@ -62,7 +62,7 @@ public class CrmGroupBTest {
 	}
 
 	/** Save; Yes to the app's questions on the way (create the note field, save without the picture); the result shown. */
-	private static String save(Activity edit) throws Exception {
+	static String save(Activity edit) throws Exception {
 		AlertDialog before = shownDialog();
 		edit.findViewById(R.id.SaveBtn).performClick();
 		while (true) {
@@ -81,7 +81,7 @@ public class CrmGroupBTest {
 	}
 
 	/** The form's OAuth button: the app's sign-in page, where the CRM's sign-in redirects back to the app with a code. */
-	private static void authorise(Activity form) throws Exception {
+	static void authorise(Activity form) throws Exception {
 		form.findViewById(R.id.oauthActivateBtn).performClick();
 		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
@@ -92,7 +92,7 @@ public class CrmGroupBTest {
 		assertTrue(CrmData.isLoggedCurrentCrm());
 	}
 
-	private static JSONObject last(String crm, String module) {
+	static JSONObject last(String crm, String module) {
 		List<JSONObject> held = CrmStub.records(crm);
 		for (int i = held.size() - 1; i >= 0; i--)
 			if (module.equals(held.get(i).optString("module")))
