@@ -2,6 +2,7 @@ package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,14 +21,19 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import static com.fenvidex.businesscardreader.CrmGroupBTest.last;
+import static com.fenvidex.businesscardreader.CrmConnectTest.message;
+import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
+import static com.fenvidex.businesscardreader.CrmConnectTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * HubSpot (E4, issue 11): connected through its OAuth sign-in, a card with its picture saved as a
  * contact with the owner, the picture as a file in a note, the description naming it; a revoked
- * token ends in the app's error.
+ * token ends in the app's error. Freshsales (issue 11): a key it refuses (401) on the CRM form offers
+ * the multi-CRM edition.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,5 +76,17 @@ public class HubspotFieldsTest {
 		String shown = CrmGroupBTest.save(next);
 		assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)));
 		assertEquals(held, CrmStub.records("hubspot").size());
+	}
+
+	@Test
+	public void freshsalesRefusingTheKeyOffersTheMultiCrmEdition() throws Exception {
+		Context app = Host.start();
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "freshsalescrm").commit();
+		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+		CrmConnectTest.typeAccount(form, "/freshsales", "not-the-key", R.id.SaveBtn);
+		waitFor(() -> shownDialog() != null);
+		assertEquals(app.getString(R.string.fresh_sales_load_multi), message(shownDialog()));
+		assertEquals(app.getString(R.string.upgrade), shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertFalse(CrmData.isLoggedCurrentCrm());
 	}
 }
