@@ -28,6 +28,7 @@ public class DynamicsStub {
 	public static void register(StubServer http) {
 		http.context("/login.microsoftonline.com/", DynamicsStub::token);
 		http.context("/dynamics/", DynamicsStub::odata);
+		http.context("/dynamics/api/data/", DynamicsStub::attributes);
 	}
 
 	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
@@ -84,5 +85,34 @@ public class DynamicsStub {
 		CrmStub.records("dynamics").add(new JSONObject(rec.toString()).put("module", entity).put("id", id));
 		json(ex, 201, new JSONObject().put("d", new JSONObject(rec.toString()).put(entity + "Id", id)
 				.put("__metadata", new JSONObject().put("uri", base + "(guid'" + id + "')").put("type", "Microsoft.Crm.Sdk.Data.Services." + entity))));
+	}
+
+	/** Custom attributes a run declares: {entity ("lead" or "contact"), SchemaName, label}. */
+	public static final java.util.List<String[]> customAttributes = new java.util.concurrent.CopyOnWriteArrayList<>();
+	static final String ATTRIBUTES = "FirstName,LastName,JobTitle,Telephone1,MobilePhone,Fax,EMailAddress1,WebSiteUrl,Address1_Line1,Address1_City,Address1_StateOrProvince,Address1_PostalCode,Address1_Country,Description";
+
+	/** Web API api/data/v8.1/EntityDefinitions(LogicalName='lead|contact')/Attributes: the standard and declared ones; LastName required as create checks. */
+	private static void attributes(HttpExchange ex) throws Exception {
+		String resource = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""));
+		if (resource == null || !resource.endsWith("/dynamics")) {
+			StubServer.send(ex, 401, "text/html", "<html><body>HTTP Error 401 - Unauthorized: Access is denied</body></html>");
+			return;
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("/EntityDefinitions\\(LogicalName='(lead|contact)'\\)/Attributes$").matcher(ex.getRequestURI().getPath());
+		if (!m.find()) {
+			json(ex, 404, error("Resource not found for the segment '" + ex.getRequestURI().getPath() + "'."));
+			return;
+		}
+		java.util.List<String[]> all = new java.util.ArrayList<>();
+		for (String a : (ATTRIBUTES + (m.group(1).equals("lead") ? ",CompanyName" : "")).split(","))
+			all.add(new String[]{m.group(1), a, a.replaceAll("\\d|_", " ").trim()});
+		all.addAll(customAttributes);
+		JSONArray value = new JSONArray();
+		for (String[] a : all)
+			if (a[0].equals(m.group(1)))
+				value.put(new JSONObject().put("SchemaName", a[1]).put("AttributeType", "String").put("IsValidForCreate", true)
+						.put("RequiredLevel", new JSONObject().put("Value", a[1].equals("LastName") ? "ApplicationRequired" : "None"))
+						.put("DisplayName", new JSONObject().put("UserLocalizedLabel", new JSONObject().put("Label", a[2]))));
+		json(ex, 200, new JSONObject().put("value", value));
 	}
 }

@@ -18,6 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PipedriveStub {
 	private static final AtomicInteger ids = new AtomicInteger(500);
+	/** The standard person fields personFields lists before the custom ones (created by POST personFields). */
+	static final String PERSON_FIELDS = "name,email,phone,org_id";
 
 	static {
 		CrmStub.accounts.put("pipedrive", new String[]{"", "secret"});
@@ -59,6 +61,8 @@ public class PipedriveStub {
 			case "GET organizations/search": {
 				JSONArray list = new JSONArray();
 				String module = path.startsWith("person") ? "personFields" : "organizations", term = String.valueOf(q.get("term"));
+				for (String k : module.equals("personFields") ? PERSON_FIELDS.split(",") : new String[0])
+					list.put(new JSONObject().put("key", k).put("name", k).put("field_type", "varchar").put("mandatory_flag", k.equals("name")));
 				for (JSONObject r : CrmStub.records("pipedrive"))
 					if (module.equals(r.optString("module")) && (module.equals("personFields") || r.optString("name").equalsIgnoreCase(term)))
 						list.put(module.equals("personFields") ? r : new JSONObject().put("item", r));

@@ -89,6 +89,10 @@ public class SalesforceStub {
 					: new JSONObject().put("totalSize", found.length()).put("done", true).put("records", found));
 			return;
 		}
+		if (path.length == 3 && path[2].equals("describe")) {
+			describe(ex, path[1].toLowerCase());
+			return;
+		}
 		if (!path[0].equals("sobjects") || path.length < 2 || !"POST".equals(ex.getRequestMethod())) {
 			json(ex, 404, error("NOT_FOUND", "The requested resource does not exist"));
 			return;
@@ -116,5 +120,30 @@ public class SalesforceStub {
 		String id = String.format("%s%012dAAA", object.equals("lead") ? "00Q" : object.equals("contact") ? "003" : object.equals("account") ? "001" : "00T", ids.incrementAndGet());
 		CrmStub.records("salesforce").add(new JSONObject(fields.toString()).put("module", path[1]).put("id", id));
 		json(ex, 201, new JSONObject().put("id", id).put("success", true).put("errors", new JSONArray()));
+	}
+
+	/** Custom fields a run declares: {object ("lead" or "contact"), API name, label}. */
+	public static final java.util.List<String[]> customFields = new java.util.concurrent.CopyOnWriteArrayList<>();
+	static final String LEAD_FIELDS = "FirstName,LastName,Company,Title,Phone,MobilePhone,Fax,Email,Website,Street,City,State,PostalCode,Country,Description,LeadSource,Status";
+	static final String CONTACT_FIELDS = "FirstName,LastName,Title,Department,Phone,MobilePhone,Fax,Email,MailingStreet,MailingCity,MailingState,MailingPostalCode,MailingCountry,Description,LeadSource,AccountId";
+
+	/** sobjects/{lead|contact}/describe: the standard fields and the declared ones; required as create checks them. */
+	private static void describe(HttpExchange ex, String object) throws Exception {
+		if (!object.equals("lead") && !object.equals("contact")) {
+			json(ex, 404, error("NOT_FOUND", "The requested resource does not exist"));
+			return;
+		}
+		java.util.List<String[]> all = new java.util.ArrayList<>();
+		for (String f : (object.equals("lead") ? LEAD_FIELDS : CONTACT_FIELDS).split(","))
+			all.add(new String[]{object, f, f.replaceAll("([a-z])([A-Z])", "$1 $2")});
+		all.addAll(customFields);
+		JSONArray fields = new JSONArray();
+		for (String[] f : all)
+			if (f[0].equals(object)) {
+				boolean required = f[1].equals("LastName") || object.equals("lead") && f[1].equals("Company");
+				fields.put(new JSONObject().put("name", f[1]).put("label", f[2]).put("type", "string").put("createable", true)
+						.put("nillable", !required).put("defaultedOnCreate", false).put("length", 255));
+			}
+		json(ex, 200, new JSONObject().put("name", object).put("fields", fields));
 	}
 }
