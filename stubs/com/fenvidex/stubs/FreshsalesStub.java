@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -55,6 +56,19 @@ public class FreshsalesStub {
 			r.put("module", module).put("id", ids.incrementAndGet());
 			CrmStub.records("freshsales").add(r);
 			answer = new JSONObject().put(module, r);
+		} else if ("POST".equals(ex.getRequestMethod()) && path.equals("documents")) {
+			// documents: a file (multipart "file", file_name, targetable_id, targetable_type) on a held lead or contact
+			Map<String, String> p = StubServer.multipart(ex);
+			String module = String.valueOf(p.get("targetable_type")).toLowerCase();
+			if (p.get("file") == null || CrmStub.records("freshsales").stream().noneMatch(r -> r.optString("module").equals(module) && r.optString("id").equals(p.get("targetable_id")))) {
+				StubServer.send(ex, 400, "application/json", "{\"errors\":{\"code\":400,\"message\":[\"targetable can't be blank\"]}}");
+				return;
+			}
+			JSONObject r = new JSONObject().put("module", "document").put("id", ids.incrementAndGet()).put("file_name", p.get("file_name"))
+					.put("targetable_type", p.get("targetable_type")).put("targetable_id", Integer.parseInt(p.get("targetable_id")));
+			CrmStub.records("freshsales").add(new JSONObject(r.toString()).put("file", p.get("file")));
+			StubServer.send(ex, 201, "application/json", new JSONObject().put("document", r).toString());
+			return;
 		} else {
 			StubServer.send(ex, 404, "application/json", "{\"errors\":{\"code\":404,\"message\":[\"Not found\"]}}");
 			return;

@@ -58,6 +58,7 @@ public class GroupCStub {
 		http.context("/oro/", ex -> oro(ex));
 		http.context("/zurmo/", ex -> zurmo(ex));
 		http.context("/api.apptivo.com/app/dao/v6/", ex -> apptivo(ex));
+		http.context("/api.apptivo.com/app/dao/document", ex -> apptivoDocument(ex));
 		for (String crm : new String[]{"act", "actprem"})
 			http.context("/" + crm + "/act.web.api/", ex -> act(crm, ex));
 		for (String[] c : new String[][]{{"onepage", "/app.onepagecrm.com/api/v3/"}, {"closeio", "/api.close.com/api/v1/"},
@@ -227,6 +228,24 @@ public class GroupCStub {
 			Object answer = crm.equals("salesflare") ? out : crm.equals("onepage")
 					? new JSONObject().put("status", 0).put("message", "Created").put("data", new JSONObject().put("contact", out.get(0))) : out.get(0);
 			json(ex, crm.equals("onepage") ? 201 : 200, answer);
+		}
+	}
+
+	/** Apptivo app/dao/document a=uploadDoc (form): a base64 document (encodedDocStr) on a held contact (objectId 2) or lead (4). */
+	private static void apptivoDocument(HttpExchange ex) throws Exception {
+		Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+		String[] acc = CrmStub.accounts.get("apptivo");
+		String entity = "2".equals(p.get("objectId")) ? "contacts" : "4".equals(p.get("objectId")) ? "leads" : "";
+		if (!acc[0].equals(p.get("accessKey")) || !acc[1].equals(p.get("apiKey")))
+			json(ex, 401, new JSONObject().put("responseCode", "401").put("responseMessage", "Invalid API key or access key"));
+		else if (!"uploadDoc".equals(p.get("a")) || p.get("encodedDocStr") == null
+				|| CrmStub.records("apptivo").stream().noneMatch(r -> r.optString("module").equals(entity) && r.optString("id").equals(p.get("objectRefId"))))
+			json(ex, 400, new JSONObject().put("responseMessage", "Invalid document or object"));
+		else {
+			JSONObject doc = new JSONObject();
+			for (String k : new String[]{"docName", "docTitle", "docType", "docSize", "objectId", "objectRefId", "encodedDocStr"})
+				doc.put(k, p.get(k));
+			json(ex, 200, new JSONObject().put("documentId", Integer.parseInt(hold("apptivo", "documents", doc).getString("id"))));
 		}
 	}
 }

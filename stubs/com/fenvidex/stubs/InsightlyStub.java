@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -51,6 +52,19 @@ public class InsightlyStub {
 			}
 			r.put("module", path).put(path.equals("organisations") ? "ORGANISATION_ID" : path.equals("leads") ? "LEAD_ID" : "CONTACT_ID", ids.incrementAndGet());
 			CrmStub.records("insightly").add(r);
+			StubServer.send(ex, 201, "application/json", r.toString());
+		} else if ("POST".equals(ex.getRequestMethod()) && path.matches("(contacts|leads)/\\d+/fileattachments")) {
+			// {Contacts,Leads}/{id}/FileAttachments: a file (multipart "file") attached to a held contact or lead
+			String[] seg = path.split("/");
+			String key = seg[0].equals("leads") ? "LEAD_ID" : "CONTACT_ID";
+			if (CrmStub.records("insightly").stream().noneMatch(r -> r.optString("module").equals(seg[0]) && r.optString(key).equals(seg[1]))) {
+				StubServer.send(ex, 404, "application/json", "{\"Message\":\"Record not found\"}");
+				return;
+			}
+			Map<String, String> parts = StubServer.multipart(ex);
+			JSONObject r = new JSONObject().put("module", "fileattachments").put("FILE_ID", ids.incrementAndGet())
+					.put("FILE_NAME", parts.get("file.filename")).put(key, Integer.parseInt(seg[1]));
+			CrmStub.records("insightly").add(new JSONObject(r.toString()).put("file", parts.get("file")));
 			StubServer.send(ex, 201, "application/json", r.toString());
 		} else
 			StubServer.send(ex, 404, "application/json", "{\"Message\":\"No HTTP resource was found\"}");

@@ -25,6 +25,7 @@ public class PipedriveStub {
 
 	public static void register(StubServer http) {
 		http.context("/api.pipedrive.com/v1/", PipedriveStub::handle);
+		http.context("/api-proxy.pipedrive.com/files", PipedriveStub::files);
 	}
 
 	private static void answer(HttpExchange ex, int code, JSONObject jo) throws Exception {
@@ -78,5 +79,32 @@ public class PipedriveStub {
 			default:
 				answer(ex, 404, new JSONObject().put("success", false).put("error", "Unknown method ."));
 		}
+	}
+
+	/** api-proxy.pipedrive.com/files: POST a file (multipart "file", person_id) kept as module "files"; PUT files/{id} sets its name and description. */
+	private static void files(HttpExchange ex) throws Exception {
+		if (!("Bearer " + CrmStub.accounts.get("pipedrive")[1]).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+			answer(ex, 401, new JSONObject().put("success", false).put("error", "unauthorized access").put("errorCode", 401));
+			return;
+		}
+		String id = ex.getRequestURI().getPath().replaceFirst("^/api-proxy.pipedrive.com/files/?", "");
+		JSONObject file = null;
+		for (JSONObject r : CrmStub.records("pipedrive"))
+			if (r.optString("module").equals("files") && r.optString("id").equals(id))
+				file = r;
+		if ("POST".equals(ex.getRequestMethod()) && id.isEmpty()) {
+			Map<String, String> p = StubServer.multipart(ex);
+			if (p.get("file") == null || CrmStub.records("pipedrive").stream().noneMatch(r -> r.optString("module").equals("persons") && r.optString("id").equals(p.get("person_id")))) {
+				answer(ex, 400, new JSONObject().put("success", false).put("error", "A file and an existing person must be given."));
+				return;
+			}
+			file = create("files", new JSONObject().put("person_id", Integer.parseInt(p.get("person_id"))).put("name", p.get("file.filename")).put("file", p.get("file")));
+			answer(ex, 201, ok(new JSONObject(file.toString()).put("file", JSONObject.NULL)));
+		} else if ("PUT".equals(ex.getRequestMethod()) && file != null) {
+			JSONObject in = new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+			file.put("name", in.optString("name", file.optString("name"))).put("description", in.optString("description"));
+			answer(ex, 200, ok(new JSONObject(file.toString()).put("file", JSONObject.NULL)));
+		} else
+			answer(ex, 404, new JSONObject().put("success", false).put("error", "File not found."));
 	}
 }

@@ -82,4 +82,22 @@ public class StubServer {
 			os.write(data);
 		}
 	}
+
+	/** The parts of a multipart/form-data body: name -> text; a file part: name -> its bytes in base64, name + ".filename" -> its file name. */
+	public static Map<String, String> multipart(HttpExchange ex) throws IOException {
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		String all = new String(body(ex), StandardCharsets.ISO_8859_1);
+		Map<String, String> m = new LinkedHashMap<>();
+		for (String part : all.split(java.util.regex.Pattern.quote("--" + type.replaceFirst(".*boundary=", "")))) {
+			int h = part.indexOf("\r\n\r\n");
+			java.util.regex.Matcher n = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(h < 0 ? "" : part.substring(0, h));
+			if (!n.find())
+				continue;
+			byte[] v = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length()).getBytes(StandardCharsets.ISO_8859_1);
+			m.put(n.group(1), n.group(3) == null ? new String(v, StandardCharsets.UTF_8) : java.util.Base64.getEncoder().encodeToString(v));
+			if (n.group(3) != null)
+				m.put(n.group(1) + ".filename", n.group(3));
+		}
+		return m;
+	}
 }

@@ -122,6 +122,17 @@ public class ZohoStub {
 					return;
 				}
 			json(ex, 400, new JSONObject().put("data", new JSONArray().put(status("INVALID_DATA", "the related id given seems to be invalid", new JSONObject()))));
+		} else if (method.equals("POST") && path.length == 3 && path[0].equals("Notes") && path[2].equals("Attachments")) {
+			// POST Notes/{id}/Attachments: a file (multipart "file") attached to a note
+			if (CrmStub.records("zoho").stream().noneMatch(r -> r.optString("id").equals(path[1]) && r.optString("module").equals("Notes"))) {
+				json(ex, 400, new JSONObject().put("data", new JSONArray().put(status("INVALID_DATA", "the related id given seems to be invalid", new JSONObject()))));
+				return;
+			}
+			Map<String, String> parts = StubServer.multipart(ex);
+			String id = "" + ids.incrementAndGet();
+			CrmStub.records("zoho").add(new JSONObject().put("module", "Attachments").put("id", id).put("Parent_Id", path[1])
+					.put("File_Name", parts.get("file.filename")).put("file", parts.get("file")));
+			json(ex, 200, new JSONObject().put("data", new JSONArray().put(status("SUCCESS", "attachment uploaded", new JSONObject().put("id", id)))));
 		} else
 			json(ex, 400, status("INVALID_URL_PATTERN", "Please check if the URL trying to access is a correct one", new JSONObject()));
 	}

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CrmGroupATest {
 	/** Save on a card of a CRM not set up yet opens the CRM form; fields holds {view id, text} pairs typed there. */
-	private static void connect(ActivityController<EditBaseCrmActivity> edit, boolean lead, Object... fields) throws Exception {
+	static void connect(ActivityController<EditBaseCrmActivity> edit, boolean lead, Object... fields) throws Exception {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		assertEquals(edit.get().getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
 		ActivityController<CrmPreferencesActivity> fc = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup();

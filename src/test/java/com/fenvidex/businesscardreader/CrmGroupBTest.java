@@ -42,7 +42,7 @@ public class CrmGroupBTest {
 	}
 
 	/** Save on a card of a CRM not set up yet opens the CRM form; the shown fields are typed and saved. */
-	private static void connect(ActivityController<EditBaseCrmActivity> edit, String url, String user, String psw, String secKey, boolean lead)
+	static void connect(ActivityController<EditBaseCrmActivity> edit, String url, String user, String psw, String secKey, boolean lead)
 			throws Exception {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
@@ -62,7 +62,7 @@ public class CrmGroupBTest {
 	}
 
 	/** Save; Yes to the app's questions on the way (create the note field, save without the picture); the result shown. */
-	private static String save(Activity edit) throws Exception {
+	static String save(Activity edit) throws Exception {
 		AlertDialog before = shownDialog();
 		edit.findViewById(R.id.SaveBtn).performClick();
 		while (true) {
