@@ -16,13 +16,15 @@ public class S3Stub {
 	public static final String PATH = "/s3.amazonaws.com/";
 	public static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 	public static final java.util.concurrent.atomic.AtomicInteger refusePuts = new java.util.concurrent.atomic.AtomicInteger();
+	/** Uploads whose key contains this text are refused the same way (null: none). */
+	public static volatile String refuseKeys;
 
 	public static void register(StubServer http) {
 		http.context(PATH, ex -> {
 			String name = ex.getRequestURI().getPath().substring(PATH.length());
 			String method = ex.getRequestMethod();
 			byte[] data = objects.get(name);
-			if (method.equals("PUT") && refusePuts.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+			if (method.equals("PUT") && (refusePuts.getAndUpdate(n -> Math.max(0, n - 1)) > 0 || refuseKeys != null && name.contains(refuseKeys))) {
 				StubServer.body(ex);
 				StubServer.send(ex, 403, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>AccessDenied</Code><Message>Access Denied</Message></Error>");
 			} else if (method.equals("PUT")) {

@@ -50,15 +50,15 @@ public class AmazonUtil {
 		return syncManager;
 	}
 
-	/** Deletes an uploaded object (key in the app's bucket); false if S3 refuses. */
-	public static boolean deleteFile(Context context, String key) {
-		try {
-			getS3Client(context).deleteObject(GlobalVariables.bucketName, key);
-			return true;
-		} catch (Exception e) {
-			Log.e(TAG, "deleteFile E: " + e.getMessage());
-			return false;
-		}
+	/** Deletes an uploaded object (key in the app's bucket) in the background: the caller is the UI thread, where Android refuses network calls. */
+	public static void deleteFile(Context context, String key) {
+		new Thread(() -> {
+			try {
+				getS3Client(context).deleteObject(GlobalVariables.bucketName, key);
+			} catch (Exception e) {
+				Log.e(TAG, "deleteFile E: " + e.getMessage());
+			}
+		}).start();
 	}
 
 	/** The device's Cognito identity, "region:uuid". */

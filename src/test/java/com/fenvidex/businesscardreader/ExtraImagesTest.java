@@ -1,9 +1,11 @@
 package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,10 +31,11 @@ import static com.fenvidex.businesscardreader.CrmConnectTest.message;
 import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
 import static com.fenvidex.businesscardreader.CrmConnectTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E7: extra images picked from the gallery, up to the app's limit, go to S3 and their links to the CRM. */
+/** E7: extra images picked from the gallery, up to the app's limit, go to S3 and their links to the CRM; a failed upload answered "No" drops the save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtraImagesTest {
@@ -92,6 +96,41 @@ public class ExtraImagesTest {
 			assertTrue(c.moveToLast());
 			assertEquals(photo.getPath(), c.getString(0));
 			assertTrue(c.getString(1), c.getString(1).matches("https://s3.amazonaws.com/\\S+/card_gallery\\.jpg"));
+		}
+	}
+
+	/** E6/E7: the voice note refused by S3; "No" drops the save: the card image already uploaded is removed, the CRM gets nothing, the card stays open. */
+	@Test
+	public void droppedSaveRemovesTheUploadedImage() throws Exception {
+		Context app = Host.start();
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "vtigercrm").commit();
+		Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+		CrmConnectTest.typeAccount(form, "/vtiger", "secret", R.id.SaveBtn);
+		waitFor(form::isFinishing);
+		File photo = new File(app.getCacheDir(), "card_drop.jpg");
+		S3UploadTest.jpeg(photo);
+		Crm.savePrefsByKey(app, "image_uri", photo.getPath());
+		ActivityController<EditBaseCrmActivity> card = Robolectric.buildActivity(EditBaseCrmActivity.class,
+				new Intent().putExtra("CARD_TEXT", CrmSaveTest.CARD).putExtra("imageUri", Uri.fromFile(photo))).setup();
+		Activity edit = card.get();
+		File voice = VoiceNoteTest.record(edit);
+		int held = CrmStub.records("vtiger").size();
+		S3Stub.refuseKeys = voice.getName();
+		try {
+			edit.findViewById(R.id.SaveBtn).performClick();
+			waitFor(() -> shownDialog() != null);
+			AlertDialog refused = shownDialog();
+			assertEquals(String.format(edit.getString(R.string.amazon_error_dialog_msg), edit.getString(R.string.amazon_audio_file)), message(refused));
+			assertTrue(S3Stub.objects.keySet().stream().anyMatch(k -> k.endsWith("/card_drop.jpg")));
+			refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitFor(() -> S3Stub.objects.keySet().stream().noneMatch(k -> k.endsWith("/card_drop.jpg")));
+			assertTrue(S3Stub.objects.keySet().stream().noneMatch(k -> k.endsWith("/card_drop.jpg")));
+			assertEquals(held, CrmStub.records("vtiger").size());
+			assertFalse(edit.isFinishing());
+			assertTrue(edit.findViewById(R.id.SaveBtn).isEnabled());
+		} finally {
+			S3Stub.refuseKeys = null;
+			card.pause().stop().destroy(); // the voice note is the screen's: it goes with it
 		}
 	}
 }
