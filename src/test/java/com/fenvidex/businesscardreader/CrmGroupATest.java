@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CrmGroupATest {
 	/** Save on a card of a CRM not set up yet opens the CRM form; fields holds {view id, text} pairs typed there. */
-	private static void connect(ActivityController<EditBaseCrmActivity> edit, boolean lead, Object... fields) throws Exception {
+	static void connect(ActivityController<EditBaseCrmActivity> edit, boolean lead, Object... fields) throws Exception {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		assertEquals(edit.get().getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
 		ActivityController<CrmPreferencesActivity> fc = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup();
@@ -78,7 +78,7 @@ public class CrmGroupATest {
 	}
 
 	/** The last record of the module the CRM holds. */
-	private static JSONObject last(String crm, String module) {
+	static JSONObject last(String crm, String module) {
 		List<JSONObject> held = CrmStub.records(crm);
 		for (int i = held.size() - 1; i >= 0; i--)
 			if (held.get(i).optString("module").equals(module))
