@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stubs.http.base() + "/bitrix/rest/{user id}/{secret}/" (account CrmStub.accounts "bitrix" =
  * {user id, secret}). REST methods: profile, crm.{lead,contact,company}.add (form fields
  * fields[NAME], fields[PHONE][0][VALUE], ...), crm.{lead,contact}.update, crm.company.list
- * (filter[%TITLE]). Records go to CrmStub.records("bitrix"), "module" being lead, contact or company.
+ * (filter[%TITLE]), crm.status.list (filter[ENTITY_ID]; records of module status). Records go to CrmStub.records("bitrix"), "module" being lead, contact or company.
  */
 public class BitrixStub {
 	private static final AtomicInteger ids = new AtomicInteger(10);
@@ -67,7 +67,13 @@ public class BitrixStub {
 			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
 		String method = path[2].replaceFirst("\\.json$", "");
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("crm\\.(lead|contact|company)\\.(add|update|list)").matcher(method);
-		if (method.equals("profile")) {
+		if (method.equals("crm.status.list")) { // the portal's status lists (e.g. SOURCE, the lead sources the edit screen offers)
+			JSONArray list = new JSONArray();
+			for (JSONObject r : CrmStub.records("bitrix"))
+				if (r.optString("module").equals("status") && r.optString("ENTITY_ID").equals(p.get("filter[ENTITY_ID]")))
+					list.put(new JSONObject().put("ENTITY_ID", r.optString("ENTITY_ID")).put("STATUS_ID", r.optString("STATUS_ID")).put("NAME", r.optString("NAME")));
+			json(ex, 200, new JSONObject().put("result", list).put("total", list.length()));
+		} else if (method.equals("profile")) {
 			json(ex, 200, new JSONObject().put("result", new JSONObject().put("ID", acc[0]).put("ADMIN", true).put("NAME", "Demo")));
 		} else if (!m.matches()) {
 			json(ex, 404, error("ERROR_METHOD_NOT_FOUND", "Method not found!"));

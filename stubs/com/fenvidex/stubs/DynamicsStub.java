@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * "bcr.hosts" setting; OAuth password grant for the account CrmStub.accounts "dynamics", the token
  * valid for the resource named) and the organisation the user types as Stubs.http.base() +
  * "/dynamics": OData 2011 xrmservices/2011/organizationdata.svc/{Lead,Contact,Account,Annotation}Set
- * (POST creates, GET with $filter=Name eq '...' lists). Records go to CrmStub.records("dynamics").
+ * (POST creates, GET with $filter=Name eq '...' lists), and the Web API's api/data/v8.1/campaigns (the
+ * held records of module Campaign). Records go to CrmStub.records("dynamics").
  */
 public class DynamicsStub {
 	/** Access token -> resource (the organisation URL); a run may clear them (expired tokens). */
@@ -58,6 +59,14 @@ public class DynamicsStub {
 		String resource = tokens.get(auth.replaceFirst("^Bearer ", ""));
 		if (resource == null || !resource.endsWith("/dynamics")) {
 			StubServer.send(ex, 401, "text/html", "<html><body>HTTP Error 401 - Unauthorized: Access is denied</body></html>");
+			return;
+		}
+		if (ex.getRequestURI().getPath().endsWith("/api/data/v8.1/campaigns")) { // Web API: the campaigns held, as the edit screen lists them
+			JSONArray value = new JSONArray();
+			for (JSONObject r : CrmStub.records("dynamics"))
+				if (r.optString("module").equals("Campaign"))
+					value.put(new JSONObject().put("campaignid", r.getString("id")).put("name", r.optString("Name")));
+			json(ex, 200, new JSONObject().put("value", value));
 			return;
 		}
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("/organizationdata\\.svc/(\\w+)Set$").matcher(ex.getRequestURI().getPath());

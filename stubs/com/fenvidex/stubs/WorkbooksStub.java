@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for Workbooks (secure.workbooks.com through the "bcr.hosts" setting; account
  * CrmStub.accounts "workbooks" = {user, password}, one database): login.api answers the
  * authenticity token and sets the Workbooks-Session cookie; crm/people.api, crm/sales_leads.api,
- * crm/organisations.api and notes.api create a record (form fields, __method=POST) or list
+ * crm/organisations.api, crm/campaigns.api and notes.api create a record (form fields, __method=POST) or list
  * (GET, filter _ff[]/_fc[] on one field). Records go to CrmStub.records("workbooks"), "module" being
  * the API name (people, sales_leads, organisations, notes) and the fields as posted.
  */
@@ -63,7 +63,7 @@ public class WorkbooksStub {
 			return;
 		}
 		String module = path.replaceFirst("^crm/", "").replaceFirst("\\.api$", "");
-		if (!module.matches("people|sales_leads|organisations|notes|external_link_notes")) {
+		if (!module.matches("people|sales_leads|organisations|notes|external_link_notes|campaigns")) {
 			json(ex, 404, new JSONObject().put("success", false).put("errors", new JSONObject().put("url", new JSONObject().put("base", "Unknown API " + path))));
 			return;
 		}

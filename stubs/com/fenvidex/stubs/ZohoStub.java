@@ -94,7 +94,7 @@ public class ZohoStub {
 		} else if (method.equals("GET") && path.length == 1) {
 			JSONArray data = new JSONArray();
 			for (JSONObject r : CrmStub.records("zoho"))
-				if (path[0].equals(r.optString("module")))
+				if (path[0].equalsIgnoreCase(r.optString("module")))
 					data.put(new JSONObject(r.toString()).put("id", r.getString("id")));
 			if (data.length() == 0)
 				StubServer.send(ex, 204, "application/json", "");

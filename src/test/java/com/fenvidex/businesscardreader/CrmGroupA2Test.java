@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import com.fenvidex.stubs.CrmStub;
+import com.fenvidex.stubs.Stubs;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,5 +94,44 @@ public class CrmGroupA2Test {
 		JSONObject member = last("salesforce", "CampaignMember");
 		assertEquals("701000000000002AAA", member.getString("CampaignId"));
 		assertEquals(last("salesforce", "lead").getString("id"), member.getString("LeadId"));
+	}
+
+	interface Connect {
+		void to(ActivityController<EditBaseCrmActivity> edit) throws Exception;
+	}
+
+	/** The card opened for crmType, connected, the CRM's one campaign ticked (taken at once, shown in the row) and the card saved. */
+	private static void saveWithCampaign(Context app, String crmType, String campaign, Connect connect) throws Exception {
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, crmType);
+		connect.to(edit);
+		pickCampaign(edit.get());
+		assertEquals(crmType, campaign, ((TextView) edit.get().findViewById(R.id.tvCampaign)).getText().toString());
+		save(edit.get()); // the fifth save of the app asks for a rating on top of the saved message: the caller checks the record
+	}
+
+	/** The campaign row of Sugar-type CRMs, Dynamics, Zoho, Bitrix24 (its lead sources) and Workbooks: listed, taken, sent with the save. */
+	@Test
+	public void otherCrmsListTheirCampaignsAndSendTheOneTaken() throws Exception {
+		Context app = Host.start();
+		CrmStub.records("suite").add(new JSONObject().put("module", "Campaigns").put("id", "c0ffee00-0001").put("name", "Spring Webinar"));
+		saveWithCampaign(app, "suitecrm", "Spring Webinar", edit -> CrmSaveTest.saveConnectingFirst(edit, "/suite", true));
+		assertEquals("c0ffee00-0001", last("suite", "Leads").getString("campaign_id"));
+
+		CrmStub.records("dynamics").add(new JSONObject().put("module", "Campaign").put("id", "5a1e0000-0002").put("Name", "Berlin Fair"));
+		saveWithCampaign(app, "msdynamicscrm", "Berlin Fair", edit -> connect(edit, true, R.id.crmUrl, Stubs.http.base() + "/dynamics",
+				R.id.crmUserName, "demo", R.id.crmPassword, "secret"));
+		assertEquals("5a1e0000-0002", last("dynamics", "Lead").getJSONObject("CampaignId").getString("Id"));
+
+		CrmStub.records("zoho").add(new JSONObject().put("module", "Campaigns").put("id", "4876876000000300001").put("Campaign_Name", "Newsletter"));
+		saveWithCampaign(app, "zohocrm", "Newsletter", edit -> connect(edit, false, R.id.oauthActivateBtn, null));
+		assertEquals("4876876000000300001", last("zoho", "Contacts").getJSONArray("Campaigns").getString(0));
+
+		CrmStub.records("bitrix").add(new JSONObject().put("module", "status").put("ENTITY_ID", "SOURCE").put("STATUS_ID", "TRADE_SHOW").put("NAME", "Trade show"));
+		saveWithCampaign(app, "bitrix24", "Trade show", edit -> connect(edit, true, R.id.crmPassword, Stubs.http.base() + "/bitrix/rest/1/k3y9wq2z7x/"));
+		assertEquals("TRADE_SHOW", last("bitrix", "lead").getString("SOURCE_ID"));
+
+		CrmStub.records("workbooks").add(new JSONObject().put("module", "campaigns").put("id", 4242).put("name", "Autumn Mailing"));
+		saveWithCampaign(app, "workbookscrm", "Autumn Mailing", edit -> connect(edit, true, R.id.crmUserName, "demo@example.com", R.id.crmPassword, "secret"));
+		assertEquals("4242", last("workbooks", "sales_leads").getString("marketing_campaign_id"));
 	}
 }
