@@ -20,10 +20,14 @@ import java.util.regex.Pattern;
  * services/data/v55.0: sobjects/{object}/ (create; POST ?_HttpMethod=PATCH to .../{id}/ updates),
  * search/ (SOSL FIND {name} ... RETURNING object) and query/ (SOQL ... FROM object). It keeps what is
  * posted in CrmStub.records("salesforce"), "module" being the object name as posted.
+ * OAuth (services/oauth2/ at login.salesforce.com, the sandbox's test.salesforce.com and the
+ * instance): authorize (the user signed in and allowed: redirect with a code), token (code or
+ * refresh token -> access token valid as a session), revoke.
  */
 public class SalesforceStub {
 	public static final String INSTANCE = "demo.my.salesforce.com";
-	private static final Map<String, String> sessions = new ConcurrentHashMap<>();
+	/** Session ids and OAuth access tokens -> user; a run may remove them (expired sessions). */
+	public static final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private static final AtomicInteger ids = new AtomicInteger(1000);
 
 	static {
@@ -33,6 +37,8 @@ public class SalesforceStub {
 	public static void register(StubServer http) {
 		http.context("/login.salesforce.com/services/Soap/", SalesforceStub::login);
 		http.context("/" + INSTANCE + "/services/data/v55.0/", SalesforceStub::rest);
+		for (String host : new String[]{"login.salesforce.com", "test.salesforce.com", INSTANCE})
+			http.context("/" + host + "/services/oauth2/", SalesforceStub::oauth);
 	}
 
 	private static String tag(String xml, String name) {
@@ -116,5 +122,48 @@ public class SalesforceStub {
 		String id = String.format("%s%012dAAA", object.equals("lead") ? "00Q" : object.equals("contact") ? "003" : object.equals("account") ? "001" : "00T", ids.incrementAndGet());
 		CrmStub.records("salesforce").add(new JSONObject(fields.toString()).put("module", path[1]).put("id", id));
 		json(ex, 201, new JSONObject().put("id", id).put("success", true).put("errors", new JSONArray()));
+	}
+
+	/** OAuth refresh tokens -> user. */
+	public static final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+	private static final Map<String, String> codes = new ConcurrentHashMap<>();
+
+	private static void oauth(HttpExchange ex) throws Exception {
+		String path = ex.getRequestURI().getPath();
+		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
+		if ("POST".equals(ex.getRequestMethod()))
+			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+		String grant = String.valueOf(p.get("grant_type"));
+		if (path.endsWith("/authorize")) {
+			String code = "aPrx" + UUID.randomUUID().toString().replace("-", "");
+			codes.put(code, CrmStub.accounts.get("salesforce")[0]);
+			ex.getResponseHeaders().set("Location", p.get("redirect_uri") + "?code=" + code);
+			StubServer.send(ex, 302, "text/plain", "");
+		} else if (path.endsWith("/revoke")) {
+			String t = String.valueOf(p.get("token"));
+			if (refreshTokens.remove(t) != null | sessions.remove(t) != null)
+				StubServer.send(ex, 200, "text/plain", "");
+			else
+				json(ex, 400, new JSONObject().put("error", "unsupported_token_type").put("error_description", "this token type is not supported"));
+		} else if (path.endsWith("/token")) {
+			String user = grant.equals("authorization_code") ? codes.remove(String.valueOf(p.get("code")))
+					: grant.equals("refresh_token") ? refreshTokens.get(String.valueOf(p.get("refresh_token"))) : null;
+			if (user == null) {
+				json(ex, 400, new JSONObject().put("error", "invalid_grant").put("error_description", "expired access/refresh token"));
+				return;
+			}
+			String access = "00D000000000001!" + UUID.randomUUID().toString().replace("-", "");
+			sessions.put(access, user);
+			JSONObject answer = new JSONObject().put("access_token", access).put("instance_url", "https://" + INSTANCE)
+					.put("id", "https://login.salesforce.com/id/00D000000000001/005000000000001AAA").put("token_type", "Bearer")
+					.put("issued_at", "" + System.currentTimeMillis());
+			if (grant.equals("authorization_code")) {
+				String refresh = "5Aep" + UUID.randomUUID().toString().replace("-", "");
+				refreshTokens.put(refresh, user);
+				answer.put("refresh_token", refresh);
+			}
+			json(ex, 200, answer);
+		} else
+			StubServer.send(ex, 404, "text/plain", "Not Found");
 	}
 }

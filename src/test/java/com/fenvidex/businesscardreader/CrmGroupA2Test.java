@@ -1,9 +1,12 @@
 package com.fenvidex.businesscardreader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -11,15 +14,20 @@ import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import com.fenvidex.stubs.CrmStub;
+import com.fenvidex.stubs.SalesforceStub;
 import com.fenvidex.stubs.Stubs;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import static com.fenvidex.businesscardreader.CrmConnectTest.message;
 import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
@@ -29,7 +37,9 @@ import static com.fenvidex.businesscardreader.CrmGroupATest.last;
 import static com.fenvidex.businesscardreader.CrmSaveTest.openCard;
 import static com.fenvidex.businesscardreader.CrmSaveTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** E9 and C3 for the CRMs of group A: the Salesforce reminder task, campaigns, the Salesforce OAuth login, the Workbooks database choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +143,60 @@ public class CrmGroupA2Test {
 		CrmStub.records("workbooks").add(new JSONObject().put("module", "campaigns").put("id", 4242).put("name", "Autumn Mailing"));
 		saveWithCampaign(app, "workbookscrm", "Autumn Mailing", edit -> connect(edit, true, R.id.crmUserName, "demo@example.com", R.id.crmPassword, "secret"));
 		assertEquals("4242", last("workbooks", "sales_leads").getString("marketing_campaign_id"));
+	}
+
+	/**
+	 * C3: the form's new Salesforce login (sandbox ticked) through the activation screen and the
+	 * sign-in page; the token is stored and the save uses it, an expired one is refreshed; Deactivate
+	 * revokes the grant.
+	 */
+	@Test
+	public void salesforceNewLoginSavesWithItsTokenAndDeactivateRevokes() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "salesforcecrm");
+		edit.get().findViewById(R.id.SaveBtn).performClick();
+		ActivityController<CrmPreferencesActivity> fc = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup();
+		edit.pause().stop();
+		Activity form = fc.get();
+		form.findViewById(R.id.rbLead).performClick();
+		((CheckBox) form.findViewById(R.id.usedSandBox)).setChecked(true);
+		form.findViewById(R.id.oauthActivateBtn).performClick();
+		fc.pause().stop();
+		Activity intro = Robolectric.buildActivity(IntroActivity2CrmSalesForce.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		intro.findViewById(R.id.actionBtn).performClick();
+		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.contains("/test.salesforce.com/services/oauth2/authorize"));
+		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+		c.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		waitFor(oauth::isFinishing);
+		assertEquals(app.getString(R.string.prefs_crm_create_success_msg), ShadowToast.getTextOfLatestToast());
+		fc.restart().resume();
+		assertEquals(app.getString(R.string.oauth_deactivate_btn), ((TextView) form.findViewById(R.id.oauthActivateBtn)).getText().toString());
+		form.findViewById(R.id.SaveBtn).performClick();
+		assertTrue(form.isFinishing());
+		edit.restart().resume();
+
+		String token = Crm.getCrmKey(app);
+		assertTrue(SalesforceStub.sessions.containsKey(token));
+		save(edit.get());
+		assertEquals(app.getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		assertEquals("Berg", last("salesforce", "lead").getString("LastName"));
+
+		SalesforceStub.sessions.remove(token); // the access token expired: the save gets a new one for the refresh token
+		int n = CrmStub.records("salesforce").size();
+		save(openCard(app, "salesforcecrm").get());
+		assertEquals(n + 1, CrmStub.records("salesforce").size());
+		assertTrue(SalesforceStub.sessions.containsKey(Crm.getCrmKey(app)));
+
+		String refresh = new JSONObject(Crm.getCrmSecurityKey(app)).getString("refresh_token");
+		Activity settings = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
+		settings.findViewById(R.id.oauthActivateBtn).performClick();
+		waitFor(() -> !SalesforceStub.refreshTokens.containsKey(refresh));
+		assertFalse(SalesforceStub.refreshTokens.containsKey(refresh));
+		assertEquals("", Crm.getCrmKey(app));
+		assertEquals(app.getString(R.string.oauth_activate_btn), ((TextView) settings.findViewById(R.id.oauthActivateBtn)).getText().toString());
 	}
 }
