@@ -13,17 +13,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for Workbooks (secure.workbooks.com through the "bcr.hosts" setting; account
- * CrmStub.accounts "workbooks" = {user, password}, one database): login.api answers the
- * authenticity token and sets the Workbooks-Session cookie; crm/people.api, crm/sales_leads.api,
+ * CrmStub.accounts "workbooks" = {user, password}, one database DATABASE unless a run names several
+ * in databases): login.api (logical_database_id when several) answers the authenticity token and sets
+ * the Workbooks-Session cookie, or the databases to choose from; crm/people.api, crm/sales_leads.api,
  * crm/organisations.api, crm/campaigns.api and notes.api create a record (form fields, __method=POST) or list
  * (GET, filter _ff[]/_fc[] on one field). Records go to CrmStub.records("workbooks"), "module" being
- * the API name (people, sales_leads, organisations, notes) and the fields as posted.
+ * the API name (people, sales_leads, organisations, notes), the fields as posted and the session's
+ * database_id.
  */
 public class WorkbooksStub {
 	public static final int DATABASE = 72;
 	/** Session cookie -> authenticity token; a run may clear them (expired sessions). */
 	public static final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private static final AtomicInteger ids = new AtomicInteger(500);
+	/** The account's databases [{id, name}] when it has several; a run may set them. */
+	public static volatile JSONArray databases = null;
+	private static final Map<String, Integer> sessionDatabases = new ConcurrentHashMap<>();
 
 	static {
 		CrmStub.accounts.put("workbooks", new String[]{"demo@example.com", "secret"});
@@ -49,10 +54,23 @@ public class WorkbooksStub {
 						.put("failure_message", "The username or password is not correct"));
 				return;
 			}
+			int db = DATABASE;
+			if (databases != null) {
+				db = -1;
+				for (int i = 0; i < databases.length(); i++)
+					if (("" + databases.getJSONObject(i).getInt("id")).equals(p.get("logical_database_id")))
+						db = databases.getJSONObject(i).getInt("id");
+				if (db < 0) {
+					json(ex, 401, new JSONObject().put("success", false).put("failure_reason", "no_database_selection_made")
+							.put("failure_message", "Please choose a database").put("databases", databases));
+					return;
+				}
+			}
 			String session = UUID.randomUUID().toString().replace("-", ""), token = UUID.randomUUID().toString();
 			sessions.put(session, token);
+			sessionDatabases.put(session, db);
 			ex.getResponseHeaders().add("Set-Cookie", "Workbooks-Session=" + session + "; path=/; HttpOnly");
-			json(ex, 200, new JSONObject().put("success", true).put("authenticity_token", token).put("database_id", DATABASE)
+			json(ex, 200, new JSONObject().put("success", true).put("authenticity_token", token).put("database_id", db)
 					.put("user_id", 3).put("login_name", acc[0]));
 			return;
 		}
@@ -89,7 +107,7 @@ public class WorkbooksStub {
 			return;
 		}
 		int id = ids.incrementAndGet();
-		CrmStub.records("workbooks").add(rec.put("module", module).put("id", id));
+		CrmStub.records("workbooks").add(rec.put("module", module).put("id", id).put("database_id", sessionDatabases.get(cookie)));
 		json(ex, 200, new JSONObject().put("success", true).put("affected_objects", new JSONArray().put(new JSONObject().put("id", id).put("lock_version", 0))));
 	}
 }

@@ -16,7 +16,9 @@ import android.widget.RadioGroup;
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.SalesforceStub;
 import com.fenvidex.stubs.Stubs;
+import com.fenvidex.stubs.WorkbooksStub;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,5 +200,32 @@ public class CrmGroupA2Test {
 		assertFalse(SalesforceStub.refreshTokens.containsKey(refresh));
 		assertEquals("", Crm.getCrmKey(app));
 		assertEquals(app.getString(R.string.oauth_activate_btn), ((TextView) settings.findViewById(R.id.oauthActivateBtn)).getText().toString());
+	}
+
+	/** Workbooks login of an account with two databases: the user picks the second in the app's list, the save goes to that one. */
+	@Test
+	public void workbooksDatabaseChosenAtLoginIsTheOneSavedTo() throws Exception {
+		Context app = Host.start();
+		WorkbooksStub.databases = new JSONArray("[{id: 72, name: 'Sales UK'}, {id: 73, name: 'Sales DE'}]");
+		try {
+			ActivityController<EditBaseCrmActivity> edit = openCard(app, "workbookscrm");
+			edit.get().findViewById(R.id.SaveBtn).performClick();
+			Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
+			edit.pause().stop();
+			form.findViewById(R.id.rbLead).performClick();
+			((EditText) form.findViewById(R.id.crmUserName)).setText("demo@example.com");
+			((EditText) form.findViewById(R.id.crmPassword)).setText("secret");
+			form.findViewById(R.id.SaveBtn).performClick();
+			waitFor(() -> shownDialog() != null);
+			assertEquals("Sales DE", shownDialog().getListView().getAdapter().getItem(1));
+			shadowOf(shownDialog()).clickOnItem(1);
+			waitFor(form::isFinishing);
+			assertTrue(form.isFinishing());
+			edit.restart().resume();
+			save(edit.get());
+			assertEquals(73, last("workbooks", "sales_leads").getInt("database_id"));
+		} finally {
+			WorkbooksStub.databases = null;
+		}
 	}
 }
