@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.SalesforceStub;
@@ -53,6 +53,7 @@ public class CrmGroupA2Test {
 		ActivityController<EditBaseCrmActivity> edit = openCard(app, "salesforcecrm");
 		connect(edit, true, R.id.salforceCheckerTV, null, R.id.crmUserName, "demo", R.id.crmPassword, "secret", R.id.crmSecurityKey, "tok");
 		EditBaseCrmActivity a = edit.get();
+		assertTrue(a.findViewById(R.id.chBoxRemind).isShown());
 		a.findViewById(R.id.chBoxRemind).performClick();
 		AlertDialog d = shownDialog();
 		RadioGroup times = d.findViewById(R.id.rg_acc);
