@@ -78,7 +78,7 @@ public class CrmGroupATest {
 	}
 
 	/** The last record of the module the CRM holds. */
-	private static JSONObject last(String crm, String module) {
+	static JSONObject last(String crm, String module) {
 		List<JSONObject> held = CrmStub.records(crm);
 		for (int i = held.size() - 1; i >= 0; i--)
 			if (held.get(i).optString("module").equals(module))
