@@ -39,6 +39,7 @@ public class Stubs {
 		CapsuleStub.register(http);
 		NimbleStub.register(http);
 		GroupCStub.register(http);
+		BpmStub.register(http);
 		// each replacement registers itself here
 	}
 }

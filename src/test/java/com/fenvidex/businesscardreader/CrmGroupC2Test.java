@@ -1,0 +1,72 @@
+package com.fenvidex.businesscardreader;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.fenvidex.stubs.CrmStub;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.fenvidex.businesscardreader.CrmConnectTest.message;
+import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * E4 for bpm'online, Megaplan, Infusionsoft and the personal type: the single-CRM edition, a card
+ * opened in the edit screen, Save asks for the connection, the card lands in the CRM replacement;
+ * then the account changes on the server and the next save ends in the app's error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrmGroupC2Test {
+	/** Save, then wait until the progress dialog gave way to the outcome. */
+	private static void save(Activity edit) throws Exception {
+		CrmSaveTest.save(edit);
+		CrmConnectTest.waitFor(() -> !(shownDialog() instanceof android.app.ProgressDialog));
+	}
+
+	/**
+	 * Opens a card of crmType, Save asks for the connection, the account is typed at /crm (as a lead or a contact); the
+	 * card is saved and what crm holds then is returned, after a changed account on the server made the next save end
+	 * in the app's error (containing refusal) with nothing more held.
+	 */
+	private static List<JSONObject> saveAndRefuse(String crmType, String crm, boolean lead, String refusal) throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = CrmSaveTest.openCard(app, crmType);
+		CrmSaveTest.saveConnectingFirst(edit, "/" + crm, lead);
+		save(edit.get());
+		List<JSONObject> held = new ArrayList<>(CrmStub.records(crm));
+		assertTrue(message(shownDialog()), held.size() > 0);
+		String[] account0 = CrmStub.accounts.put(crm, new String[]{"demo", "changed"});
+		try {
+			Activity next = CrmSaveTest.openCard(app, crmType).get();
+			save(next);
+			String shown = message(shownDialog());
+			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(refusal));
+			assertEquals(held.size(), CrmStub.records(crm).size());
+		} finally {
+			CrmStub.accounts.put(crm, account0);
+		}
+		return held;
+	}
+
+	@Test
+	public void bpmOnlineLeadWithItsAccount() throws Exception {
+		List<JSONObject> held = saveAndRefuse("bpmonline", "bpm", true, "Invalid username or password specified.");
+		JSONObject lead = held.get(held.size() - 1), account = held.get(held.size() - 2);
+		assertEquals("LeadCollection", lead.getString("module"));
+		assertEquals("Anna Berg", lead.getString("Contact"));
+		assertEquals("Sales Manager", lead.getString("FullJobTitle"));
+		assertEquals("anna.berg@nordlicht.de", lead.getString("Email"));
+		assertEquals("AccountCollection", account.getString("module"));
+		assertEquals("Nordlicht GmbH", account.getString("Name"));
+		assertEquals(account.getString("Id"), lead.getString("QualifiedAccountId"));
+	}
+}
