@@ -40,6 +40,7 @@ public class Stubs {
 		NimbleStub.register(http);
 		GroupCStub.register(http);
 		BpmStub.register(http);
+		MegaplanStub.register(http);
 		// each replacement registers itself here
 	}
 }

@@ -69,4 +69,19 @@ public class CrmGroupC2Test {
 		assertEquals("Nordlicht GmbH", account.getString("Name"));
 		assertEquals(account.getString("Id"), lead.getString("QualifiedAccountId"));
 	}
+
+	@Test
+	public void megaplanContractorWithItsCompany() throws Exception {
+		List<JSONObject> held = saveAndRefuse("megaplancrm", "megaplan", false, "Wrong login or password");
+		JSONObject human = held.get(held.size() - 1), company = held.get(held.size() - 2);
+		assertEquals("ContractorHuman", human.getString("module"));
+		assertEquals("Anna", human.getString("firstName"));
+		assertEquals("Berg", human.getString("lastName"));
+		assertEquals("Sales Manager", human.getString("position"));
+		String info = human.getJSONArray("contactInfo").toString();
+		assertTrue(info, info.contains("+49 30 1234567") && info.contains("anna.berg@nordlicht.de"));
+		assertEquals("ContractorCompany", company.getString("module"));
+		assertEquals("Nordlicht GmbH", company.getString("name"));
+		assertEquals(company.getString("id"), human.getJSONObject("company").getString("id"));
+	}
 }
