@@ -41,6 +41,7 @@ public class Stubs {
 		GroupCStub.register(http);
 		BpmStub.register(http);
 		MegaplanStub.register(http);
+		InfusionsoftStub.register(http);
 		// each replacement registers itself here
 	}
 }

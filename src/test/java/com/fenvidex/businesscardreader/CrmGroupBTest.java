@@ -81,7 +81,7 @@ public class CrmGroupBTest {
 	}
 
 	/** The form's OAuth button: the app's sign-in page, where the CRM's sign-in redirects back to the app with a code. */
-	private static void authorise(Activity form) throws Exception {
+	static void authorise(Activity form) throws Exception {
 		form.findViewById(R.id.oauthActivateBtn).performClick();
 		Activity oauth = Robolectric.buildActivity(OauthWebViewActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.fenvidex.stubs.CrmStub;
+import com.fenvidex.stubs.InfusionsoftStub;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -18,6 +20,7 @@ import static com.fenvidex.businesscardreader.CrmConnectTest.message;
 import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * E4 for bpm'online, Megaplan, Infusionsoft and the personal type: the single-CRM edition, a card
@@ -41,10 +44,18 @@ public class CrmGroupC2Test {
 		Context app = Host.start();
 		ActivityController<EditBaseCrmActivity> edit = CrmSaveTest.openCard(app, crmType);
 		CrmSaveTest.saveConnectingFirst(edit, "/" + crm, lead);
-		save(edit.get());
+		return saveAndRefuse(edit.get(), crm, refusal);
+	}
+
+	/** Saves the card open in edit and returns what crm holds then, after a changed account made the next save end in the app's error. */
+	private static List<JSONObject> saveAndRefuse(Activity edit, String crm, String refusal) throws Exception {
+		Context app = edit.getApplicationContext();
+		String crmType = Crm.getTypeOfCrm(app);
+		save(edit);
 		List<JSONObject> held = new ArrayList<>(CrmStub.records(crm));
 		assertTrue(message(shownDialog()), held.size() > 0);
-		String[] account0 = CrmStub.accounts.put(crm, new String[]{"demo", "changed"});
+		String[] account0 = CrmStub.accounts.get(crm);
+		CrmStub.accounts.put(crm, new String[]{account0[0], "changed"});
 		try {
 			Activity next = CrmSaveTest.openCard(app, crmType).get();
 			save(next);
@@ -83,5 +94,26 @@ public class CrmGroupC2Test {
 		assertEquals("ContractorCompany", company.getString("module"));
 		assertEquals("Nordlicht GmbH", company.getString("name"));
 		assertEquals(company.getString("id"), human.getJSONObject("company").getString("id"));
+	}
+
+	/** Infusionsoft is authorised by OAuth from Save; its access token runs out before the save, which refreshes it. */
+	@Test
+	public void infusionsoftContactWithItsCompanyAfterATokenRefresh() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = CrmSaveTest.openCard(app, "infusioncrm");
+		edit.get().findViewById(R.id.SaveBtn).performClick();
+		CrmGroupBTest.authorise(Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get());
+		InfusionsoftStub.expireAccessTokens(); // the save goes through with a refreshed token only
+		List<JSONObject> held = saveAndRefuse(edit.get(), "infusion", app.getString(R.string.smartErrDescAuthFailure));
+		JSONObject contact = held.get(held.size() - 1), company = held.get(held.size() - 2);
+		assertEquals("Contact", contact.getString("module"));
+		assertEquals("Anna", contact.getString("FirstName"));
+		assertEquals("Berg", contact.getString("LastName"));
+		assertEquals("Sales Manager", contact.getString("JobTitle"));
+		assertEquals("anna.berg@nordlicht.de", contact.getString("Email"));
+		assertEquals("+49 30 1234567", contact.getString("Phone1"));
+		assertEquals("Company", company.getString("module"));
+		assertEquals("Nordlicht GmbH", company.getString("Company"));
+		assertEquals(company.getString("Id"), contact.getString("CompanyID"));
 	}
 }
