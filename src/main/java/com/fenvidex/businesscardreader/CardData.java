@@ -14398,8 +14398,7 @@ public class CardData {
         String url = "https://api.infusionsoft.com/crm/xmlrpc/v1";
 
         // An empty URL slot means no session cookie is stored. getCookieInInfusionsoftCrm fetches
-        // and saves one, and it may send this same request itself; that result is discarded and
-        // this call still carries on.
+        // and saves one; this call then sends the request.
         if (TextUtils.isEmpty(CrmData.getCrmUrl(context))) {
             Log.e("CardData", "infusionsoftRequest Not cookie !!!");
             getCookieInInfusionsoftCrm(context, accessToken, type, cookie, crField, xmlDate);
@@ -14517,7 +14516,7 @@ public class CardData {
 
     /**
      * Posts DataService.getAppSetting to obtain a session cookie. On a 200 with a body, it takes
-     * the "app" cookie, saves it in the URL slot (keeping both tokens), and resends the caller's
+     * the "app" cookie and saves it in the URL slot (keeping both tokens); the caller sends its
      * request with it. Always returns null; the result is seen only through CrmData.
      */
     private String getCookieInInfusionsoftCrm(Context context, String accessToken, int type, String cookie, String crField, String xmlDate) {
@@ -14576,7 +14575,6 @@ public class CardData {
                     String cook = client.getCookies("app");
                     if (!TextUtils.isEmpty(cook)){
                         CrmData.saveCrmAccountInfo(context, cook, "", CrmData.getCrmPassword(context), "", CrmData.getCrmSecurityKey(context), true);
-                        infusionsoftXmlRequest(context, accessToken, type, cook, crField, xmlDate);
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.InfusionsoftStub;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,5 +117,30 @@ public class CrmGroupC2Test {
 		assertEquals("Company", company.getString("module"));
 		assertEquals("Nordlicht GmbH", company.getString("Company"));
 		assertEquals(company.getString("Id"), contact.getString("CompanyID"));
+	}
+
+	/** The first request of a new Infusionsoft connection fetches the session cookie first; the card is still added once. */
+	@Test
+	public void infusionsoftAddsACardWithoutCompanyOnce() throws Exception {
+		Context app = Host.start();
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "infusioncrm").commit();
+		Activity edit = Robolectric.buildActivity(EditBaseCrmActivity.class,
+				new Intent().putExtra("CARD_TEXT", CrmSaveTest.CARD.replace("Company: Nordlicht GmbH\n", ""))).setup().get();
+		edit.findViewById(R.id.SaveBtn).performClick();
+		CrmGroupBTest.authorise(Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get());
+		int n = CrmStub.records("infusion").size();
+		save(edit);
+		assertEquals(edit.getString(R.string.msg_dlg_lead_saved), message(shownDialog()));
+		assertEquals(n + 1, CrmStub.records("infusion").size());
+	}
+
+	/** The personal type names no CRM: Save asks for a CRM connection before sendToCrm is reached (its personal branch sends nothing). */
+	@Test
+	public void personalTypeAsksForACrmConnection() throws Exception {
+		Context app = Host.start();
+		Activity edit = CrmSaveTest.openCard(app, "personal").get();
+		edit.findViewById(R.id.SaveBtn).performClick();
+		assertEquals(app.getString(R.string.crm_not_configured), ShadowToast.getTextOfLatestToast());
+		assertEquals(CrmPreferencesActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
 	}
 }
