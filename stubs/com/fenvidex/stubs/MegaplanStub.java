@@ -7,18 +7,22 @@ import org.json.JSONObject;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for a Megaplan account at the address the user types: Stubs.http.base() + "/megaplan".
  * api/v3/auth/access_token (password grant) issues a bearer token of the account as it is now; with
  * it, api/v3/contractorHuman and api/v3/contractorCompany store a contractor (data.id),
  * api/v3/contractor?{filter} lists the contractors whose field equals the value of the filter's
- * terms. Answers are {meta: {status, errors: [{message}]}, data}. Records are
- * CrmStub.records("megaplan"), module = the contentType (ContractorHuman, ContractorCompany).
+ * terms; api/file (multipart files[]) keeps an uploaded file (data[0].id). Answers are
+ * {meta: {status, errors: [{message}]}, data}. Records are CrmStub.records("megaplan"), module = the
+ * contentType (ContractorHuman, ContractorCompany, File).
  */
 public class MegaplanStub {
 	private static final AtomicInteger ids = new AtomicInteger(1000100);
@@ -80,6 +84,18 @@ public class MegaplanStub {
 			JSONObject r = in.put("contentType", type).put("id", "" + ids.incrementAndGet());
 			CrmStub.records("megaplan").add(new JSONObject(r.toString()).put("module", type));
 			answer(ex, 200, r, null);
+		} else if (op.equals("file") && "POST".equals(ex.getRequestMethod())) {
+			String body = new String(StubServer.body(ex), StandardCharsets.ISO_8859_1);
+			String boundary = "\r\n--" + String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).replaceFirst("^.*boundary=", "");
+			Matcher m = Pattern.compile("name=\"files\\[]\"; filename=\"([^\"]*)\"(\r\n[^\r\n]+)*\r\n\r\n").matcher(body);
+			if (!m.find() || body.indexOf(boundary, m.end()) < 0) {
+				answer(ex, 400, null, "No file");
+				return;
+			}
+			byte[] data = body.substring(m.end(), body.indexOf(boundary, m.end())).getBytes(StandardCharsets.ISO_8859_1);
+			JSONObject f = new JSONObject().put("contentType", "File").put("id", "" + ids.incrementAndGet()).put("name", m.group(1)).put("size", data.length);
+			CrmStub.records("megaplan").add(new JSONObject(f.toString()).put("module", "File").put("data", Base64.getEncoder().encodeToString(data)));
+			answer(ex, 200, new JSONArray().put(f), null);
 		} else
 			answer(ex, 404, null, "Not found");
 	}

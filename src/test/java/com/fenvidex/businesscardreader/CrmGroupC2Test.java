@@ -3,6 +3,8 @@ package com.fenvidex.businesscardreader;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.InfusionsoftStub;
@@ -13,13 +15,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import static com.fenvidex.businesscardreader.CrmConnectTest.message;
 import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,10 +89,20 @@ public class CrmGroupC2Test {
 		assertEquals(account.getString("Id"), lead.getString("QualifiedAccountId"));
 	}
 
+	/** Megaplan, the card with its picture: uploaded as a file that the contractor links. */
 	@Test
-	public void megaplanContractorWithItsCompany() throws Exception {
-		List<JSONObject> held = saveAndRefuse("megaplancrm", "megaplan", false, "Wrong login or password");
-		JSONObject human = held.get(held.size() - 1), company = held.get(held.size() - 2);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void megaplanContractorWithItsCompanyAndCardImage() throws Exception {
+		Context app = Host.start();
+		File photo = new File(app.getCacheDir(), "card_megaplan.jpg");
+		S3UploadTest.jpeg(photo);
+		Crm.savePrefsByKey(app, "image_uri", photo.getPath());
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "megaplancrm").commit();
+		ActivityController<EditBaseCrmActivity> edit = Robolectric.buildActivity(EditBaseCrmActivity.class,
+				new Intent().putExtra("CARD_TEXT", CrmSaveTest.CARD).putExtra("imageUri", Uri.fromFile(photo))).setup();
+		CrmSaveTest.saveConnectingFirst(edit, "/megaplan", false);
+		List<JSONObject> held = saveAndRefuse(edit.get(), "megaplan", "Wrong login or password");
+		JSONObject human = held.get(held.size() - 1), file = held.get(held.size() - 2), company = held.get(held.size() - 3);
 		assertEquals("ContractorHuman", human.getString("module"));
 		assertEquals("Anna", human.getString("firstName"));
 		assertEquals("Berg", human.getString("lastName"));
@@ -96,6 +112,8 @@ public class CrmGroupC2Test {
 		assertEquals("ContractorCompany", company.getString("module"));
 		assertEquals("Nordlicht GmbH", company.getString("name"));
 		assertEquals(company.getString("id"), human.getJSONObject("company").getString("id"));
+		assertEquals(file.getString("id"), human.getJSONArray("attaches").getJSONObject(0).getString("id"));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Base64.decode(file.getString("data"), Base64.DEFAULT));
 	}
 
 	/** Infusionsoft is authorised by OAuth from Save; its access token runs out before the save, which refreshes it. */
