@@ -89,6 +89,22 @@ public class CrmGroupC2Test {
 		assertEquals(account.getString("Id"), lead.getString("QualifiedAccountId"));
 	}
 
+	/** bpm'online as a contact: the company goes into the notes (contacts take no account here). */
+	@Test
+	public void bpmOnlineContact() throws Exception {
+		ActivityController<EditBaseCrmActivity> edit = CrmSaveTest.openCard(Host.start(), "bpmonline");
+		CrmSaveTest.saveConnectingFirst(edit, "/bpm", false);
+		save(edit.get());
+		List<JSONObject> held = CrmStub.records("bpm");
+		JSONObject c = held.get(held.size() - 1);
+		assertEquals("ContactCollection", c.getString("module"));
+		assertEquals("Anna", c.getString("GivenName"));
+		assertEquals("Berg", c.getString("Surname"));
+		assertEquals("Sales Manager", c.getString("JobTitle"));
+		assertEquals("anna.berg@nordlicht.de", c.getString("Email"));
+		assertTrue(c.getString("Notes"), c.getString("Notes").contains("Company: Nordlicht GmbH"));
+	}
+
 	/** Megaplan, the card with its picture: uploaded as a file that the contractor links. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
