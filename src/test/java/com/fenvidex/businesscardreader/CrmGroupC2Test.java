@@ -1,6 +1,8 @@
 package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,10 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrmGroupC2Test {
-	/** Save, then wait until the progress dialog gave way to the outcome. */
+	/** Save, then wait until the save is over (Save enabled again, the progress dialog gone). */
 	private static void save(Activity edit) throws Exception {
 		CrmSaveTest.save(edit);
-		CrmConnectTest.waitFor(() -> !(shownDialog() instanceof android.app.ProgressDialog));
+		CrmConnectTest.waitFor(() -> edit.findViewById(R.id.SaveBtn).isEnabled() && !(shownDialog() instanceof android.app.ProgressDialog));
 	}
 
 	/**
@@ -66,9 +69,13 @@ public class CrmGroupC2Test {
 		CrmStub.accounts.put(crm, new String[]{account0[0], "changed"});
 		try {
 			Activity next = CrmSaveTest.openCard(app, crmType).get();
+			int before = ShadowDialog.getShownDialogs().size();
 			save(next);
-			String shown = message(shownDialog());
-			assertTrue(shown, shown.startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(refusal));
+			// the error may reach the user with the progress text, when the save fails before that is shown
+			String shown = "";
+			for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+				shown += d instanceof AlertDialog ? message((AlertDialog) d) + "\n" : "";
+			assertTrue(shown, message(shownDialog()).startsWith(next.getString(R.string.contact_unsaved_crm)) && shown.contains(refusal));
 			assertEquals(held.size(), CrmStub.records(crm).size());
 		} finally {
 			CrmStub.accounts.put(crm, account0);
