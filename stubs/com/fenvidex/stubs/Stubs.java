@@ -40,6 +40,9 @@ public class Stubs {
 		NimbleStub.register(http);
 		GroupCStub.register(http);
 		HubspotStub.register(http);
+		BpmStub.register(http);
+		MegaplanStub.register(http);
+		InfusionsoftStub.register(http);
 		// each replacement registers itself here
 	}
 }
