@@ -102,6 +102,10 @@ public class DynamicsStub {
 
 	/** Web API api/data/v8.1/EntityDefinitions(LogicalName='lead|contact')/Attributes: the standard and declared ones; LastName required as create checks. */
 	private static void attributes(HttpExchange ex) throws Exception {
+		if (!ex.getRequestURI().getPath().contains("/EntityDefinitions(")) { // the rest of the Web API (campaigns)
+			odata(ex);
+			return;
+		}
 		String resource = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""));
 		if (resource == null || !resource.endsWith("/dynamics")) {
 			StubServer.send(ex, 401, "text/html", "<html><body>HTTP Error 401 - Unauthorized: Access is denied</body></html>");
