@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * 0/ServiceModel/EntityDataService.svc/{Name}Collection (cookie .ASPXAUTH and header BPMCSRF of a
  * session of the account as it is now, else 401) stores a POSTed record (201, d.Id) and answers a
  * GET with $filter=substringof('text', Name) from the records it holds (d.results). Records are
- * CrmStub.records("bpm"), module = the collection.
+ * CrmStub.records("bpm"), module = the collection. A PUT of a file's bytes to
+ * {File collection}(guid'Id')/Data (cookie .ASPXAUTH of a session) stores them as Data (base64) of that file record (204).
  */
 public class BpmStub {
 	/** .ASPXAUTH -> "BPMCSRF user password" of the login. */
@@ -56,6 +57,27 @@ public class BpmStub {
 			ex.getResponseHeaders().add("Set-Cookie", ".ASPXAUTH=" + auth + "; path=/; HttpOnly");
 			ex.getResponseHeaders().add("Set-Cookie", "BPMCSRF=" + csrf + "; path=/");
 			json(ex, 200, new JSONObject().put("Code", 0).put("Message", ""));
+			return;
+		}
+		Matcher file = Pattern.compile("0/ServiceModel/EntityDataService.svc/(\\w+Collection)\\(guid'([^']*)'\\)/Data").matcher(path);
+		if (file.matches() && "PUT".equals(ex.getRequestMethod())) {
+			String session = sessions.get(cookie(ex, ".ASPXAUTH"));
+			if (session == null || !session.endsWith(" " + account)) {
+				json(ex, 401, new JSONObject().put("error", new JSONObject().put("message", new JSONObject().put("value", "Unauthorized"))));
+				return;
+			}
+			// the file's bytes come raw, ended by the closing line of the multipart body
+			byte[] in = StubServer.body(ex);
+			String end = "\r\n--" + String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).replaceFirst(".*boundary=", "") + "--\r\n";
+			String data = new String(in, StandardCharsets.ISO_8859_1);
+			byte[] bytes = (data.endsWith(end) ? data.substring(0, data.length() - end.length()) : data).getBytes(StandardCharsets.ISO_8859_1);
+			for (JSONObject r : CrmStub.records("bpm"))
+				if (r.getString("module").equals(file.group(1)) && r.optString("Id").equals(file.group(2))) {
+					r.put("Data", java.util.Base64.getEncoder().encodeToString(bytes));
+					StubServer.send(ex, 204, "text/plain", "");
+					return;
+				}
+			StubServer.send(ex, 404, "text/plain", "Not Found");
 			return;
 		}
 		Matcher m = Pattern.compile("0/ServiceModel/EntityDataService.svc/(\\w+Collection)/?").matcher(path);
