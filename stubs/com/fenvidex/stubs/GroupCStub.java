@@ -22,8 +22,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * PasswordDigest = base64(sha1(nonce + created + key))); "/zurmo" (Zurmo REST at the app's root:
  * index.php/zurmo/api/login, index.php/{contacts,leads}/contact/api/create; a session lasts while
  * the account is unchanged); Apptivo DAO v6 at its fixed host (app/dao/v6/{contacts,leads}: a=getAll,
- * a=save with contactData/leadData; accessKey = user, apiKey = password); "/act" (Act!) and "/actprem" (Act! Premium, database "BCR"):
- * act.web.api/authorize (Basic, Act-Database-Name) answers a bearer token, api/contacts, api/notes.
+ * a=save with contactData/leadData; accessKey = user, apiKey = password); "/actprem" (Act! Premium, database "BCR"):
+ * act.web.api/authorize (Basic, Act-Database-Name) answers a bearer token, api/contacts, api/notes;
+ * "/act/" + password (an Act! 365 API link, the access in it): contacts.
  * At their fixed hosts: OnePageCRM api/v3 (Basic user:key; contacts.json), Close.io api/v1 (Basic
  * key:; me/, lead/), Salesflare (Bearer key; me, contacts), SalesforceIQ v2 (Basic key:secret; contacts).
  * Accounts and what they hold are CrmStub.accounts and CrmStub.records.
@@ -59,8 +60,8 @@ public class GroupCStub {
 		http.context("/zurmo/", ex -> zurmo(ex));
 		http.context("/api.apptivo.com/app/dao/v6/", ex -> apptivo(ex));
 		http.context("/api.apptivo.com/app/dao/document", ex -> apptivoDocument(ex));
-		for (String crm : new String[]{"act", "actprem"})
-			http.context("/" + crm + "/act.web.api/", ex -> act(crm, ex));
+		http.context("/actprem/act.web.api/", ex -> act("actprem", ex));
+		http.context("/act/", ex -> act365(ex));
 		for (String[] c : new String[][]{{"onepage", "/app.onepagecrm.com/api/v3/"}, {"closeio", "/api.close.com/api/v1/"},
 				{"salesflare", "/api.salesflare.com/"}, {"salesforceiq", "/api.salesforceiq.com/v2/"}})
 			http.context(c[1], ex -> keyed(c[0], ex, ex.getRequestURI().getPath().substring(c[1].length())));
@@ -190,7 +191,7 @@ public class GroupCStub {
 		String[] acc = CrmStub.accounts.get(crm);
 		if (path.equals("authorize")) {
 			boolean ok = auth.equals("Basic " + Base64.getEncoder().encodeToString((acc[0] + ":" + acc[1]).getBytes(StandardCharsets.UTF_8)))
-					&& (crm.equals("act") || "BCR".equals(db));
+					&& "BCR".equals(db);
 			StubServer.send(ex, ok ? 200 : 401, "application/json", ok ? JSONObject.quote(session(crm)) : "Invalid user name, password or database");
 		} else if (!auth.startsWith("Bearer ") || !validSession(crm, auth.substring(7)))
 			json(ex, 401, new JSONObject().put("Message", "Authorization has been denied for this request."));
@@ -200,6 +201,19 @@ public class GroupCStub {
 			json(ex, 201, hold(crm, path.substring(4), new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8))));
 		else
 			json(ex, 404, new JSONObject().put("Message", "Not found"));
+	}
+
+	/** Act! 365: /act/{link key}/contacts; the key in the link is the account's password. */
+	private static void act365(HttpExchange ex) throws Exception {
+		String[] p = ex.getRequestURI().getPath().split("/", 4);
+		if (p.length < 4 || !p[2].equals(CrmStub.accounts.get("act")[1]))
+			json(ex, 401, new JSONObject().put("Message", "Authorization has been denied for this request."));
+		else if (!p[3].equals("contacts"))
+			json(ex, 404, new JSONObject().put("Message", "Not found"));
+		else if ("GET".equals(ex.getRequestMethod()))
+			json(ex, 200, new JSONArray());
+		else
+			json(ex, 201, hold("act", "contacts", new JSONObject(new String(StubServer.body(ex), StandardCharsets.UTF_8))));
 	}
 
 	// ---- OnePageCRM, Close.io, Salesflare, SalesforceIQ: an API key on each request ----

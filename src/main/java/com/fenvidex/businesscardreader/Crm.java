@@ -749,9 +749,12 @@ public class Crm {
 		return sendCrmRequest(ctx, client, method, action, null, "requestToApptivoCrm");
 	}
 
-	/** Act! (Essentials): the Act! web API at the connection's URL with its user name and the given password. */
-	public static String[] requestToActCrm(Context ctx, String pwd, int method, String path, String params, JSONObject json) {
-		return actWebRequest(ctx, getCrmUserName(ctx), pwd, getCrmUrl(ctx), getCrmSecurityKey(ctx), method, "api/" + path, params, json, false);
+	/**
+	 * Act! 365: its form shows only the password, which holds the account's API link (CardData passes
+	 * it as urlApi, "Form link for sending in CRM"); path is called under that link, which carries the access.
+	 */
+	public static String[] requestToActCrm(Context ctx, String link, int method, String path, String params, JSONObject json) {
+		return sendCrmRequest(ctx, new RestClient(crmAccountUrl(link, "") + "/" + path), method, params, jsonText(json), "requestToActCrm");
 	}
 
 	/** Act! Premium; descr becomes a note on the created contact. relogin authorizes anew even with a token at hand. */

@@ -286,6 +286,8 @@ public class CrmData {
 				return new String[]{"Password", "Security token", "", ""};
 			case "actpremcrm":
 				return new String[]{"Password", "Database", "The name of the Act! database", ""};
+			case "actcrm": // Act! 365: the password holds the account's API link (Crm.requestToActCrm)
+				return new String[]{"API link", "", "", ""};
 			case "vtigercrm":
 				return new String[]{"Access key", "", "My Preferences: Access Key", ""};
 			case "basecrm":

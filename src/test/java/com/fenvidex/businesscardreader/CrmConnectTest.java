@@ -57,10 +57,17 @@ public class CrmConnectTest {
 
 	/** Types the account into the CRM form and presses the button (Test connection or Save). */
 	static void typeAccount(Activity form, String path, String password, int button) {
-		((EditText) form.findViewById(R.id.crmUrl)).setText(Stubs.http.base() + path);
-		((EditText) form.findViewById(R.id.crmUserName)).setText("demo");
-		((EditText) form.findViewById(R.id.crmPassword)).setText(password);
+		type(form, R.id.crmUrl, Stubs.http.base() + path);
+		type(form, R.id.crmUserName, "demo");
+		type(form, R.id.crmPassword, password);
 		form.findViewById(button).performClick();
+	}
+
+	/** A user types only into the fields the form shows. */
+	static void type(Activity form, int field, String text) {
+		EditText e = form.findViewById(field);
+		if (e.isShown())
+			e.setText(text);
 	}
 
 	/** The connections list as the edit screen opens it; "add" picks the CRM named crm. */

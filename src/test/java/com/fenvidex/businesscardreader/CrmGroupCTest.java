@@ -63,10 +63,10 @@ public class CrmGroupCTest {
 			d.getListView().setItemChecked(act, true);
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
-			((EditText) form.findViewById(R.id.crmSecurityKey)).setText("BCR");
+			CrmConnectTest.type(form, R.id.crmSecurityKey, "BCR");
 		}
 		form.findViewById(R.id.rbContact).performClick();
-		CrmConnectTest.typeAccount(form, "/" + crm, "secret", R.id.SaveBtn);
+		CrmConnectTest.typeAccount(form, "/" + crm, act == 0 ? com.fenvidex.stubs.Stubs.http.base() + "/act/secret" : "secret", R.id.SaveBtn); // Act! 365: its API link
 		CrmConnectTest.waitFor(form::isFinishing);
 		assertTrue(shownDialog() == null ? "" : message(shownDialog()), form.isFinishing());
 		edit.restart().resume();
@@ -133,7 +133,7 @@ public class CrmGroupCTest {
 
 	@Test
 	public void actCrmChosenInTheTypeDialog() throws Exception {
-		JSONObject c = saveAndRefuse("actselcrm", "act", "Invalid user name, password or database", 0);
+		JSONObject c = saveAndRefuse("actselcrm", "act", "Authorization has been denied", 0);
 		assertEquals("actcrm", Crm.getTypeOfCrm(Host.start()));
 		assertEquals("contacts", c.getString("module"));
 		assertEquals("Anna", c.getString("firstName"));
