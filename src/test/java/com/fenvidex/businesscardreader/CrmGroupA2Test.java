@@ -214,8 +214,8 @@ public class CrmGroupA2Test {
 			Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
 			edit.pause().stop();
 			form.findViewById(R.id.rbLead).performClick();
-			((EditText) form.findViewById(R.id.crmUserName)).setText("demo@example.com");
-			((EditText) form.findViewById(R.id.crmPassword)).setText("secret");
+			CrmConnectTest.type(form, R.id.crmUserName, "demo@example.com");
+			CrmConnectTest.type(form, R.id.crmPassword, "secret");
 			form.findViewById(R.id.SaveBtn).performClick();
 			waitFor(() -> shownDialog() != null);
 			assertEquals("Sales DE", shownDialog().getListView().getAdapter().getItem(1));

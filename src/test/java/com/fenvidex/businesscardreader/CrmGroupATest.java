@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
 import com.fenvidex.stubs.DynamicsStub;
@@ -52,7 +51,7 @@ public class CrmGroupATest {
 			else if (fields[i + 1] == null)
 				form.findViewById((Integer) fields[i]).performClick();
 			else
-				((EditText) form.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+				CrmConnectTest.type(form, (Integer) fields[i], (String) fields[i + 1]);
 		form.findViewById(R.id.SaveBtn).performClick();
 		waitFor(form::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast() + " " + (shownDialog() == null ? "" : message(shownDialog())), form.isFinishing());

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.fenvidex.stubs.CrmStub;
 
@@ -49,12 +48,10 @@ public class CrmGroupBTest {
 		edit.pause().stop();
 		if (form.findViewById(R.id.selLeadOrContactLayout).isShown())
 			form.findViewById(lead ? R.id.rbLead : R.id.rbContact).performClick();
-		int[][] fields = {{R.id.crmUrlLayout, R.id.crmUrl}, {R.id.crmUserNameLayout, R.id.crmUserName},
-				{R.id.crmPasswordLayout, R.id.crmPassword}, {R.id.crmSecurityKeyLayout, R.id.crmSecurityKey}};
+		int[] fields = {R.id.crmUrl, R.id.crmUserName, R.id.crmPassword, R.id.crmSecurityKey};
 		String[] values = {url, user, psw, secKey};
 		for (int i = 0; i < fields.length; i++)
-			if (form.findViewById(fields[i][0]).isShown())
-				((EditText) form.findViewById(fields[i][1])).setText(values[i]);
+			CrmConnectTest.type(form, fields[i], values[i]);
 		form.findViewById(R.id.SaveBtn).performClick();
 		waitFor(form::isFinishing);
 		assertTrue(CrmData.isLoggedCurrentCrm());

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -113,7 +112,7 @@ public class HubspotFieldsTest {
 			if (fields[i + 1] == null)
 				form.findViewById((Integer) fields[i]).performClick();
 			else
-				((EditText) form.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+				CrmConnectTest.type(form, (Integer) fields[i], (String) fields[i + 1]);
 		form.findViewById(R.id.SaveBtn).performClick();
 		waitFor(form::isFinishing);
 		assertTrue(crmType + ": " + ShadowToast.getTextOfLatestToast(), CrmData.isLoggedCurrentCrm());
