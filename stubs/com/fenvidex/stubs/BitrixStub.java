@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,10 +27,6 @@ public class BitrixStub {
 
 	public static void register(StubServer http) {
 		http.context("/bitrix/rest/", BitrixStub::rest);
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json; charset=utf-8", answer.toString());
 	}
 
 	private static JSONObject error(String code, String description) throws Exception {

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -32,10 +34,6 @@ public class BpmStub {
 
 	public static void register(StubServer http) {
 		http.context("/bpm/", BpmStub::handle);
-	}
-
-	private static void json(HttpExchange ex, int code, JSONObject answer) throws Exception {
-		StubServer.send(ex, code, "application/json; charset=utf-8", answer.toString());
 	}
 
 	private static String cookie(HttpExchange ex, String name) {

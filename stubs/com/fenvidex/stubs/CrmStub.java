@@ -74,7 +74,7 @@ public class CrmStub {
 	}
 
 	private static void json(HttpExchange ex, Object answer) throws Exception {
-		StubServer.send(ex, 200, "application/json; charset=utf-8", answer.toString());
+		StubServer.json(ex, 200, answer);
 	}
 
 	// ---- vtiger ----

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,10 +32,6 @@ public class DynamicsStub {
 		http.context("/login.microsoftonline.com/", DynamicsStub::token);
 		http.context("/dynamics/", DynamicsStub::odata);
 		http.context("/dynamics/api/data/", DynamicsStub::attributes);
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json; charset=utf-8", answer.toString());
 	}
 
 	private static void token(HttpExchange ex) throws Exception {

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,10 +67,6 @@ public class GroupCStub {
 		for (String[] c : new String[][]{{"onepage", "/app.onepagecrm.com/api/v3/"}, {"closeio", "/api.close.com/api/v1/"},
 				{"salesflare", "/api.salesflare.com/"}, {"salesforceiq", "/api.salesforceiq.com/v2/"}})
 			http.context(c[1], ex -> keyed(c[0], ex, ex.getRequestURI().getPath().substring(c[1].length())));
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json; charset=utf-8", answer.toString());
 	}
 
 	private static JSONObject hold(String crm, String module, JSONObject fields) throws Exception {

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -28,10 +30,6 @@ public class HubspotOauthStub {
 	public static void register(StubServer http) {
 		http.context("/app.hubspot.com/oauth/authorize", HubspotOauthStub::authorize);
 		http.context("/api.hubapi.com/oauth/v1/", HubspotOauthStub::oauth);
-	}
-
-	private static void json(HttpExchange ex, int code, JSONObject answer) throws Exception {
-		StubServer.send(ex, code, "application/json", answer.toString());
 	}
 
 	private static void authorize(HttpExchange ex) throws Exception {

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,10 +39,6 @@ public class HubspotStub {
 	public static void register(StubServer http) {
 		for (String p : new String[]{"owners/", "properties/", "contacts/", "filemanager/", "engagements/"})
 			http.context("/api.hubapi.com/" + p, HubspotStub::handle);
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json;charset=utf-8", answer == null ? "" : answer.toString());
 	}
 
 	private static JSONObject error(String message) throws Exception {

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -60,10 +62,6 @@ public class SalesforceStub {
 		StubServer.send(ex, 200, "text/xml; charset=utf-8", env + "<loginResponse xmlns=\"urn:partner.soap.sforce.com\"><result>"
 				+ "<serverUrl>https://" + INSTANCE + "/services/Soap/u/55.0/00D000000000001</serverUrl><sessionId>" + session
 				+ "</sessionId><userId>005000000000001AAA</userId></result></loginResponse></soapenv:Body></soapenv:Envelope>");
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json;charset=UTF-8", answer == null ? "" : answer.toString());
 	}
 
 	private static JSONArray error(String code, String message) throws Exception {

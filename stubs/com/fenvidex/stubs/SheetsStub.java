@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,10 +44,6 @@ public class SheetsStub {
 	public static List<JSONArray> rows(String id, String sheet) {
 		Map<String, List<JSONArray>> b = books.get(id);
 		return b == null ? null : b.get(sheet);
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json; charset=UTF-8", answer.toString());
 	}
 
 	private static void error(HttpExchange ex, int code, String status, String message) throws Exception {

@@ -75,6 +75,11 @@ public class StubServer {
 		send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** A JSON answer (null: no body). */
+	public static void json(HttpExchange ex, int code, Object answer) throws IOException {
+		send(ex, code, "application/json; charset=utf-8", answer == null ? "" : answer.toString());
+	}
+
 	public static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);

@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -36,10 +38,6 @@ public class WorkbooksStub {
 
 	public static void register(StubServer http) {
 		http.context("/secure.workbooks.com/", WorkbooksStub::api);
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json; charset=utf-8", answer.toString());
 	}
 
 	private static void api(HttpExchange ex) throws Exception {

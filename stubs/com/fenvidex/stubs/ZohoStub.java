@@ -2,6 +2,8 @@ package com.fenvidex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import static com.fenvidex.stubs.StubServer.json;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,10 +33,6 @@ public class ZohoStub {
 	public static void register(StubServer http) {
 		http.context("/accounts.zoho.com/oauth/v2/", ZohoStub::oauth);
 		http.context("/www.zohoapis.com/crm/v2/", ZohoStub::api);
-	}
-
-	private static void json(HttpExchange ex, int code, Object answer) throws Exception {
-		StubServer.send(ex, code, "application/json;charset=UTF-8", answer.toString());
 	}
 
 	private static String token() {
