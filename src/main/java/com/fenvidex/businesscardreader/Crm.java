@@ -759,12 +759,12 @@ public class Crm {
 
 	/** Act! Premium; descr becomes a note on the created contact. relogin authorizes anew even with a token at hand. */
 	public static String[] requestToActPremCrm(Context ctx, String user, String pass, String domain, String db, int method, String path, String descr, JSONObject json, boolean relogin) {
-		String[] r = actWebRequest(ctx, user, pass, domain, db, method, path, "", json, relogin);
+		String[] r = actWebRequest(ctx, user, pass, domain, db, method, path, json, relogin);
 		try {
 			if (r != null && "201".equals(r[0]) && !TextUtils.isEmpty(descr)) {
 				JSONObject note = new JSONObject().put("noteText", descr).put("contacts",
 						new JSONArray().put(new JSONObject().put("id", new JSONObject(r[1]).getString("id"))));
-				actWebRequest(ctx, user, pass, domain, db, RestClient.POST_JSON_METHOD, "api/notes", "", note, false);
+				actWebRequest(ctx, user, pass, domain, db, RestClient.POST_JSON_METHOD, "api/notes", note, false);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "requestToActPremCrm note E: " + e.getMessage());
@@ -779,7 +779,7 @@ public class Crm {
 	 * Act! web API {url}/act.web.api/: GET authorize (Basic user:password, header Act-Database-Name)
 	 * answers the bearer token, kept for the next calls; a 401 with a kept token authorizes once more.
 	 */
-	private static String[] actWebRequest(Context ctx, String user, String pass, String url, String db, int method, String path, String params, JSONObject json, boolean relogin) {
+	private static String[] actWebRequest(Context ctx, String user, String pass, String url, String db, int method, String path, JSONObject json, boolean relogin) {
 		String base = crmAccountUrl(url, "") + "/act.web.api/";
 		String account = user + "\n" + pass + "\n" + base + "\n" + db;
 		if (relogin || TextUtils.isEmpty(actToken) || !account.equals(actTokenAccount)) {
@@ -796,9 +796,9 @@ public class Crm {
 		}
 		RestClient client = new RestClient(base + path);
 		client.addHeader("Authorization", "Bearer " + actToken);
-		String[] r = sendCrmRequest(ctx, client, method, params, jsonText(json), "actWebRequest");
+		String[] r = sendCrmRequest(ctx, client, method, "", jsonText(json), "actWebRequest");
 		if (r != null && "401".equals(r[0]) && !relogin)
-			return actWebRequest(ctx, user, pass, url, db, method, path, params, json, true);
+			return actWebRequest(ctx, user, pass, url, db, method, path, json, true);
 		return r;
 	}
 
