@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for Capsule CRM (fixed host api.capsulecrm.com): OAuth (oauth/authorise redirects to the
- * redirect_uri with a code; oauth/token trades a code or a refresh token for tokens; NimbleStub uses it too) and
+ * redirect_uri with a code; oauth/token trades a code or a refresh token for tokens, oauth/token/revoke revokes one; NimbleStub uses it too) and
  * api/v2/parties (Bearer access token; create). The tokens belong to the account secret
  * CrmStub.accounts "capsule"[1]: a changed secret refuses them. Parties are kept in
  * CrmStub.records("capsule") with module "parties".
@@ -36,13 +36,14 @@ public class CapsuleStub {
 	}
 
 	/** The token was issued for the CRM's account as it is now. */
-	static boolean valid(String crm, String t) {
+	public static boolean valid(String crm, String t) {
 		return t != null && (crm + "/" + CrmStub.accounts.get(crm)[1]).equals(tokens.get(t));
 	}
 
 	/**
 	 * The OAuth server of a CRM (also Nimble's): oauth/authori[sz]e redirects to the redirect_uri
-	 * with a code, oauth/token trades a code or refresh token (used once) for new tokens. False if
+	 * with a code, oauth/token trades a code or refresh token (used once) for new tokens,
+	 * oauth/token/revoke revokes the token sent. False if
 	 * the path is none of these.
 	 */
 	static boolean oauth(String crm, String path, HttpExchange ex) throws Exception {
@@ -50,9 +51,13 @@ public class CapsuleStub {
 		if (path.matches("oauth/authori[sz]e")) {
 			ex.getResponseHeaders().set("Location", p.get("redirect_uri") + "?code=" + issue(crm, "c"));
 			StubServer.send(ex, 302, "text/plain", "");
-		} else if (path.equals("oauth/token")) {
+		} else if (path.matches("oauth/token(/revoke)?")) {
 			if ("POST".equals(ex.getRequestMethod()))
 				p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+			if (path.endsWith("/revoke")) {
+				StubServer.send(ex, tokens.remove(String.valueOf(p.get("token"))) == null ? 400 : 200, "application/json", "{}");
+				return true;
+			}
 			String grant = "authorization_code".equals(p.get("grant_type")) ? p.get("code") : p.get("refresh_token");
 			if (!valid(crm, grant) || tokens.remove(grant) == null) {
 				StubServer.send(ex, 400, "application/json", "{\"error\":\"invalid_grant\",\"error_description\":\"Invalid grant\"}");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.fenvidex.stubs.CapsuleStub;
 import com.fenvidex.stubs.CrmStub;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import static com.fenvidex.businesscardreader.CrmConnectTest.message;
 import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
 import static com.fenvidex.businesscardreader.CrmConnectTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,6 +252,13 @@ public class CrmGroupBTest {
 		assertEquals("Nordlicht GmbH", party.getJSONObject("organisation").getString("name"));
 		assertEquals("anna.berg@nordlicht.de", party.getJSONArray("emailAddresses").getJSONObject(0).getString("address"));
 		refusedTokenReachesTheUser(app, "capsulecrm", "capsule", new String[]{"", "revoked"});
+
+		// Deactivate on the form revokes the refresh token at Capsule: it gets no new access token after
+		String refresh = Crm.getCrmPassword(app);
+		assertTrue(CapsuleStub.valid("capsule", refresh));
+		Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get().findViewById(R.id.oauthActivateBtn).performClick();
+		waitFor(() -> !CapsuleStub.valid("capsule", refresh));
+		assertFalse(CapsuleStub.valid("capsule", refresh));
 	}
 
 	@Test
