@@ -70,9 +70,16 @@ public class CrmConnectTest {
 			e.setText(text);
 	}
 
-	/** The connections list as the edit screen opens it; "add" picks the CRM named crm. */
+	/** The connections list as Settings -> CRM connections opens it; "add" picks the CRM named crm. */
 	static Activity addConnection(String crm) {
-		Activity list = Robolectric.buildActivity(MultiLogActivity.class, new Intent().putExtra("Prefs", true)).setup().get();
+		PreferenceActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		return addConnection(prefs.findPreference(prefs.getString(R.string.prefs_crm_connections_key)).getIntent(), crm);
+	}
+
+	/** The connections list as the intent opens it; "add" picks the CRM named crm. */
+	static Activity addConnection(Intent open, String crm) {
+		assertEquals(MultiLogActivity.class.getName(), open.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(MultiLogActivity.class, open).setup().get();
 		list.findViewById(R.id.addCRM).performClick();
 		AlertDialog d = shownDialog();
 		RadioGroup rg = d.findViewById(R.id.rg_acc);

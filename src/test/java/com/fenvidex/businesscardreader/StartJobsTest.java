@@ -2,6 +2,7 @@ package com.fenvidex.businesscardreader;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -108,7 +109,10 @@ public class StartJobsTest {
 		assertEquals(Settings.ACTION_ADD_ACCOUNT, shadowOf(a).getNextStartedActivity().getAction());
 	}
 
-	/** S3: the first start opens the intro (request 140); once done, the owner's account is used. */
+	/**
+	 * S3: the first start opens the intro (request 140); once done, the owner's account is used. Its
+	 * last step is the connections list, where a new connection opens the CRM's intro, then its form.
+	 */
 	@Test
 	public void introOnFirstStart() {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -117,6 +121,12 @@ public class StartJobsTest {
 		assertEquals(140, intro.requestCode);
 		IntroActivity i = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
 		i.onIntroDone(null);
+		Activity list = CrmConnectTest.addConnection(shadowOf(i).getNextStartedActivity(), "vtiger CRM");
+		Intent next = shadowOf(list).getNextStartedActivity();
+		assertEquals(IntroActivity2Crm.class.getName(), next.getComponent().getClassName());
+		Activity crmIntro = Robolectric.buildActivity(IntroActivity2Crm.class, next).setup().get();
+		crmIntro.findViewById(R.id.actionBtn).performClick();
+		assertEquals(CrmPreferencesActivity.class.getName(), shadowOf(crmIntro).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(c.get()).receiveResult(intro.intent, shadowOf(i).getResultCode(), null);
 		c.pause().resume();
 		assertTrue(GoogleHelper.isEmailInitial()); // the owner's one account, used directly
