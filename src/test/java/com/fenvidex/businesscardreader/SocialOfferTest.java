@@ -1,6 +1,7 @@
 package com.fenvidex.businesscardreader;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static android.os.Looper.getMainLooper;
+import static com.fenvidex.businesscardreader.CrmConnectTest.message;
+import static com.fenvidex.businesscardreader.CrmConnectTest.shownDialog;
 import static com.fenvidex.businesscardreader.EditScreenTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +36,18 @@ public class SocialOfferTest {
 	@Test
 	public void sharedPostEarnsCreditsOnce() throws Exception {
 		Robolectric.buildActivity(MainActivity.class).setup();
-		ActivityController<SocNetworkOfferActivity> oc = Robolectric.buildActivity(SocNetworkOfferActivity.class).setup();
+		// a card saved into the CRM, then Quit: the app offers the settings' free scans; Share opens the offer screen
+		ActivityController<EditBaseCrmActivity> edit = CrmSaveTest.openCard(EditScreenTest.app(), "vtigercrm");
+		CrmSaveTest.saveConnectingFirst(edit, "/vtiger", true);
+		CrmSaveTest.save(edit.get());
+		shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(String.format(edit.get().getString(R.string.msg_network_offer_post_dlg), 5), message(shownDialog()));
+		shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		ShadowToast.reset();
+		ActivityController<SocNetworkOfferActivity> oc = Robolectric.buildActivity(SocNetworkOfferActivity.class,
+				started(edit.get(), SocNetworkOfferActivity.class)).setup();
 		SocNetworkOfferActivity offer = oc.get();
 		// the settings' offer: 5 credits, a special offer until 17 Jan 2027
 		assertTrue(((TextView) offer.findViewById(R.id.tvOfferMsg)).getText().toString().contains("5"));
