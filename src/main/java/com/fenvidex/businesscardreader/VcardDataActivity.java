@@ -50,6 +50,7 @@ public class VcardDataActivity extends BaseActivity {
 		 
 		 if (GoogleHelper.getInstance() != null)
 			 GoogleHelper.getInstance().setContext(this);
+		 acc = new String[] { GoogleHelper.getEmailAccount() };
 		 
 		 // The saved flag is true only if at least one field was non-empty at the last save, so an
 		 // all-blank save falls back to the profile and account lookup again.
@@ -98,8 +99,8 @@ public class VcardDataActivity extends BaseActivity {
 	}
 	
 	public void onGoogleAccClick(View v) {
-		// acc is never assigned in this class, so acc[0] throws unless it is filled before this
-		// click; with more than one account, the spinner selection wins over acc[0].
+		// acc holds the app's account (set in onCreate); with more than one account, the spinner
+		// selection wins over acc[0].
 		String acc_name = acc[0];
 		if (acc.length > 1)
 			acc_name = spinner.getSelectedItem().toString();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -67,6 +68,10 @@ public class OwnVcardTest {
 		assertEquals("Parker", text(vcard, R.id.LastName));
 		vcard.findViewById(R.id.clearBtnVcf).performClick();
 		assertEquals("", text(vcard, R.id.FirstName));
+		// "From my account" fills it again from the app's account and the profile
+		((ViewGroup) vcard.findViewById(R.id.findVcfBtn).getParent()).getChildAt(0).performClick();
+		assertEquals("Owen", text(vcard, R.id.FirstName));
+		vcard.findViewById(R.id.clearBtnVcf).performClick();
 
 		// two .vcf files on the phone's storage: the user picks among them
 		File dl = new File(Environment.getExternalStorageDirectory(), "Download");

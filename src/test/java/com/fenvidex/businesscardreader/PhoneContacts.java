@@ -20,7 +20,7 @@ import java.util.Set;
 /**
  * The phone's contacts provider (authority com.android.contacts), which Robolectric does not ship:
  * keeps the rows inserted per table (raw_contacts, data, groups) with an _id each and lists a
- * table back. Selections are not applied (the app only asks for its visible groups).
+ * table back. Of selections only "column = ?" is applied (the app's other one asks for its visible groups).
  */
 public class PhoneContacts extends ContentProvider {
 	public final Map<String, List<ContentValues>> tables = new HashMap<>();
@@ -57,6 +57,8 @@ public class PhoneContacts extends ContentProvider {
 			cols = new LinkedHashSet<>(java.util.Arrays.asList(projection));
 		MatrixCursor c = new MatrixCursor(cols.toArray(new String[0]));
 		for (ContentValues r : rows) {
+			if (selection != null && selection.matches("\\w+ = \\?") && !args[0].equals(r.getAsString(selection.split(" ")[0])))
+				continue;
 			MatrixCursor.RowBuilder b = c.newRow();
 			for (String col : cols)
 				b.add(col, r.get(col));
