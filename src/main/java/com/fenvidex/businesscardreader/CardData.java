@@ -784,6 +784,7 @@ public class CardData {
     	if(vcardstring == null)
     		return false;
     	
+    	storageDataTime = new Date().getTime();
     	MeCard meCard = MeCardParser.parse(vcardstring);
 	    if(meCard != null)
 	    	return setdataFromMeCard(meCard);

@@ -69,6 +69,8 @@ public class EditScreenTest {
 
 	@Test
 	public void importsFillTheFields() {
+		PhoneContacts.install();
+		PreferenceUtils.setBooleanFlag(app(), app().getString(R.string.prefs_contact_save_to_contacts_key), true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Object[][] imports = {
 				{MainBaseActivity.RecognitionResultType.TEXT, CARD, "Smith", "John", "Acme Ltd", "+1 212-555-0100", "john.smith@acme.com"},
@@ -85,6 +87,7 @@ public class EditScreenTest {
 						"Ken", "Ito", "Ito KK", "+81 3-1234-5678", "ken@ito.jp"},
 		};
 		for (Object[] in : imports) {
+			long now = System.currentTimeMillis();
 			main.ShowEditActivity((String) in[1], (MainBaseActivity.RecognitionResultType) in[0], false, null);
 			Intent i = started(main, EditBaseCrmActivity.class);
 			assertTrue(i.hasExtra("CARD_" + in[0]));
@@ -92,6 +95,10 @@ public class EditScreenTest {
 			int[] ids = {R.id.FirstName, R.id.LastName, R.id.Company, R.id.Work, R.id.Email};
 			for (int f = 0; f < ids.length; f++)
 				assertEquals(in[0] + " " + edit.getResources().getResourceEntryName(ids[f]), in[f + 2], text(edit, ids[f]));
+			// saved to the local database, dated now (not 1 January 1970 nor an earlier card's date)
+			edit.findViewById(R.id.SaveBtn).performClick();
+			shadowOf(getMainLooper()).idle();
+			assertTrue(in[0] + " dated", Long.parseLong(db("select date_time from contact order by rowid desc")) >= now);
 		}
 		// a scanned code that is no card: the screen says so and closes
 		main.ShowEditActivity("https://example.com/", MainBaseActivity.RecognitionResultType.VCARD, false, null);
