@@ -3407,7 +3407,7 @@ public class CardData {
         String additionalBcrDescription = "";
 
         // "a " prefix: mailing address field; other prefixed fields are appended to the description
-        final String[] zohoFields = {"MiddleName", "First_Name", "Last_Name", "Phone", "Mobile", "Fax", "Title", "Department",
+        final String[] zohoFields = {"MiddleName", "First_Name", "Last_Name", "Phone", "Mobile", "Fax", "Department", "Title",
                 "d Company", "d Web", "Email", "a Street", "a City", "a State", "a Zip", "a Country", "Skype_ID", "twitter", "d fb", "d link",  "Description"};
         try {
             for (int i = 0; i < bcrFieldsForStandartCrm.length; i++) {

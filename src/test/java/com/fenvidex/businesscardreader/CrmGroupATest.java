@@ -127,6 +127,7 @@ public class CrmGroupATest {
 		assertEquals("Anna", contact.getString("First_Name"));
 		assertEquals("Berg", contact.getString("Last_Name"));
 		assertEquals("anna.berg@nordlicht.de", contact.getString("Email"));
+		assertEquals("Sales Manager", contact.getString("Title"));
 
 		int n = CrmStub.records("zoho").size();
 		ZohoStub.tokens.clear();
