@@ -19,9 +19,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * in databases): login.api (logical_database_id when several) answers the authenticity token and sets
  * the Workbooks-Session cookie, or the databases to choose from; crm/people.api, crm/sales_leads.api,
  * crm/organisations.api, crm/campaigns.api and notes.api create a record (form fields, __method=POST) or list
- * (GET, filter _ff[]/_fc[] on one field). Records go to CrmStub.records("workbooks"), "module" being
- * the API name (people, sales_leads, organisations, notes), the fields as posted and the session's
- * database_id.
+ * (GET, filter _ff[]/_fc[] on one field); a create answers the new id in affected_objects and in data.
+ * Records go to CrmStub.records("workbooks"), "module" being the API name (people, sales_leads,
+ * organisations, notes), the fields as posted and the session's database_id.
  */
 public class WorkbooksStub {
 	public static final int DATABASE = 72;
@@ -106,6 +106,7 @@ public class WorkbooksStub {
 		}
 		int id = ids.incrementAndGet();
 		CrmStub.records("workbooks").add(rec.put("module", module).put("id", id).put("database_id", sessionDatabases.get(cookie)));
-		json(ex, 200, new JSONObject().put("success", true).put("affected_objects", new JSONArray().put(new JSONObject().put("id", id).put("lock_version", 0))));
+		json(ex, 200, new JSONObject().put("success", true).put("affected_objects", new JSONArray().put(new JSONObject().put("id", id).put("lock_version", 0)))
+				.put("data", new JSONObject().put("id", id).put("lock_version", 0)));
 	}
 }

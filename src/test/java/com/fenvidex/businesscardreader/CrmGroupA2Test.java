@@ -203,7 +203,7 @@ public class CrmGroupA2Test {
 		assertEquals(app.getString(R.string.oauth_activate_btn), ((TextView) settings.findViewById(R.id.oauthActivateBtn)).getText().toString());
 	}
 
-	/** Workbooks login of an account with two databases: the user picks the second in the app's list, the save goes to that one. */
+	/** Workbooks login of an account with two databases: the user picks the second in the app's list, the save (a contact) goes to that one. */
 	@Test
 	public void workbooksDatabaseChosenAtLoginIsTheOneSavedTo() throws Exception {
 		Context app = Host.start();
@@ -213,7 +213,7 @@ public class CrmGroupA2Test {
 			edit.get().findViewById(R.id.SaveBtn).performClick();
 			Activity form = Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get();
 			edit.pause().stop();
-			form.findViewById(R.id.rbLead).performClick();
+			form.findViewById(R.id.rbContact).performClick();
 			CrmConnectTest.type(form, R.id.crmUserName, "demo@example.com");
 			CrmConnectTest.type(form, R.id.crmPassword, "secret");
 			form.findViewById(R.id.SaveBtn).performClick();
@@ -224,7 +224,10 @@ public class CrmGroupA2Test {
 			assertTrue(form.isFinishing());
 			edit.restart().resume();
 			save(edit.get());
-			assertEquals(73, last("workbooks", "sales_leads").getInt("database_id"));
+			// a contact, linked to its company, created there with it
+			JSONObject person = last("workbooks", "people");
+			assertEquals(73, person.getInt("database_id"));
+			assertEquals("" + last("workbooks", "organisations").getInt("id"), person.getString("employer_link"));
 		} finally {
 			WorkbooksStub.databases = null;
 		}
