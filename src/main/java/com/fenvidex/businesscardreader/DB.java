@@ -165,6 +165,7 @@ public class DB extends SQLiteOpenHelper {
                 addNewCrmIntoPro(db, 32);
             case 13:
                 updAmoToOauth(db, 24);
+                addNewCrmIntoPro(db, 33);
 
                 break;
             default:

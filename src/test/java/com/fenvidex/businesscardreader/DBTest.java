@@ -45,7 +45,7 @@ public class DBTest {
 			current.close();
 			// version v as the upgrade steps imply it: the fresh schema less what the steps from v on
 			// add (urls came with 2, crm and log with 3, baner with 8, log.custom_field and
-			// pred_custom_value with 12)
+			// pred_custom_value with 12, the crm rows above the highest _id of v's types)
 			db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 			if (v < 2) db.execSQL("drop table urls");
 			if (v < 3) {
@@ -57,6 +57,7 @@ public class DBTest {
 					db.execSQL("alter table log drop column pred_custom_value");
 				}
 				db.execSQL("insert into log (crm_id, nameConn, login) values (2, 'Old conn', 'ann')");
+				db.execSQL("delete from crm where _id > " + new int[]{0, 0, 0, 25, 26, 26, 26, 27, 27, 28, 30, 31, 31, 33}[v]);
 			}
 			if (v < 8) db.execSQL("drop table baner");
 			db.execSQL("insert into contact (date_time, first_name) values (1, 'Ann')");
@@ -66,8 +67,9 @@ public class DBTest {
 			current = new DB(ctx);
 			db = current.getWritableDatabase();
 			assertEquals("from v" + v, fresh, schema(db));
-			assertArrayEquals("from v" + v, new String[]{"1", v < 3 ? "0" : "1"}, DBManager.getSingleRow(db,
-					"select (select count(*) from contact where first_name='Ann'), (select count(*) from log where login='ann')", 2));
+			// every CRM type of crm_set_array, as a fresh database has them
+			assertArrayEquals("from v" + v, new String[]{"1", v < 3 ? "0" : "1", "34"}, DBManager.getSingleRow(db,
+					"select (select count(*) from contact where first_name='Ann'), (select count(*) from log where login='ann'), (select count(*) from crm)", 3));
 			current.close();
 		}
 	}
