@@ -254,6 +254,9 @@ public class EditScreenTest {
 	@Test
 	public void vcardSentToTheAppOpensTheEditScreen() {
 		String vcard = "BEGIN:VCARD\nVERSION:3.0\nN:Lee;Kim;;;\nFN:Kim Lee\nEND:VCARD\n";
+		// the app was started before: the intro is done and the phone's account taken
+		app().getSharedPreferences("Prefs", 0).edit().putBoolean("IntroViewShowed", true).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent send = new Intent(app(), MainActivity.class).setType("vcard_send").putExtra("vcard_send", vcard);
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class, send).setup();
 		Intent edit = started(mc.get(), EditBaseCrmActivity.class);
