@@ -103,6 +103,9 @@ public class Crm {
 		cv.put("psw", psw);
 		cv.put("sec_key", secKey);
 		if (all) {
+			// Infusionsoft's key is its access token: CardData stores the session cookie and refreshed tokens without one
+			if (TextUtils.isEmpty(key) && "infusioncrm".equalsIgnoreCase(getTypeOfCrm(context)))
+				key = secKey;
 			cv.put("key", key);
 			cv.put("logged", TextUtils.isEmpty(key) ? 0 : 1);
 		}

@@ -139,7 +139,10 @@ public class CrmGroupC2Test {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), Base64.decode(file.getString("data"), Base64.DEFAULT));
 	}
 
-	/** Infusionsoft is authorised by OAuth from Save; its access token runs out before the save, which refreshes it. */
+	/**
+	 * Infusionsoft is authorised by OAuth from Save; its access token runs out before the save, which refreshes it.
+	 * The refreshed tokens keep the connection logged in, and a further card lands.
+	 */
 	@Test
 	public void infusionsoftContactWithItsCompanyAfterATokenRefresh() throws Exception {
 		Context app = Host.start();
@@ -147,7 +150,11 @@ public class CrmGroupC2Test {
 		edit.get().findViewById(R.id.SaveBtn).performClick();
 		CrmGroupBTest.authorise(Robolectric.buildActivity(CrmPreferencesActivity.class, shadowOf(edit.get()).getNextStartedActivity()).setup().get());
 		InfusionsoftStub.expireAccessTokens(); // the save goes through with a refreshed token only
-		List<JSONObject> held = saveAndRefuse(edit.get(), "infusion", app.getString(R.string.smartErrDescAuthFailure));
+		save(edit.get());
+		List<JSONObject> held = new ArrayList<>(CrmStub.records("infusion"));
+		assertTrue(CrmData.isLoggedCurrentCrm());
+		Activity next = CrmSaveTest.openCard(app, "infusioncrm").get();
+		assertEquals(held.size() + 1, saveAndRefuse(next, "infusion", app.getString(R.string.smartErrDescAuthFailure)).size());
 		JSONObject contact = held.get(held.size() - 1), company = held.get(held.size() - 2);
 		assertEquals("Contact", contact.getString("module"));
 		assertEquals("Anna", contact.getString("FirstName"));
