@@ -261,6 +261,7 @@ public class DB extends SQLiteOpenHelper {
     public void fillLogedData(SQLiteDatabase db, boolean isPro) {
         Log.d(LOG_TAG, "--- fillLogedData ---", 3);
 
+        Cursor cLoged = null;
         try {
             String name;
             String tp;
@@ -287,7 +288,7 @@ public class DB extends SQLiteOpenHelper {
             if (isPro && !isFirst)
                 multi += ',';
 
-            Cursor cLoged = db.rawQuery(String.format("select _id,name,tp,provider,lead,show_login from crm"), null);
+            cLoged = db.rawQuery(String.format("select _id,name,tp,provider,lead,show_login from crm"), null);
             if (cLoged != null && cLoged.moveToFirst()) {
                 do {
                     name = cLoged.getString(cLoged.getColumnIndex("name"));
@@ -365,6 +366,9 @@ public class DB extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             Log.e(LOG_TAG, "fillLogedData E  " + ex.getMessage());
+        } finally {
+            if (cLoged != null)
+                cLoged.close();
         }
     }
 
