@@ -97,13 +97,14 @@ public class DBManager {
                 c.moveToFirst();
 
                 // An empty result is treated as an error: the cursor is closed and null returned.
-                // On success the cursor is left unclosed.
+                // On success the cursor is closed after all rows are read.
                 if (c.moveToFirst()) {
                     int i = 0;
                     do {
                         res[i] = c.getInt(0);
                         i ++;
                     } while (c.moveToNext());
+                    c.close();
                 }
                 else {
                     Log.e(TAG, "getLoggedIdArray cursor error ");
@@ -153,6 +154,7 @@ public class DBManager {
                         res[i] = String.format("%s %s lead - %s", c.getString(1), c.getString(0), is_lead);
                         i ++;
                     } while (c.moveToNext());
+                    c.close();
                 }
                 else {
                     Log.e(TAG, "getLoggedIdArray cursor error ");
@@ -196,6 +198,7 @@ public class DBManager {
                         res[i] = String.format("%s#%d", c.getString(0), c.getInt(1));
                         i ++;
                     } while (c.moveToNext());
+                    c.close();
                 }
                 else {
                     Log.e(TAG, "getLoggedTypeCRMArray cursor error ");
