@@ -83,8 +83,7 @@ public final class DateUtils {
 
     /**
      * Reads daytime lines until one contains '*' and converts its UTC date and time into the local
-     * hour with the current offset. A stream closed before such a line yields a
-     * NullPointerException, not an IOException.
+     * hour with the current offset. A stream closed before such a line yields an IOException.
      */
     public static GregorianCalendar getAtomicTime() throws IOException {
         Socket socket = null;
@@ -93,7 +92,10 @@ public final class DateUtils {
             socket = new Socket(ATOMICTIME_SERVER, ATOMICTIME_PORT);
             input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             String atomicTime = null;
-            while ((atomicTime = input.readLine()).indexOf("*") <= -1) {
+            while ((atomicTime = input.readLine()) != null && atomicTime.indexOf("*") <= -1) {
+            }
+            if (atomicTime == null) {
+                throw new IOException("Time server closed the connection");
             }
             Log.i(LOG_TAG, "atomicTime = "+atomicTime);
             // example response:
@@ -112,13 +114,14 @@ public final class DateUtils {
             int tzOfs = tz.getDSTSavings();
             tzOfs = tz.inDaylightTime(new Date()) ? tzOfs : 0;
             Log.i(LOG_TAG, String.format("getRawOffset %d   getDSTSavings %d (%s) ", tz.getRawOffset(), tz.getDSTSavings(), isDST.toString()));
-            // Whole hours only: a zone such as UTC+5:30 loses its 30 minutes.
+            // Whole hours go to the hour, the rest of the offset (e.g. 30 min for UTC+5:30) to the minute.
             int hoursOfs =  (int)(tz.getRawOffset() + tzOfs) / (60 * 60 * 1000);
+            int minutesOfs = (tz.getRawOffset() + tzOfs) / (60 * 1000) % 60;
             String[] tmToks = tok[2].split(":");
             // An hour past 23 or below 0 is rolled into the next or previous day by the lenient
             // calendar.
             gCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(tmToks[0]) + hoursOfs);
-            gCal.set(Calendar.MINUTE, Integer.parseInt(tmToks[1]));
+            gCal.set(Calendar.MINUTE, Integer.parseInt(tmToks[1]) + minutesOfs);
             gCal.set(Calendar.SECOND, Integer.parseInt(tmToks[2]));
             return gCal;
         } finally {
