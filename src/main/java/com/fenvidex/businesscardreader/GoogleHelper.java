@@ -159,6 +159,7 @@ public class GoogleHelper {
 				Log.d(TAG, "created");
 				loadSets();
 			} catch (Exception e) {
+				context = ctx;
 				instance = null;
 				error = e.getMessage();
 				Log.e(TAG, "create E: " + e.getMessage());
@@ -867,7 +868,7 @@ public class GoogleHelper {
 				JSONObject jo = new JSONObject(stPartnSet);
 				// A stored default partner set is treated like a parse failure, so the partner
 				// download still runs.
-				if (jo.getString("name").equalsIgnoreCase("Business Card Reader for XXXXX CRM"))
+				if (jo.optString("name").equalsIgnoreCase("Business Card Reader for XXXXX CRM"))
 					throw new RuntimeException("default partner app");
 				
 				// проверим тайму если прошло более 6 часов, то загрузим
@@ -1536,10 +1537,14 @@ public class GoogleHelper {
 			file = new File(filePath);
 			// сделаем поток ввода
 			FileReader fr = new FileReader(file);
-			// создаем массив символов длиной равной длиннне файла
-			data = new char[(int) file.length()];
-			// читаем
-			fr.read(data);
+			try {
+				// создаем массив символов длиной равной длиннне файла
+				data = new char[(int) file.length()];
+				// читаем
+				fr.read(data);
+			} finally {
+				fr.close();
+			}
 			// разбираем содержимое файла как JSON
 			jo = new JSONObject(String.valueOf(data));
 		} catch (Exception e) {
