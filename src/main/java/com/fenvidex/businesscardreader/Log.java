@@ -168,9 +168,12 @@ public class Log {
             // The file is opened in append mode, so each call adds one line of the form
             // "[HH:mm:ss.SSS] pref->message".
             FileWriter writer = new FileWriter(logFile, true);
-            writer.write("[" + getTime() + "] " + pref + "->" + str + "\n");
-            writer.flush();
-            writer.close();
+            try {
+                writer.write("[" + getTime() + "] " + pref + "->" + str + "\n");
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         }
         catch (IOException e){
             // If the file cannot be written, the entry still reaches logcat together with the
@@ -365,7 +368,8 @@ public class Log {
      */
     public static void sendMail(String zipFile, Context context)
     {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
         String[] emailId = {"support@company.example"};
         emailIntent.putExtra(Intent.EXTRA_EMAIL, emailId);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.log_email_subject));
@@ -660,9 +664,12 @@ public class Log {
             // Append is false, so each call replaces the previous device report instead of adding
             // to it.
             FileWriter writer = new FileWriter(deviceFile, false);
-            writer.write(logPhoneInfo(context));
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(logPhoneInfo(context));
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             logFileFullName = filename;
         }
         catch(IOException e)

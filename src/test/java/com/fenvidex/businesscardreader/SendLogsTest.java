@@ -39,7 +39,9 @@ public class SendLogsTest {
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		// a send (which carries the attachment) that only mail apps take
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Uri.parse("mailto:"), mail.getSelector().getData());
 		Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		String key = GlobalVariables.bucketName + "/" + Constants.BUCKET_SUB_DIR_LOGS + zip.getLastPathSegment();
 		byte[] held = null;
