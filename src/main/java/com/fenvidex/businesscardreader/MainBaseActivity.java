@@ -1264,6 +1264,8 @@ public class MainBaseActivity extends BaseActivity {
         }
         catch (Exception ex){
             Log.e(LOG_TAG, "openCamera E: " + ex.getMessage());
+            Toast.makeText(this, getString(R.string.sdCardBusyMessage),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1406,6 +1408,7 @@ public class MainBaseActivity extends BaseActivity {
         this.isNeedLunch = true;
 
         if(!Utils.isOnline(getBaseContext())){
+            this.isNeedLunch = false;
             Utils.ShowInforamtionAlterDialog(this, R.string.warning, R.string.no_internet);
             return;
         }
@@ -1481,7 +1484,8 @@ public class MainBaseActivity extends BaseActivity {
     protected void onUpdate() {
 
         takePhotoButton.setVisibility(_isRecognizing ? View.GONE : View.VISIBLE);
-        findViewById(R.id.advertising).setVisibility(_isRecognizing ? View.GONE : View.VISIBLE);
+        ImageButton advertising = (ImageButton) findViewById(R.id.advertising);
+        advertising.setVisibility((_isRecognizing || advertising.getDrawable() == null) ? View.GONE : View.VISIBLE);
         waitProgressBar.setVisibility(_isRecognizing ? View.VISIBLE : View.GONE);
         findViewById(R.id.galleryBtn).setVisibility(_isRecognizing ? View.GONE : View.VISIBLE);
 
@@ -1997,13 +2001,14 @@ public class MainBaseActivity extends BaseActivity {
                     if (!imageFile.renameTo(newfile)) {
                         throw new Exception("Rename file error!");
                     }
+                    imageUri = Uri.fromFile(newfile);
                 } else {
                     Utils.copyFile(imageFile, newfile);
                 }
             }
 
-            // The archive copy's path is stored under "image_uri". The edit screen is still given
-            // the pre-rename imageUri, which no longer exists after a camera-file rename.
+            // The archive copy's path is stored under "image_uri". After a camera-file rename the
+            // edit screen is given the renamed file's URI.
             Crm.savePrefsByKey(this, "image_uri", newfile.getPath().toString());
             Log.d(LOG_TAG, "RozpDone path to file " + imageUri);
 
