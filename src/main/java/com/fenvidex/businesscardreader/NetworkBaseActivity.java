@@ -62,6 +62,7 @@ public class NetworkBaseActivity extends ZeroActivity {
         // Unregister the receiver
         if(_socketResponseReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(_socketResponseReceiver);
+        isSocketRequestRunning = false;   // результат в остановленном состоянии не придет
     }
     
     private void handleSocketResponse(Intent intent) {
@@ -126,7 +127,8 @@ public class NetworkBaseActivity extends ZeroActivity {
         else
         if(result == 0)
         {
-            tryLaunchNextSocketRequest();
+            if(oCRServerManager != null)
+                tryLaunchNextSocketRequest();
         }
 
         else
