@@ -77,7 +77,7 @@ public class OCRServerManager {
         String ip = "";
         do {
             ip = getNextIpForRecogn();
-            if(TextUtils.isEmpty(ip))
+            if(TextUtils.isEmpty(ip) || abortedProvccess)
                 return false;
         }
         while(!launchSocketRequest(ip));
