@@ -292,8 +292,12 @@ public class RestClient {
             case PATCH_JSON_METHOD: {
                 OkHttpClient client = new OkHttpClient();
 
-                // A null jsonData is not checked in this case. No cookies are read from the
-                // response, and no timeout or redirect setting is applied.
+                if (null == jsonData) {
+                    this.response = "Error; JSON == null";
+                    return;
+                }
+                // No cookies are read from the response, and no timeout or redirect setting is
+                // applied.
                 RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonData);
                 Request.Builder builder = new Request.Builder()
                         .url(url)
@@ -514,7 +518,10 @@ public class RestClient {
                         response = sb.toString();
                     } catch (Exception e) {
                         errorMessage = e.getLocalizedMessage();
-                        responseCode = connection.getResponseCode();
+                        try {
+                            responseCode = connection.getResponseCode();
+                        } catch (Exception e2) {
+                        }
                         Log.e(LOG_TAG, "ExecReq E1: " + errorMessage);
                         Log.d(LOG_TAG, "ExecReq respCode: " + responseCode + "; " + "PUT_JSON_METHOD");
                     } finally {
@@ -795,12 +802,15 @@ public class RestClient {
                             // addMultipartFilePart before execute. A missing path makes
                             // FileInputStream throw, and the catch below records the message.
                             FileInputStream inputStream = new FileInputStream(uploadFile);
-                            byte[] buffer = new byte[4096];
-                            int bytesRead = -1;
-                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                wr.write(buffer, 0, bytesRead);
+                            try {
+                                byte[] buffer = new byte[4096];
+                                int bytesRead = -1;
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    wr.write(buffer, 0, bytesRead);
+                                }
+                            } finally {
+                                inputStream.close();
                             }
-                            inputStream.close();
                             wr.flush();
 
                             writer.append(LINE_FEED);
@@ -889,22 +899,19 @@ public class RestClient {
                             connection.setRequestProperty(USER_AGENT_HEADER, USER_AGENT_DEFAULT);
                         }
 
-                        // add parameters
-                        String combinedParams = "";
-                        for (NameValuePair p : params) {
-                            String paramString = p.getName() + "=" + URLEncoder.encode(p.getValue(), "UTF-8");
-                            if (combinedParams.length() > 1) {
-                                combinedParams += "&" + paramString;
-                            } else {
-                                combinedParams += paramString;
-                            }
-                        }
-
                         OutputStream outputStream = connection.getOutputStream();
                         DataOutputStream wr = new DataOutputStream(outputStream);
                         OutputStreamWriter osw = new OutputStreamWriter(wr, "UTF-8");
                         PrintWriter writer = new PrintWriter(osw, true);
-                        wr.writeBytes(combinedParams); // write POST parameters
+                        // add parameters, each as its own form-data part
+                        for (NameValuePair p : params) {
+                            writer.append("--" + boundary).append(LINE_FEED);
+                            writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
+                                    .append(LINE_FEED);
+                            writer.append(LINE_FEED);
+                            writer.append(p.getValue()).append(LINE_FEED);
+                            writer.flush();
+                        }
 
                         //multipart params
                         for (NameValuePair p : multipleParams) {
@@ -931,19 +938,23 @@ public class RestClient {
                                     .append(LINE_FEED);
                             // The type is guessed only from the file name's extension; the file
                             // content is not read for it.
-                            writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileNameEnd))
+                            String fileContentType = URLConnection.guessContentTypeFromName(fileNameEnd);
+                            writer.append("Content-Type: " + (fileContentType != null ? fileContentType : "application/octet-stream"))
                                     .append(LINE_FEED);
                             writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
                             writer.append(LINE_FEED);
                             writer.flush();
 
                             FileInputStream inputStream = new FileInputStream(uploadFile);
-                            byte[] buffer = new byte[4096];
-                            int bytesRead = -1;
-                            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                wr.write(buffer, 0, bytesRead);
+                            try {
+                                byte[] buffer = new byte[4096];
+                                int bytesRead = -1;
+                                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                    wr.write(buffer, 0, bytesRead);
+                                }
+                            } finally {
+                                inputStream.close();
                             }
-                            inputStream.close();
                             wr.flush();
 
                             // The CRLF after the file bytes ends the part before the closing
