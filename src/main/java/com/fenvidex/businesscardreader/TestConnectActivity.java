@@ -121,6 +121,7 @@ public class TestConnectActivity extends ZeroActivity {
         // for this run.
         if (Utils.isSocketRequestAccess(this)){
             bStopClicked = false;
+            isPositiveResult = false;
             numbServer = 0;
             // The log is cleared after the request is started; broadcasts are delivered on the
             // main thread, so no result is lost by this order.
@@ -205,6 +206,9 @@ public class TestConnectActivity extends ZeroActivity {
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart");
+        if (_socketResponseReceiver != null) {
+            return;
+        }
 
         _socketResponseReceiver = new BroadcastReceiver() {
             @Override
@@ -279,8 +283,8 @@ public class TestConnectActivity extends ZeroActivity {
             }
         };
 
-        // Registered in onStart and removed in onStop, so results arriving while the screen is
-        // stopped are lost and the run never finishes.
+        // Registered once in onStart and removed in onDestroy, so results arriving while the
+        // screen is stopped are still handled.
         LocalBroadcastManager.getInstance(this).registerReceiver(_socketResponseReceiver,
                 new IntentFilter("com.fenvidex.businesscardreader.socket_req_result"));
 
@@ -291,6 +295,11 @@ public class TestConnectActivity extends ZeroActivity {
     protected void onStop() {
         super.onStop();
         Log.d(TAG, "onStop");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         if (_socketResponseReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(_socketResponseReceiver);
         }
@@ -391,8 +400,7 @@ public class TestConnectActivity extends ZeroActivity {
         isSocketRequestRunning = false;
         onUpdate();
 
-        // isPositiveResult is never reset, so one success in an earlier run in the same screen
-        // suppresses the error dialog later.
+        // isPositiveResult is reset at the start of each run, so only this run's results count.
         if (!isPositiveResult) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle(R.string.connect_error_msg);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,12 +162,25 @@ public class OcrServersTest {
 		Intent test = prefs.findPreference("test_connect").getIntent();
 		assertEquals(TestConnectActivity.class.getName(), test.getComponent().getClassName());
 
-		Activity a = Robolectric.buildActivity(TestConnectActivity.class, test).setup().get();
+		ActivityController<TestConnectActivity> c = Robolectric.buildActivity(TestConnectActivity.class, test).setup();
+		TestConnectActivity a = c.get();
 		a.findViewById(R.id.mainBtn).performClick();
+		c.pause().stop(); // the user leaves the screen while the server answers
 		TextView log = a.findViewById(R.id.logTextView);
 		String line = "Server 1  port: " + Stubs.ocr.port() + " - " + a.getString(R.string.ok);
 		waitFor(() -> log.getText().toString().contains(line) ? true : null);
+		c.restart().resume();
 		assertTrue(log.getText().toString(), log.getText().toString().startsWith(a.getString(R.string.prefs_test_connect_ocr_title)));
+
+		// run again with no server answering: this run's failure ends in the error dialog
+		waitFor(() -> a.isSocketRequestRunning ? null : true);
+		assertNull(CrmConnectTest.shownDialog());
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Crm.savePrefsByKey(a, "loc_ip0", "127.0.0.1:" + closed.getLocalPort());
+		a.findViewById(R.id.mainBtn).performClick();
+		waitFor(CrmConnectTest::shownDialog);
+		assertEquals(a.getString(R.string.dlg_ocr_connect_test_error_msg), CrmConnectTest.message(CrmConnectTest.shownDialog()));
 	}
 
 	/** The result codes of the socket requests, as the app's servers report them. */
