@@ -227,7 +227,7 @@ public class VcardDataActivity extends BaseActivity {
 
 				// Among all contacts sharing this email, the longest display name is kept;
 				// contactId and email are those of the last row read.
-				if (name == null || tempName.length() > name.length())
+				if (tempName != null && (name == null || tempName.length() > name.length()))
 					name = tempName;
 
 				Log.d(LOG_TAG, "Got contacts ID: " + contactId + " Email: " + email
