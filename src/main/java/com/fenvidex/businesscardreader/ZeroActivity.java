@@ -116,10 +116,10 @@ public class ZeroActivity extends AppCompatActivity {
 	  switch (requestCode) {
 	  case PERMISSION_CONTACT_REQUEST_CODE: {
 	   // If request is cancelled, the result arrays are empty.
-		  boolean permission_garranted = true;
+		  boolean permission_garranted = grantResults.length > 0;
 		  
 		  // An empty result array, which means the request was cancelled, leaves
-		  // permission_garranted true, so a helper is still created.
+		  // permission_garranted false, so no helper is created.
 		  for (int i=0; i<grantResults.length; i++)
 			  if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 				  permission_garranted = false;
