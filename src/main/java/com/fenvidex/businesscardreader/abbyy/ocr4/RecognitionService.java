@@ -222,11 +222,12 @@ public class RecognitionService extends IntentService {
 
 				// Wait for task completion via polling every second    
 				int progress = 25;
-				// Polls once a second until the server reports the task is no longer active. The
+				// Polls once a second until the server reports the task is no longer active, or
+				// until a stop is requested, in which case a cancel result is sent instead. The
 				// bar climbs by 5 from 25 to 70, then by 1 up to 84, and then holds there. So the
 				// reported value stays below the 85 used for the download step, however long the
 				// task runs.
-				while (task.isTaskActive()) {
+				while (task.isTaskActive() && !_needToStop.get()) {
 					Thread.sleep(1000);
 					onRecognitionProgress(progress, getResources().getString(R.string.recognize_msg_recognizing));
 					if (progress < 70) {
@@ -235,6 +236,10 @@ public class RecognitionService extends IntentService {
 						progress = progress + 1;
 					}
 					task = client.getTaskStatus(task.Id);
+				}
+				if (_needToStop.get()) {
+					ServiceHelper.sendResult(this, _pendingResult, Activity.RESULT_CANCELED, null);
+					return;
 				}
 
 				if (task.Status == Task.TaskStatus.Completed) {
@@ -299,8 +304,8 @@ public class RecognitionService extends IntentService {
 	}
 	
 	/**
-	 * Only raises the flag. The recognition loop above does not read it, so a running task
-	 * continues to completion.
+	 * Only raises the flag. The recognition loop above reads it while polling, and a stopped task
+	 * ends with a cancel result.
 	 */
 	void stopRecognition() {
 		_needToStop.set(true);
