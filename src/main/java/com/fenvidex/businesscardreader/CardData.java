@@ -3283,8 +3283,11 @@ public class CardData {
 
                 try {
                     FileOutputStream fos = new FileOutputStream(appContext.getFilesDir().toString() + "/fields.xml");
-                    fos.write(j.toString().getBytes());
-                    fos.close();
+                    try {
+                        fos.write(j.toString().getBytes());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     Log.e("CardData", "StoageVtigerCustomFields IOE: " + e.getMessage());
                     return false;
