@@ -1308,6 +1308,9 @@ public class MainBaseActivity extends BaseActivity {
         // Contact and general camera requests need every permission granted. The first denied one
         // is reported and stops the flow.
         if (requestCode != REQUEST_CAMERA_CODE_PERMISSIONS) {
+            // A cancelled request arrives with no results: nothing was granted.
+            if (allPermissionsGranted.length == 0)
+                return;
             int i = 0;
             for (int permission : allPermissionsGranted) {
                 if (permission != PackageManager.PERMISSION_GRANTED) {
