@@ -546,10 +546,10 @@ public class MainBaseActivity extends BaseActivity {
     /// возвр тру если на экране окно с информацией. если нет то покажем еще одно.
     private boolean showDlgSafetyPersonalDataForGDPRCountry() {
         // A stored value of 2 means the GDPR dialog never needs to be shown again.
-        int eyiclopPref = Crm.getIntPrefsByKey(this, "gdprey");
-        Log.d(LOG_TAG, "showDlgSafetyPersonalDataForGDPRCountry " + eyiclopPref);
+        int gdprPref = Crm.getIntPrefsByKey(this, "gdprey");
+        Log.d(LOG_TAG, "showDlgSafetyPersonalDataForGDPRCountry " + gdprPref);
 
-        if (eyiclopPref == 2) {
+        if (gdprPref == 2) {
             return false;
         }
 
