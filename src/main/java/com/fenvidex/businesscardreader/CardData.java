@@ -2433,9 +2433,9 @@ public class CardData {
                 String key = iter.next();
                 // Keys carrying the suffix are the field descriptors, not values, so they are
                 // skipped here.
-                if (key.contains("_serv\u0456ce"))
+                if (key.contains(CST_SERVICE_ARR_SUFFIX))
                     continue;
-                String keyWithService = key + "_serv\u0456ce";
+                String keyWithService = key + CST_SERVICE_ARR_SUFFIX;
                 String val = json.optString(key, "");
                 // Each !#! marker becomes a single space; the pattern has no regex metacharacters,
                 // so replaceAll matches it literally.
@@ -5389,7 +5389,7 @@ public class CardData {
                             // Optional metadata array for this field, looked up by the CRM field
                             // name plus a fixed suffix; if it is absent, the value is sent as a
                             // plain string.
-                            JSONArray jal = mapCrmFields.optJSONArray(crmFld + "_serv\u0456ce");
+                            JSONArray jal = mapCrmFields.optJSONArray(crmFld + CST_SERVICE_ARR_SUFFIX);
                             if(jal != null) {
                                 JSONObject joMetadata  = null;
                                 int maxVal = 0;
@@ -8960,10 +8960,10 @@ public class CardData {
                     // identical, or the companion entry is not found. If that entry is missing or
                     // not an array, the exception returns "" after the main value has already been
                     // renamed.
-                    key_name = key_name + "_serv\u0456ce";
+                    key_name = key_name + CST_SERVICE_ARR_SUFFIX;
                     String BCRNoteVal = jObject.getJSONArray(key_name).toString();
                     jObject.remove(key_name);
-                    jObject.put(keyBCRNote + "_serv\u0456ce", BCRNoteVal);
+                    jObject.put(keyBCRNote + CST_SERVICE_ARR_SUFFIX, BCRNoteVal);
                     return keyBCRNote; 
                 } 
             }
@@ -9066,7 +9066,7 @@ public class CardData {
                 // "phone" finds no value and is skipped.
                 if ("phone".equalsIgnoreCase(cstmFldKey)) {
                     String[] parse2 = str.split("!#!");
-                    JSONArray jaList = joCstmValuesMapApp.optJSONArray(cstmFldKey + "_serv\u0456ce");
+                    JSONArray jaList = joCstmValuesMapApp.optJSONArray(cstmFldKey + CST_SERVICE_ARR_SUFFIX);
 
                     JSONArray jaPhones = new JSONArray();
                     pipedriveCustFieldParsePhone(context, parse2, jaList, jaPhones, bFirst);
@@ -11540,7 +11540,7 @@ public class CardData {
                       if (TextUtils.isEmpty(value)) continue;
                   }
 
-                  JSONArray jArrSrv = obCstmVals.optJSONArray(crmFld + "_serv\u0456ce");
+                  JSONArray jArrSrv = obCstmVals.optJSONArray(crmFld + CST_SERVICE_ARR_SUFFIX);
                   if ( jArrSrv!=null )
                   {
                       JSONObject jItem = jArrSrv.optJSONObject(0);
@@ -11837,13 +11837,13 @@ public class CardData {
 
         obFlds.put(crmFldName, edTxt);
 
-        JSONArray jArrSrv = obFlds.optJSONArray(crmFldName + "_serv\u0456ce");
+        JSONArray jArrSrv = obFlds.optJSONArray(crmFldName + CST_SERVICE_ARR_SUFFIX);
         if ( jArrSrv==null )
         {
             jArrSrv = new JSONArray();
         }
         jArrSrv.put(jArrSrv.length(), new JSONObject(fieldTag.toString()));
-        obFlds.put(crmFldName + "_serv\u0456ce", jArrSrv);
+        obFlds.put(crmFldName + CST_SERVICE_ARR_SUFFIX, jArrSrv);
       }
 
       if (!TextUtils.isEmpty(descWithoutUrls))
@@ -11865,7 +11865,7 @@ public class CardData {
             obFlds.put(crmFldDescription, String.format("%s%s%s", valFld, delim,
                 descWithoutUrls));
 
-            JSONArray jArrSrv = obFlds.optJSONArray(crmFldDescription + "_serv\u0456ce");
+            JSONArray jArrSrv = obFlds.optJSONArray(crmFldDescription + CST_SERVICE_ARR_SUFFIX);
             if ( jArrSrv==null )
             {
                 jArrSrv = new JSONArray();
@@ -11874,7 +11874,7 @@ public class CardData {
                 {
                   jArrSrv.put(jArrSrv.length(), oFldSetDesc);
 
-                  obFlds.put(crmFldDescription + "_serv\u0456ce", jArrSrv);
+                  obFlds.put(crmFldDescription + CST_SERVICE_ARR_SUFFIX, jArrSrv);
                 }
             }
         }
@@ -12209,7 +12209,7 @@ public class CardData {
                     if (TextUtils.isEmpty(val)) continue;
 
                     // вставим параметры поля
-                    JSONArray jaServ = joAdd.optJSONArray(crmFld + "_serv\u0456ce");
+                    JSONArray jaServ = joAdd.optJSONArray(crmFld + CST_SERVICE_ARR_SUFFIX);
                     if (jaServ != null) {
                         JSONObject joFld = null;
                         // With several entries, an entry whose "field" matches crmFld wins at
