@@ -15,7 +15,7 @@ import static com.fenvidex.businesscardreader.AbbyyRecognitionTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** R3's failures, one app start: the ABBYY service refuses the credentials, then has no credits left. */
+/** The ABBYY recognition's failures, one app start: the ABBYY service refuses the credentials, then has no credits left. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AbbyyRecognitionErrorsTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * R3: with the OCR socket servers switched off, a card photographed from the main screen is recognised
+ * With the OCR socket servers switched off, a card photographed from the main screen is recognised
  * through the ABBYY cloud (RecognitionService against the ABBYY replacement) and fills the edit screen.
  * The helpers are shared with AbbyyRecognitionErrorsTest (a JVM per test class: one app start each).
  */

@@ -17,7 +17,7 @@ import static com.fenvidex.businesscardreader.EditScreenTest.db;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B1: the settings' banner is downloaded, recorded in table baner, shown on the main screen and opens its URL. */
+/** The settings' banner is downloaded, recorded in table baner, shown on the main screen and opens its URL. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BannerTest {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C5 connections list, C1 the connection form (vtiger; a refused login), T1 the connection test (Sugar). */
+/** The connections list, the connection form (vtiger; a refused login), the connection test (Sugar). */
 @RunWith(RobolectricTestRunner.class)
 public class CrmConnectTest {
 	/** Idles the main looper until done (background tasks run on real threads), at most 30 s. */

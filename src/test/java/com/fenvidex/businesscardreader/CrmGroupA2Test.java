@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E9 and C3 for the CRMs of group A: the Salesforce reminder task, campaigns, the Salesforce OAuth login, the Workbooks database choice. */
+/** The CRMs of group A: the Salesforce reminder task, campaigns, the Salesforce OAuth login, the Workbooks database choice. */
 @RunWith(RobolectricTestRunner.class)
 public class CrmGroupA2Test {
 	/** The reminder row ticked, "In 1 hour" picked, a comment typed: the new lead gets a Task with that reminder. */
@@ -149,7 +149,7 @@ public class CrmGroupA2Test {
 	}
 
 	/**
-	 * C3: the form's new Salesforce login (sandbox ticked) through the activation screen and the
+	 * The form's new Salesforce login (sandbox ticked) through the activation screen and the
 	 * sign-in page; the token is stored and the save uses it, an expired one is refreshed; Deactivate
 	 * revokes the grant.
 	 */

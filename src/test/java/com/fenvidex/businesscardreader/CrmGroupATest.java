@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E4 for the CRMs of group A: the single-CRM edition, a card opened, the CRM connected from Save, the card saved. */
+/** Saving to the CRMs of group A: the single-CRM edition, a card opened, the CRM connected from Save, the card saved. */
 @RunWith(RobolectricTestRunner.class)
 public class CrmGroupATest {
 	/** Save on a card of a CRM not set up yet opens the CRM form; fields holds {view id, text} pairs typed there. */

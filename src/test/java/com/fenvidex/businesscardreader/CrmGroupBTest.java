@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E4 for the CRMs of group B: a recognised card opened in the edit screen of the single-CRM
+ * Saving to the CRMs of group B: a recognised card opened in the edit screen of the single-CRM
  * edition, Save asks for the connection first (the CRM form, typed as the user would), then the
  * card is saved into the CRM replacement; a refused token ends in the app's error.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E4 for bpm'online, Megaplan, Infusionsoft and the personal type: the single-CRM edition, a card
+ * Saving to bpm'online, Megaplan, Infusionsoft and the personal type: the single-CRM edition, a card
  * opened in the edit screen, Save asks for the connection, the card lands in the CRM replacement;
  * then the account changes on the server and the next save ends in the app's error.
  */

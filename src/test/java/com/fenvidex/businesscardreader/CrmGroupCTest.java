@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E4 for the CRMs of group C: the single-CRM edition, a card opened in the edit screen, Save asks
+ * Saving to the CRMs of group C: the single-CRM edition, a card opened in the edit screen, Save asks
  * for the connection, the card lands in the CRM replacement; then the account changes on the
  * server and the next save ends in the app's error, the replacement holding nothing more.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * E4 for vtiger (as a lead, with its custom field) and SuiteCRM (as a contact with its account; a
+ * Saving to vtiger (as a lead, with its custom field) and SuiteCRM (as a contact with its account; a
  * refused login): the single-CRM edition of that CRM, a recognised card opened in the edit screen,
  * Save asks for the connection first, then the card is saved into the CRM replacement.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1: the app's database, created fresh and upgraded from each older version; connection rows edited. */
+/** The app's database, created fresh and upgraded from each older version; connection rows edited. */
 @RunWith(RobolectricTestRunner.class)
 public class DBTest {
 	@Test

@@ -50,8 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The edit screen (EditBaseCrmActivity) as the main screen opens it: E1 fill and edit, E2/E3 save
- * to the phone's contacts and the local sync database, R4 QR scan, R5 a vCard sent to the app.
+ * The edit screen (EditBaseCrmActivity) as the main screen opens it: fill and edit, save to the
+ * phone's contacts and the local sync database, a QR scan, a vCard sent to the app.
  * Native graphics: the card image and the QR photo are really decoded.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -190,7 +190,7 @@ public class EditScreenTest {
 		assertEquals(edit.getString(R.string.msg_dlg_contact_saved), shadowOf(done).getMessage().toString());
 		assertEquals(View.GONE, done.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 
-		// E2: one raw contact, its data rows hold the card
+		// one raw contact, its data rows hold the card
 		assertEquals(1, contacts.rows("raw_contacts").size());
 		assertEquals("Smith", data(contacts, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).getAsString(CommonDataKinds.StructuredName.GIVEN_NAME));
 		assertEquals("John", data(contacts, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE).getAsString(CommonDataKinds.StructuredName.FAMILY_NAME));
@@ -200,7 +200,7 @@ public class EditScreenTest {
 		assertEquals("New York", data(contacts, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE).getAsString(CommonDataKinds.StructuredPostal.CITY));
 		assertNotNull(data(contacts, CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE));
 
-		// E3: the local sync database holds the contact and its rows
+		// the local sync database holds the contact and its rows
 		assertEquals("Smith John Acme Ltd Sales Director", db("select first_name||' '||last_name||' '||company||' '||job_position from contact"));
 		assertEquals("+1 212-555-0100 3", db("select number||' '||type from phone"));
 		assertEquals("New York", db("select city from address"));

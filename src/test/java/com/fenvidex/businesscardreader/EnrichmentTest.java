@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static com.fenvidex.businesscardreader.LocationTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The edit screen's E10 people enrichment through the provider the remote settings name. */
+/** The edit screen's people enrichment through the provider the remote settings name. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrichmentTest {
 	@Before
@@ -32,7 +32,7 @@ public class EnrichmentTest {
 		Host.start();
 	}
 
-	/** E10: the search first finds nothing, then finds the person; the job title picked on the comparison screen lands in its field. */
+	/** The search first finds nothing, then finds the person; the job title picked on the comparison screen lands in its field. */
 	@Test
 	public void enrichmentPicksLandInTheFields() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E7: extra images picked from the gallery, up to the app's limit, go to S3 and their links to the CRM; a failed upload answered "No" drops the save. */
+/** Extra images picked from the gallery, up to the app's limit, go to S3 and their links to the CRM; a failed upload answered "No" drops the save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExtraImagesTest {
@@ -99,7 +99,7 @@ public class ExtraImagesTest {
 		}
 	}
 
-	/** E6/E7: the voice note refused by S3; "No" drops the save: the card image already uploaded is removed, the CRM gets nothing, the card stays open. */
+	/** The voice note refused by S3; "No" drops the save: the card image already uploaded is removed, the CRM gets nothing, the card stays open. */
 	@Test
 	public void droppedSaveRemovesTheUploadedImage() throws Exception {
 		Context app = Host.start();

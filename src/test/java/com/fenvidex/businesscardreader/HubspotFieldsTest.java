@@ -42,10 +42,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * HubSpot (E4, issue 11): connected through its OAuth sign-in, a card with its picture saved as a
+ * HubSpot: connected through its OAuth sign-in, a card with its picture saved as a
  * contact with the owner, the picture as a file in a note, the description naming it; a revoked
- * token ends in the app's error. Freshsales (issue 11): a key it refuses (401) on the CRM form offers
- * the multi-CRM edition. C4 (issue 13): HubSpot's field set maps a custom property that the save sends;
+ * token ends in the app's error. Freshsales: a key it refuses (401) on the CRM form offers
+ * the multi-CRM edition. Custom fields: HubSpot's field set maps a custom property that the save sends;
  * the field lists of Salesforce, Dynamics and Pipedrive load into the field set screen; a list refused
  * ends in the form's message.
  */
@@ -146,7 +146,7 @@ public class HubspotFieldsTest {
 		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "hubspotcrm").commit();
 		CrmGroupBTest.authorise(Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get());
 
-		// C4: lastname takes the card's last name, "Met at" is typed on the edit screen, the rest unused
+		// lastname takes the card's last name, "Met at" is typed on the edit screen, the rest unused
 		CustomFieldSetActivity set = openFieldSet();
 		Map<String, Spinner> rows = rows(set);
 		for (Spinner sp : rows.values())

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The edit screen's E8 location: GPS fix, IP location, geocoded address. */
+/** The edit screen's location: GPS fix, IP location, geocoded address. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	static final String CARD = "Name: John Smith\nFirstName: Smith\nLastName: John\nCompany: Acme Ltd\n"
@@ -39,7 +39,7 @@ public class LocationTest {
 		Host.start();
 	}
 
-	/** E8: a GPS fix and the phone's network in Berlin: City, Region, Country filled, the address and map link saved in the contact's note. */
+	/** A GPS fix and the phone's network in Berlin: City, Region, Country filled, the address and map link saved in the contact's note. */
 	@Test
 	public void locationFillsTheAddressAndTheNote() throws Exception {
 		PhoneContacts contacts = PhoneContacts.install();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E5: in multi mode Save asks which connections (and the phone) get the card, saves to each and lists the CRMs that refused it. */
+/** In multi mode Save asks which connections (and the phone) get the card, saves to each and lists the CRMs that refused it. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiCrmSaveTest {
 	/** Adds a connection of that CRM in the connections list and logs it in through its form. */

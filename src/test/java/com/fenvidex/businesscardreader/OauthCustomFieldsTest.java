@@ -35,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C2 OAuth connection (HubSpot): activate through the authorisation page, deactivate revokes. C4 + E11
- * (SuiteCRM): the field set mapped on the CRM form drives the edit screen's form and the save.
+ * OAuth connection (HubSpot): activate through the authorisation page, deactivate revokes. Custom
+ * fields (SuiteCRM): the field set mapped on the CRM form drives the edit screen's form and the save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OauthCustomFieldsTest {
@@ -80,7 +80,7 @@ public class OauthCustomFieldsTest {
 		CrmConnectTest.typeAccount(form, "/suite", "secret", R.id.SaveBtn);
 		waitFor(form::isFinishing);
 
-		// C4: the form of the connected CRM offers the field set; the lead set maps first_name to the
+		// the form of the connected CRM offers the field set; the lead set maps first_name to the
 		// card's first name, last_name (mandatory) stays typed on the edit screen
 		form = Robolectric.buildActivity(CrmPreferencesActivity.class).setup().get();
 		form.findViewById(R.id.lt_set_custom_field).performClick();
@@ -104,7 +104,7 @@ public class OauthCustomFieldsTest {
 		JSONObject stored = new JSONObject(CrmData.getCustomFieldDataField());
 		assertEquals(2, stored.getJSONArray("data").getJSONObject(0).getJSONArray("fields").length());
 
-		// E11: the edit screen is the custom-field form; last_name left empty stops the save
+		// the edit screen is the custom-field form; last_name left empty stops the save
 		Activity edit = Robolectric.buildActivity(EditBaseCrmActivity.class, new Intent().putExtra("CARD_TEXT", CrmSaveTest.CARD)).setup().get();
 		LinearLayout main = edit.findViewById(R.id.MainNameLayout);
 		SettingItemView last = null;

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * R1, R2 and T1's server test: a card image from the camera or the gallery goes to the OCR socket
+ * Recognition and the connection test's servers: a card image from the camera or the gallery goes to the OCR socket
  * servers that the settings name (code 012) and comes back as the card's fields on the edit screen.
  */
 @RunWith(RobolectricTestRunner.class)

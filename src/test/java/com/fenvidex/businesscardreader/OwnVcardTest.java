@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E12: the user's own vCard, filled from the phone's profile, saved and mailed from the edit screen's Share. */
+/** The user's own vCard, filled from the phone's profile, saved and mailed from the edit screen's Share. */
 @RunWith(RobolectricTestRunner.class)
 public class OwnVcardTest {
 	@Before

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E7: the card image and an extra camera image go to the S3 replacement before the save; their links reach the CRM and the local urls table. */
+/** The card image and an extra camera image go to the S3 replacement before the save; their links reach the CRM and the local urls table. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class S3UploadTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1: the day's log file; "send logs" on the test-connection screen zips the logs, uploads the zip to S3 and mails it. */
+/** The day's log file; "send logs" on the test-connection screen zips the logs, uploads the zip to S3 and mails it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendLogsTest {
 	@Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** O1: the social offer screen: a post shared to Twitter earns its credits on the OCR server once; special offer; suggestion mail. */
+/** The social offer screen: a post shared to Twitter earns its credits on the OCR server once; special offer; suggestion mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialOfferTest {
 	@Before

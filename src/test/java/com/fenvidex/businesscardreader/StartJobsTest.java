@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs S1-S5 (JOBS.md "Start"), each through MainActivity as the launcher starts it. */
+/** The app's start, each through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private Application app;
@@ -70,7 +70,7 @@ public class StartJobsTest {
 		Billing.testPaidCredits = 0;
 	}
 
-	/** S1: the main screen shows capture and gallery; the remote settings name the OCR server. */
+	/** The main screen shows capture and gallery; the remote settings name the OCR server. */
 	@Test
 	public void startShowsMainScreenAndStoresSettings() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -79,7 +79,7 @@ public class StartJobsTest {
 		waitFor(() -> Stubs.ocr.hostPort().equals(Crm.getPrefsByKey(app, "loc_ip0")));
 	}
 
-	/** S2: two accounts: the choice dialog; new -> add-account screen, cancel -> finish, select -> registered. */
+	/** Two accounts: the choice dialog; new -> add-account screen, cancel -> finish, select -> registered. */
 	@Test
 	public void accountChoiceDialog() {
 		shadowOf(AccountManager.get(app)).addAccount(new Account("second@gmail.com", "com.google"));
@@ -102,7 +102,7 @@ public class StartJobsTest {
 		waitFor(() -> Stubs.ocr.accounts.containsKey("second@gmail.com"));
 	}
 
-	/** S2's path with no Google account on the phone: the dialog offers to add one. */
+	/** The account choice with no Google account on the phone: the dialog offers to add one. */
 	@Test
 	public void noAccountOffersToAddOne() {
 		shadowOf(AccountManager.get(app)).removeAllAccounts();
@@ -113,7 +113,7 @@ public class StartJobsTest {
 	}
 
 	/**
-	 * S3: the first start opens the intro (request 140); once done, the owner's account is used. Its
+	 * The first start opens the intro (request 140); once done, the owner's account is used. Its
 	 * last step is the connections list, where a new connection opens the CRM's intro, then its form.
 	 */
 	@Test
@@ -135,7 +135,7 @@ public class StartJobsTest {
 		assertTrue(GoogleHelper.isEmailInitial()); // the owner's one account, used directly
 	}
 
-	/** S4: menu and language flag open the settings, which hold every *_key the code reads and the connection test. */
+	/** Menu and language flag open the settings, which hold every *_key the code reads and the connection test. */
 	@Test
 	public void settingsFromMenuAndFlag() throws Exception {
 		introSeen();
@@ -167,7 +167,7 @@ public class StartJobsTest {
 		assertEquals(TestConnectActivity.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** S5: unpaid -> the app's offer on capture; paid (test code sets the stand-in) -> the camera (request 10). */
+	/** Unpaid -> the app's offer on capture; paid (test code sets the stand-in) -> the camera (request 10). */
 	@Test
 	public void creditsGateCapture() {
 		introSeen();
@@ -202,7 +202,7 @@ public class StartJobsTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	/** S5, billing type "1": the balance sync goes to the OCR server (122) before the gate. */
+	/** Billing type "1": the balance sync goes to the OCR server (122) before the gate. */
 	@Test
 	public void billingType1SyncsThroughSocket() {
 		CrmData.setBillingType("1");

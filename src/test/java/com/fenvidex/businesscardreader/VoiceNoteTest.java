@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E6: a voice note recorded, played and deleted on the edit screen; the kept one goes to S3 and its link to the CRM and the urls table. */
+/** A voice note recorded, played and deleted on the edit screen; the kept one goes to S3 and its link to the CRM and the urls table. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
 	private static String text(Activity a, int id) {
