@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CrmAttach2Test {
+public class MoreCrmsAttachTest {
 	/** The value at a slash-separated path of r. */
 	private static String field(JSONObject r, String path) {
 		String[] k = path.split("/");

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  * then the account changes on the server and the next save ends in the app's error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrmGroupC2Test {
+public class BpmMegaplanInfusionsoftTest {
 	/** Save, then wait until the save is over (Save enabled again, the progress dialog gone). */
 	private static void save(Activity edit) throws Exception {
 		CrmSaveTest.save(edit);

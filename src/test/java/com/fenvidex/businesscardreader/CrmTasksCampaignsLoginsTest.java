@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The CRMs of group A: the Salesforce reminder task, campaigns, the Salesforce OAuth login, the Workbooks database choice. */
 @RunWith(RobolectricTestRunner.class)
-public class CrmGroupA2Test {
+public class CrmTasksCampaignsLoginsTest {
 	/** The reminder row ticked, "In 1 hour" picked, a comment typed: the new lead gets a Task with that reminder. */
 	@Test
 	public void salesforceReminderBecomesTaskOfTheNewLead() throws Exception {
