@@ -3374,7 +3374,7 @@ public class CardData {
         }
 
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToVtigerCrm E: " + e.getMessage());
             return false;
@@ -4904,7 +4904,7 @@ public class CardData {
             client.addHeader("Content-Type", "application/x-www-form-urlencoded");
             try {
                 // A transport failure returns false without setting an ErrorLog entry.
-                client.execute(6);
+                client.execute(RestClient.PUT_METHOD);
             } catch (Exception e) {
                 Log.e("CardData", "sendToWorkbooks E0: " + e.getMessage());
                 return false;
@@ -4947,7 +4947,7 @@ public class CardData {
                                 Log.d("CardData", "sendToWorkbooks notes params: " + noteParams);
                                 client.addHeader("Content-Type", "application/x-www-form-urlencoded");
                                 try {
-                                    client.execute(6);
+                                    client.execute(RestClient.PUT_METHOD);
                                     Log.d("CardData", String.format("sendToWorkbooks note code: %d; resp: %s", client.getResponseCode(), Utils.subStr(client.getResponse(), 10000, true)));
                                 } catch (Exception e) {
                                     Log.e("CardData", "sendToWorkbooks add note E10: " + e.getMessage());
@@ -5075,7 +5075,7 @@ public class CardData {
                 Log.d("CardData", "workbooksAddNoteUrl params: " + sParams);
                 client.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 try {
-                    client.execute(6);
+                    client.execute(RestClient.PUT_METHOD);
                     Log.d("CardData", String.format("workbooksAddNoteUrl code: %d; resp: %s", client.getResponseCode(), Utils.subStr(client.getResponse(), 10000, true)));
                 } catch (Exception e) {
                     Log.e("CardData", "workbooksAddNoteUrl add url E10: " + e.getMessage());
@@ -5134,7 +5134,7 @@ public class CardData {
             client.addParam("_select_columns[]", "name");
             client.addParam("_select_columns[]", "id");
             workbooksSetCredential(ctx, client, needLead);
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             int code = client.getResponseCode();
             String resp = client.getResponse();
             Log.d("CardData", String.format("getWorkbooksOrganisationId get 1st attempt(%s) code: %d  resp: %s", globalFirstAttempt, code, Utils.subStr(resp, 200, true)), 5);
@@ -5168,7 +5168,7 @@ public class CardData {
                 client.addParam("name", company);
                 workbooksSetCredential(ctx, client, needLead);
                 client.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                client.execute(2);
+                client.execute(RestClient.POST_METHOD);
 
                 code = client.getResponseCode();
                 resp = client.getResponse();
@@ -8242,7 +8242,7 @@ public class CardData {
             client.addParam("encodedDocStr", encodedData);
 
             try {
-                client.execute(2);
+                client.execute(RestClient.POST_METHOD);
                 String response = client.getResponse();
                 int responseCode = client.getResponseCode();
                 String strMsg = String.format("apptivoAttachFile; send file;  code - %d   response - %s ", 
@@ -9399,7 +9399,7 @@ public class CardData {
             rc.addMultipleParam("person_id", itemId);
             rc.addHeader("Authorization", "Bearer " + crmSec);
 
-            rc.execute(7);
+            rc.execute(RestClient.POST_MULTIPART_METHOD);
             String response = rc.getResponse();
             int code = rc.getResponseCode();
             Log.d("CardData", String.format("pipedriveAttachFiles send file code: %d; resp: %s", code, response));
@@ -9428,7 +9428,7 @@ public class CardData {
                     rc2.setJSON(jo);
 
                     try {
-                        rc2.execute(8);
+                        rc2.execute(RestClient.PUT_JSON_METHOD);
                         String response2 = rc2.getResponse();
                         int code2 = rc2.getResponseCode();
                         Log.d("CardData", String.format("pipedriveAttachFiles update file code: %d; resp: %s", code2, response2));
@@ -9525,7 +9525,7 @@ public class CardData {
             // The file upload is authorized by the ".ASPXAUTH" cookie, unlike the first request.
             rc.addCookies(".ASPXAUTH", authStr);
 
-            rc.execute(10);
+            rc.execute(RestClient.PUT_MULTIPART_METHOD);
             response = rc.getResponse();
             code = rc.getResponseCode();
 
@@ -9570,7 +9570,7 @@ public class CardData {
             if (!TextUtils.isEmpty(oAuthKey))
                 rc.addHeader("Authorization", "Bearer " + oAuthKey);
 
-            rc.execute(1);
+            rc.execute(RestClient.GET_METHOD);
             String response = rc.getResponse();
             int code = rc.getResponseCode();
             Log.d("CardData", String.format("hubspotSeekEmailDublicate code: %d; resp: %s ", code, response), 5);
@@ -9858,7 +9858,7 @@ public class CardData {
 		try{
 			// Any exception from the request or from the response handling below is caught at the
 			// end of the method, which then returns false.
-			restClient.execute(3);
+			restClient.execute(RestClient.POST_JSON_METHOD);
 			String response = restClient.getResponse();
             int code = restClient.getResponseCode();
 			Log.d("CardData", String.format("sendToHubspotCrm code: %d  resp: %s", code,response));
@@ -10038,7 +10038,7 @@ public class CardData {
             restClient.addMultipleParam("options", jpat.toString());
             restClient.addMultipleParam("folderPath", "bcr");
             try{
-                restClient.execute(7);
+                restClient.execute(RestClient.POST_MULTIPART_METHOD);
                 String response = restClient.getResponse();
                 int code = restClient.getResponseCode();
                 Log.d("CardData", String.format("hubspotAddFile code: %d resp: %s", code, response));
@@ -10080,7 +10080,7 @@ public class CardData {
         rest.setJSON(jsn);
         Log.d("CardData", "hubspotUpdadeDescr jo: "+jsn.toString());
         try{
-            rest.execute(3);
+            rest.execute(RestClient.POST_JSON_METHOD);
             String resp = rest.getResponse();
             int code = rest.getResponseCode();
             Log.d("CardData", "hubspotUpdadeDescr code: "+code+"; resp: "+resp);
@@ -10143,7 +10143,7 @@ public class CardData {
             rest.setJSON(jnote);
             Log.d("CardData", "hubspotAddNote json: "+jnote.toString());
             try{
-                rest.execute(3);
+                rest.execute(RestClient.POST_JSON_METHOD);
                 String response = rest.getResponse();
                 int code = rest.getResponseCode();
                 Log.d("CardData", "hubspotAddNote code: "+code+"; resp: "+response);
@@ -10284,7 +10284,7 @@ public class CardData {
             // Sends the file at the given path as the multipart part named "file".
             client.addMultipartFilePart("file", path);
 
-            client.execute(7);
+            client.execute(RestClient.POST_MULTIPART_METHOD);
             String response = client.getResponse();
 
             int responseCode = client.getResponseCode();
@@ -10560,7 +10560,7 @@ public class CardData {
         try {
             // A failed request returns false without an ErrorLog entry, unlike the non-201 path
             // below.
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
         } catch (Exception ex) {
             Log.e("CardData", "sendToHighriseCrm E: " + ex.getMessage() + "; code: " + client.getResponseCode());
             return false;
@@ -10961,7 +10961,7 @@ public class CardData {
             client.addMultipleParam("file_name", file_name);
             client.addMultipleParam("targetable_id", ""+entity_id);
             client.addMultipleParam("targetable_type", targetable_type);
-            client.execute(7);
+            client.execute(RestClient.POST_MULTIPART_METHOD);
             String resp = client.getResponse();
             int code = client.getResponseCode();
             Log.d("CardData", "freshsalesAttachFiles resp: " + resp + " code: " + code, 5);
@@ -11953,7 +11953,7 @@ public class CardData {
 
       client.setUsedSelfSignedCertificat(true);
 
-      client.execute(3);
+      client.execute(RestClient.POST_JSON_METHOD);
       String resp = client.getResponse();
       int code = client.getResponseCode();
 
@@ -12572,7 +12572,7 @@ public class CardData {
         client.addParam("_HttpMethod", "PATCH");
         client.setJSON(jso);
         try {
-            client.execute(3);
+            client.execute(RestClient.POST_JSON_METHOD);
         } catch(Exception e){
             Log.e("CardData", "sfUpdateDescription E: " + e.getMessage());
             return false;
@@ -13377,7 +13377,7 @@ public class CardData {
 			client.addParam("filter[%25TITLE]", name);
 			client.addParam("select[1]", "TITLE");
 			client.addParam("select[2]", "ID");
-			client.execute(1);
+			client.execute(RestClient.GET_METHOD);
 			// The list filter can return titles that only partly match, so this loop keeps just an
 			// exact case-insensitive match. For example, "Acme" does not select "Acme Ltd".
 			if(client.getResponseCode() == 200) {
@@ -13409,7 +13409,7 @@ public class CardData {
             cr.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
             Log.d("CardData", "bitrixGetCompanyId try add company: " + name);
-            cr.execute(2);
+            cr.execute(RestClient.POST_METHOD);
             String resp = cr.getResponse();
 
             Log.d("CardData", "bitrixGetCompanyId resp: " + resp);
@@ -13584,7 +13584,7 @@ public class CardData {
         try {
             // A transport failure logs the exception message and returns false, without the
             // status-code handling below.
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToBitrix24 E: " + e.getMessage());
             ErrorLog.set(0, e.getMessage(), "", false, ErrorLog.TypeTask.SAVE);
@@ -13662,7 +13662,7 @@ public class CardData {
                             client.addParam("id", result + "");
                             client.addParam("fields[COMMENTS]", fileUrls + descrAboutAttach);
                             try {
-                                client.execute(1);
+                                client.execute(RestClient.GET_METHOD);
                                 resp = client.getResponse();
 
                                 Log.d("CardData", String.format("sendToBitrix24 upd note code: %d; resp: %s ", client.getResponseCode(), resp));
@@ -13772,7 +13772,7 @@ public class CardData {
             client.addParam("fileContent[0]", "BCR");
             client.addParam("fileContent[1]", bytes);
             client.addParam("data[NAME]", uri.getLastPathSegment());
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
 
             String resp = client.getResponse();
             Log.d("CardData", String.format("bitrixAttachFile code: %d resp: %s", client.getResponseCode(), resp));
@@ -13801,7 +13801,7 @@ public class CardData {
             RestClient client = new RestClient(partUrl);
             Log.d("CardData", "bitrixGetUserStorageId parthUrl: /disk.storage.getlist");
             client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             String resp = client.getResponse();
             Log.d("CardData", String.format("bitrixGetUserStorageId code: %d resp: %s", client.getResponseCode(), resp));
 
@@ -13867,7 +13867,7 @@ public class CardData {
             wr.addParam("id", uidStorage);
             wr.addParam("filter[TYPE]", "folder");
             wr.addParam("filter[NAME]", "BCR");
-            wr.execute(1);
+            wr.execute(RestClient.GET_METHOD);
             String ret = wr.getResponse();
             Log.d("CardData", String.format("bitrixGetFolderIdForAttachFile code: %d resp: %s", wr.getResponseCode(), ret));
             if (wr.getResponseCode() == 200) {
@@ -13902,7 +13902,7 @@ public class CardData {
             Log.d("CardData", "bitrixGetFolderIdForAttachFile url add: " + req);
             wr.addParam("id", uidStorage);
             wr.addParam("data[NAME]", "BCR");
-            wr.execute(1);
+            wr.execute(RestClient.GET_METHOD);
             ret = wr.getResponse();
             Log.d("CardData", String.format("bitrixGetFolderIdForAttachFile code: %d resp: %s", wr.getResponseCode(), ret));
             if (wr.getResponseCode() == 200) {
@@ -14083,7 +14083,7 @@ public class CardData {
             // A transport failure returns false without an ErrorLog entry; only the log line
             // records it.
             try {
-                wr.execute(3);
+                wr.execute(RestClient.POST_JSON_METHOD);
             } catch (Exception e) {
                 Log.e("CardData", "sendToCapsuleCrm E: " + e.getMessage() + "; code: " + wr.getResponseCode());
                 return false;
@@ -14327,7 +14327,7 @@ public class CardData {
         wr.addHeader("AUTHORIZATION", "Bearer " + CrmData.getCrmKey(ctx));
         wr.addMultipartFilePart("files[]", filePath);
         try {
-            wr.execute(7);
+            wr.execute(RestClient.POST_MULTIPART_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "megaplanAttachFile E1: " + e.getMessage());
         }
@@ -14489,7 +14489,7 @@ public class CardData {
         }
 
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             // the response holds the new tokens, so only the code is logged
@@ -14571,7 +14571,7 @@ public class CardData {
         // If building the XML threw, xml is still empty and that empty body is posted anyway.
         client.setXML(xml);
         try {
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             if (code == 200) {
