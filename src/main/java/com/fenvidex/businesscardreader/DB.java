@@ -354,7 +354,6 @@ public class DB extends SQLiteOpenHelper {
                         }
                     }
                 } while (cLoged.moveToNext());
-                cLoged.close();
 
                 // The selection is written back only in pro mode, and only when one was saved
                 // before.

@@ -903,18 +903,10 @@ public class RestClient {
                         DataOutputStream wr = new DataOutputStream(outputStream);
                         OutputStreamWriter osw = new OutputStreamWriter(wr, "UTF-8");
                         PrintWriter writer = new PrintWriter(osw, true);
-                        // add parameters, each as its own form-data part
-                        for (NameValuePair p : params) {
-                            writer.append("--" + boundary).append(LINE_FEED);
-                            writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
-                                    .append(LINE_FEED);
-                            writer.append(LINE_FEED);
-                            writer.append(p.getValue()).append(LINE_FEED);
-                            writer.flush();
-                        }
-
-                        //multipart params
-                        for (NameValuePair p : multipleParams) {
+                        // add parameters, then the multipart params, each as its own form-data part
+                        List<NameValuePair> formParts = new ArrayList<>(params);
+                        formParts.addAll(multipleParams);
+                        for (NameValuePair p : formParts) {
                             writer.append("--" + boundary).append(LINE_FEED);
                             writer.append("Content-Disposition: form-data; name=\"" + p.getName() + "\"")
                                     .append(LINE_FEED);
