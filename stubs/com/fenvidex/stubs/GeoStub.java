@@ -12,8 +12,9 @@ import java.util.List;
 /**
  * Stand-in for Google's geocoding (maps.googleapis.com/maps/api/geocode/json?address=LAT,LNG: the
  * formatted address of the nearest place within 50 km, else ZERO_RESULTS) and for ipinfo.io
- * (/IP/json: the city, region and country code of the place whose networks hold IP, else a bogon
- * answer), both computed from the table stubs/geo/places.txt.
+ * (/IP/json, or /json for the address the request comes from: the city, region and country code
+ * of the place whose networks hold IP, else a bogon answer), both computed from the table
+ * stubs/geo/places.txt.
  */
 public class GeoStub {
 	/** The table's rows: lat;lng;city;region;country;address;networks. */
@@ -37,6 +38,8 @@ public class GeoStub {
 		});
 		http.context("/ipinfo.io/", ex -> {
 			String ip = ex.getRequestURI().getPath().split("/")[2];
+			if (ip.equals("json"))
+				ip = ex.getRemoteAddress().getAddress().getHostAddress();
 			JSONObject jo = new JSONObject().put("ip", ip);
 			for (String[] p : PLACES)
 				for (String net : p[6].split(" "))

@@ -14,10 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -45,10 +41,8 @@ public class LocationTest {
 		PhoneContacts contacts = PhoneContacts.install();
 		PreferenceUtils.setBooleanFlag(app(), app().getString(R.string.prefs_contact_save_to_contacts_key), true);
 		PreferenceUtils.setBooleanFlag(app(), app().getString(R.string.prefs_detect_country_key), true);
-		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			for (InetAddress a : Collections.list(ni.getInetAddresses()))
-				if (a instanceof Inet4Address && !a.isLoopbackAddress())
-					GeoStub.network(a.getHostAddress() + "/32", "Berlin");
+		// the address the lookup service sees the phone's requests come from (the phone's own address is a private one)
+		GeoStub.network("127.0.0.1/32", "Berlin");
 		LocationManager lm = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(40.7128);
