@@ -7,7 +7,6 @@ import static com.fenvidex.stubs.StubServer.json;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +16,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {user id, secret}). REST methods: profile, crm.{lead,contact,company}.add (form fields
  * fields[NAME], fields[PHONE][0][VALUE], ...), crm.{lead,contact}.update, crm.company.list
  * (filter[%TITLE]), crm.status.list (filter[ENTITY_ID]; records of module status). Records go to CrmStub.records("bitrix"), "module" being lead, contact or company.
+ * The user's drive: disk.storage.getlist (the user's storage, root folder 1), disk.folder.getchildren
+ * (id, filter[NAME]), disk.folder.addsubfolder (id, data[NAME]) and disk.folder.uploadfile (form
+ * fields id, data[NAME], fileContent[1] the file in base64); folders and files are held as modules
+ * folder and file, with their ID, NAME, PARENT_ID (and a file's DATA and DETAIL_URL).
  */
 public class BitrixStub {
 	private static final AtomicInteger ids = new AtomicInteger(10);
@@ -53,6 +56,37 @@ public class BitrixStub {
 		return out;
 	}
 
+	private static void disk(HttpExchange ex, String method, Map<String, String> p, String user) throws Exception {
+		if (method.equals("disk.storage.getlist")) {
+			json(ex, 200, new JSONObject().put("result", new JSONArray().put(new JSONObject().put("ID", "1").put("ENTITY_TYPE", "user")
+					.put("ENTITY_ID", user).put("ROOT_OBJECT_ID", "1"))).put("total", 1));
+			return;
+		}
+		String parent = String.valueOf(p.get("id"));
+		boolean found = parent.equals("1");
+		for (JSONObject r : CrmStub.records("bitrix"))
+			found |= r.optString("module").equals("folder") && r.optString("ID").equals(parent);
+		if (!found) {
+			json(ex, 400, error("ERROR_NOT_FOUND", "Could not find entity with id '" + parent + "'"));
+		} else if (method.equals("disk.folder.getchildren")) {
+			JSONArray list = new JSONArray();
+			for (JSONObject r : CrmStub.records("bitrix"))
+				if (r.optString("module").equals("folder") && r.optString("PARENT_ID").equals(parent) && r.optString("NAME").equals(p.getOrDefault("filter[NAME]", r.optString("NAME"))))
+					list.put(new JSONObject().put("ID", r.getString("ID")).put("NAME", r.getString("NAME")).put("TYPE", "folder"));
+			json(ex, 200, new JSONObject().put("result", list).put("total", list.length()));
+		} else if (!p.containsKey("data[NAME]") || method.equals("disk.folder.uploadfile") && !p.containsKey("fileContent[1]")) {
+			json(ex, 400, error("ERROR_ARGUMENT", "Invalid value of parameter { data }"));
+		} else if (method.equals("disk.folder.addsubfolder") || method.equals("disk.folder.uploadfile")) {
+			boolean file = method.endsWith("uploadfile");
+			JSONObject r = new JSONObject().put("module", file ? "file" : "folder").put("ID", "" + ids.incrementAndGet()).put("NAME", p.get("data[NAME]")).put("PARENT_ID", parent);
+			if (file)
+				r.put("DATA", p.get("fileContent[1]")).put("DETAIL_URL", "http://" + ex.getRequestHeaders().getFirst("Host") + "/bitrix/docs/file/" + r.getString("ID") + "/" + r.getString("NAME"));
+			CrmStub.records("bitrix").add(r);
+			json(ex, 200, new JSONObject().put("result", new JSONObject(r.toString()).put("TYPE", r.getString("module"))));
+		} else
+			json(ex, 404, error("ERROR_METHOD_NOT_FOUND", "Method not found!"));
+	}
+
 	private static void rest(HttpExchange ex) throws Exception {
 		String[] path = ex.getRequestURI().getPath().replaceFirst(".*/bitrix/rest/", "").split("/");
 		String[] acc = CrmStub.accounts.get("bitrix");
@@ -62,7 +96,7 @@ public class BitrixStub {
 		}
 		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod()))
-			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+			p.putAll(StubServer.form(ex));
 		String method = path[2].replaceFirst("\\.json$", "");
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("crm\\.(lead|contact|company)\\.(add|update|list)").matcher(method);
 		if (method.equals("crm.status.list")) { // the portal's status lists (e.g. SOURCE, the lead sources the edit screen offers)
@@ -71,6 +105,8 @@ public class BitrixStub {
 				if (r.optString("module").equals("status") && r.optString("ENTITY_ID").equals(p.get("filter[ENTITY_ID]")))
 					list.put(new JSONObject().put("ENTITY_ID", r.optString("ENTITY_ID")).put("STATUS_ID", r.optString("STATUS_ID")).put("NAME", r.optString("NAME")));
 			json(ex, 200, new JSONObject().put("result", list).put("total", list.length()));
+		} else if (method.startsWith("disk.")) {
+			disk(ex, method, p, acc[0]);
 		} else if (method.equals("profile")) {
 			json(ex, 200, new JSONObject().put("result", new JSONObject().put("ID", acc[0]).put("ADMIN", true).put("NAME", "Demo")));
 		} else if (!m.matches()) {

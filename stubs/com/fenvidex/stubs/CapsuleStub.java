@@ -53,7 +53,7 @@ public class CapsuleStub {
 			StubServer.send(ex, 302, "text/plain", "");
 		} else if (path.matches("oauth/token(/revoke)?")) {
 			if ("POST".equals(ex.getRequestMethod()))
-				p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+				p.putAll(StubServer.form(ex));
 			if (path.endsWith("/revoke")) {
 				StubServer.send(ex, tokens.remove(String.valueOf(p.get("token"))) == null ? 400 : 200, "application/json", "{}");
 				return true;

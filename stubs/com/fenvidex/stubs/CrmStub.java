@@ -69,7 +69,7 @@ public class CrmStub {
 	private static Map<String, String> request(HttpExchange ex) throws Exception {
 		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod()))
-			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+			p.putAll(StubServer.form(ex));
 		return p;
 	}
 

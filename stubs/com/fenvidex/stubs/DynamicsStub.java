@@ -35,7 +35,7 @@ public class DynamicsStub {
 	}
 
 	private static void token(HttpExchange ex) throws Exception {
-		Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+		Map<String, String> p = StubServer.form(ex);
 		String[] acc = CrmStub.accounts.get("dynamics");
 		if (!ex.getRequestURI().getPath().endsWith("/oauth2/token") || !"password".equals(p.get("grant_type"))) {
 			json(ex, 400, new JSONObject().put("error", "unsupported_grant_type").put("error_description", "AADSTS70003: The app requested an unsupported grant type"));

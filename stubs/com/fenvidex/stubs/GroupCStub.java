@@ -148,7 +148,7 @@ public class GroupCStub {
 		} else if (!validSession("zurmo", ex.getRequestHeaders().getFirst("ZURMO_SESSION_ID")))
 			json(ex, 401, zurmoAnswer(false, null, "Sign in required."));
 		else if (path.matches("(contacts|leads)/contact/api/create") && "POST".equals(ex.getRequestMethod())) {
-			Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+			Map<String, String> p = StubServer.form(ex);
 			p.putAll(StubServer.params(ex.getRequestURI().getRawQuery()));
 			JSONObject data = new JSONObject();
 			for (Map.Entry<String, String> e : p.entrySet())
@@ -245,7 +245,7 @@ public class GroupCStub {
 
 	/** Apptivo app/dao/document a=uploadDoc (form): a base64 document (encodedDocStr) on a held contact (objectId 2) or lead (4). */
 	private static void apptivoDocument(HttpExchange ex) throws Exception {
-		Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+		Map<String, String> p = StubServer.form(ex);
 		String[] acc = CrmStub.accounts.get("apptivo");
 		String entity = "2".equals(p.get("objectId")) ? "contacts" : "4".equals(p.get("objectId")) ? "leads" : "";
 		if (!acc[0].equals(p.get("accessKey")) || !acc[1].equals(p.get("apiKey")))

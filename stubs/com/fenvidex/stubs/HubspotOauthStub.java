@@ -6,7 +6,6 @@ import static com.fenvidex.stubs.StubServer.json;
 
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +51,7 @@ public class HubspotOauthStub {
 			else
 				json(ex, 404, new JSONObject().put("status", "error").put("message", "access token not found"));
 		} else if (path.endsWith("/token")) {
-			Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+			Map<String, String> p = StubServer.form(ex);
 			String grant = String.valueOf(p.get("grant_type")), refresh = null;
 			if (grant.equals("authorization_code")) {
 				String cr = codes.remove(String.valueOf(p.get("code")));

@@ -71,7 +71,7 @@ public class InfusionsoftStub {
 	}
 
 	private static void token(HttpExchange ex) throws Exception {
-		Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+		Map<String, String> p = StubServer.form(ex);
 		String basic = String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Basic ", "");
 		String grant = String.valueOf(p.get("grant_type")), client = grant.equals("refresh_token")
 				? new String(Base64.getDecoder().decode(basic), StandardCharsets.UTF_8) : p.get("client_id") + ":" + p.get("client_secret");

@@ -46,7 +46,7 @@ public class MegaplanStub {
 	private static void handle(HttpExchange ex) throws Exception {
 		String op = ex.getRequestURI().getPath().replaceFirst("^/megaplan/api/", ""), account = String.join(" ", CrmStub.accounts.get("megaplan"));
 		if (op.equals("v3/auth/access_token")) {
-			Map<String, String> p = StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8));
+			Map<String, String> p = StubServer.form(ex);
 			if (!"password".equals(p.get("grant_type")) || !account.equals(p.get("username") + " " + p.get("password"))) {
 				StubServer.send(ex, 400, "application/json", new JSONObject().put("error", "invalid_grant")
 						.put("error_description", "Wrong login or password").toString());

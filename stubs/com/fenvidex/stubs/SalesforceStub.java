@@ -159,7 +159,7 @@ public class SalesforceStub {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod()))
-			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+			p.putAll(StubServer.form(ex));
 		String grant = String.valueOf(p.get("grant_type"));
 		if (path.endsWith("/authorize")) {
 			String code = "aPrx" + UUID.randomUUID().toString().replace("-", "");

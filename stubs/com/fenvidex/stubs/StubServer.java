@@ -71,6 +71,12 @@ public class StubServer {
 		return m;
 	}
 
+	/** The form fields of the body; as servers do, none unless the body is sent as a form. */
+	public static Map<String, String> form(HttpExchange ex) throws IOException {
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+		return params(type.startsWith("application/x-www-form-urlencoded") ? new String(body(ex), StandardCharsets.UTF_8) : null);
+	}
+
 	public static void send(HttpExchange ex, int code, String type, String text) throws IOException {
 		send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
 	}

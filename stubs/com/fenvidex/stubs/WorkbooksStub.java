@@ -7,7 +7,6 @@ import static com.fenvidex.stubs.StubServer.json;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +43,7 @@ public class WorkbooksStub {
 		String path = ex.getRequestURI().getPath().replaceFirst(".*/secure.workbooks.com/", "");
 		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
 		if (!"GET".equals(ex.getRequestMethod()))
-			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+			p.putAll(StubServer.form(ex));
 		if (path.equals("login.api")) {
 			String[] acc = CrmStub.accounts.get("workbooks");
 			if (!acc[0].equals(p.get("username")) || !acc[1].equals(p.get("password"))) {

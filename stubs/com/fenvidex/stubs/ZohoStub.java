@@ -43,7 +43,7 @@ public class ZohoStub {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> p = StubServer.params(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod()))
-			p.putAll(StubServer.params(new String(StubServer.body(ex), StandardCharsets.UTF_8)));
+			p.putAll(StubServer.form(ex));
 		if (path.endsWith("/auth")) {
 			String code = token();
 			codes.put(code, CrmStub.accounts.get("zoho")[0]);

@@ -87,7 +87,7 @@ public class RestClient {
     public static final String CONTENT_TYPE_HEADER = "Content-Type";
     public static final String CONTENT_TYPE_JSON_DEFAULT = "application/json";
     public static final String CONTENT_TYPE_XML_DEFAULT = "application/xml";
-    public static final String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+    public static final String CONTENT_TYPE_POST_DEFAULT = "application/x-www-form-urlencoded; charset=utf-8";
 
     public static final String USER_AGENT_HEADER = "User-Agent";
     public static final String USER_AGENT_DEFAULT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) " +

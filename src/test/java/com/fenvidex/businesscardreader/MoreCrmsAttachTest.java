@@ -25,11 +25,13 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Attachments in the other CRMs that take files (Zoho, Pipedrive, Dynamics, Insightly, Freshsales,
  * Apptivo): a card with its image and a voice note saved to each in turn; the replacement holds both
- * files, linked to the new contact (Zoho: through the note each file is attached to).
+ * files, linked to the new contact (Zoho: through the note each file is attached to). Bitrix24 keeps
+ * them in a folder of the user's drive, linked from the new lead's comments.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +90,35 @@ public class MoreCrmsAttachTest {
 				assertEquals(c[1], contact.optString(c[3]), link);
 			}
 			edit.pause().stop().destroy(); // the saved card's screen closes
+		}
+		assertFalse(ShadowToast.showedToast(String.format(app.getString(R.string.toastErrorAttachFile), "")));
+	}
+
+	@Test
+	public void bitrixHoldsTheFilesInItsFolderLinkedFromTheNewLead() throws Exception {
+		Context app = Host.start();
+		File photo = new File(app.getCacheDir(), "card_attach.jpg");
+		S3UploadTest.jpeg(photo);
+		byte[] image = Files.readAllBytes(photo.toPath());
+		Crm.savePrefsByKey(app, "image_uri", photo.getPath());
+		app.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit().putString("crm_type_set", "bitrix24").commit();
+		ActivityController<EditBaseCrmActivity> edit = Robolectric.buildActivity(EditBaseCrmActivity.class,
+				new Intent().putExtra("CARD_TEXT", CrmSaveTest.CARD).putExtra("imageUri", Uri.fromFile(photo))).setup();
+		CrmGroupATest.connect(edit, true, R.id.crmPassword, Stubs.http.base() + "/bitrix/rest/1/k3y9wq2z7x/");
+		byte[] voice = Files.readAllBytes(VoiceNoteTest.record(edit.get()).toPath());
+
+		assertEquals(app.getString(R.string.msg_dlg_lead_saved), CrmGroupBTest.save(edit.get()));
+		JSONObject lead = CrmGroupATest.last("bitrix", "lead"), folder = CrmGroupATest.last("bitrix", "folder");
+		assertEquals("BCR", folder.getString("NAME"));
+		List<JSONObject> files = new ArrayList<>();
+		for (JSONObject r : CrmStub.records("bitrix"))
+			if (r.optString("module").equals("file")) files.add(r);
+		assertEquals(2, files.size());
+		assertArrayEquals(image, Base64.getDecoder().decode(files.get(0).getString("DATA")));
+		assertArrayEquals(voice, Base64.getDecoder().decode(files.get(1).getString("DATA")));
+		for (JSONObject f : files) {
+			assertEquals(folder.getString("ID"), f.getString("PARENT_ID"));
+			assertTrue(lead.optString("COMMENTS"), lead.optString("COMMENTS").contains(f.getString("DETAIL_URL")));
 		}
 		assertFalse(ShadowToast.showedToast(String.format(app.getString(R.string.toastErrorAttachFile), "")));
 	}
