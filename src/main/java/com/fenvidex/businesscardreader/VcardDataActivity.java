@@ -116,7 +116,7 @@ public class VcardDataActivity extends BaseActivity {
 		String fileNames[] = seekerFileV.seek(".vcf");
 		
 		// A null result from seek means no .vcf file was found; a single result makes no spinner
-		// appear.
+		// appear, its path is shown instead.
 		if (fileNames == null) {
 			Toast.makeText(this
 				, R.string.toast_vcf_not_found, Toast.LENGTH_SHORT).show();
@@ -140,7 +140,8 @@ public class VcardDataActivity extends BaseActivity {
 			// Opens the drop-down at once so the user picks among several found files without a
 			// second tap.
 			spinner.performClick();
-		}
+		} else
+			((TextView)findViewById(R.id.filePath)).setText(fileNames[0]);
 	}
 	
 	private void dataFromProfile() {

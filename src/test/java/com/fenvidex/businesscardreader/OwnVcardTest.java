@@ -73,10 +73,13 @@ public class OwnVcardTest {
 		assertEquals("Owen", text(vcard, R.id.FirstName));
 		vcard.findViewById(R.id.clearBtnVcf).performClick();
 
-		// two .vcf files on the phone's storage: the user picks among them
+		// one .vcf file on the phone's storage: its path is shown
 		File dl = new File(Environment.getExternalStorageDirectory(), "Download");
 		dl.mkdirs();
 		Files.write(new File(dl, "a.vcf").toPath(), "BEGIN:VCARD".getBytes());
+		vcard.findViewById(R.id.findVcfBtn).performClick();
+		assertEquals(new File(dl, "a.vcf").getAbsolutePath(), text(vcard, R.id.filePath));
+		// two: the user picks among them
 		Files.write(new File(dl, "b.VCF").toPath(), "BEGIN:VCARD".getBytes());
 		vcard.findViewById(R.id.findVcfBtn).performClick();
 		Spinner found = vcard.findViewById(R.id.spinnerFoundFiles);
