@@ -17,6 +17,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.fenvidex.meCard.MeCard;
 import ezvcard.property.Address;
 import ezvcard.property.Email;
+import ezvcard.property.StructuredName;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -52,6 +53,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -794,10 +796,12 @@ public class CardData {
         Address addr = null;
         boolean haveData = false;
 		try {
-			// Only the first card is used. Any exception in this block, including a card with no
-			// structured name, returns the flag as it stands and skips email, URL, company, title
-			// and address.
+			// Only the first card is used. Any exception in this block returns the flag as it
+			// stands and skips email, URL, company, title and address. A card with no structured
+			// name gets an empty one, so its other fields are still read.
 			vCard = Ezvcard.parse(vcardstring).first();
+			if (vCard.getStructuredName() == null)
+				vCard.setStructuredName(new StructuredName());
 			
 			//try to get full name
 			if(!TextUtils.isEmpty(vCard.getStructuredName().getGiven()))
@@ -6332,7 +6336,7 @@ public class CardData {
 				switch (parts2[0]) {
 					case "adr":
 						// For example, a city "Oslo" adds "&data[primaryAddress][city]=Oslo".
-						params += "&data[primaryAddress]["+parts2[1]+"]="+s;
+						params += "&data[primaryAddress]["+parts2[1]+"]="+URLEncoder.encode(s, "UTF-8");
 						break;
 					
 					case "im":
@@ -6357,10 +6361,10 @@ public class CardData {
 							if(!Utils.isEmailValid(part))
 								continue;
 							if(firstEmailRecorded){
-								params += "&data[secondaryEmail][emailAddress]="+part;
+								params += "&data[secondaryEmail][emailAddress]="+URLEncoder.encode(part, "UTF-8");
 								break;
 							}else{
-								params += "&data[primaryEmail][emailAddress]="+part;
+								params += "&data[primaryEmail][emailAddress]="+URLEncoder.encode(part, "UTF-8");
 								firstEmailRecorded = true;
 							}
 						}						
@@ -6370,7 +6374,7 @@ public class CardData {
 						return false;
 					}
 				}else{
-					params += "&data[primaryEmail][emailAddress]="+s;
+					params += "&data[primaryEmail][emailAddress]="+URLEncoder.encode(s, "UTF-8");
 				}
 			
 			}else{
@@ -6381,8 +6385,9 @@ public class CardData {
 				}
 	
 					// Any plain mapped name becomes a data key, so the job title "Manager" adds
-					// "&data[jobTitle]=Manager".
-					params += String.format("&data[%s]=%s", crmNames[i],s);
+					// "&data[jobTitle]=Manager". Values are URL-encoded, so that an '&' or '='
+					// in them survives the split in requestToZurmoCrm.
+					params += String.format("&data[%s]=%s", crmNames[i],URLEncoder.encode(s, "UTF-8"));
 			}
 			
 		}
@@ -6470,10 +6475,10 @@ public class CardData {
             } else {
                 if (params.contains("&")) {
                     for (String p : params.split("&")) {
-                        client.addParam(p.split("=")[0], p.split("=")[1]);
+                        client.addParam(p.split("=")[0], URLDecoder.decode(p.split("=")[1], "UTF-8"));
                     }
                 } else {
-                    client.addParam(params.split("=")[0], params.split("=")[1]);
+                    client.addParam(params.split("=")[0], URLDecoder.decode(params.split("=")[1], "UTF-8"));
                 }
             }
             // 6. Использование наших свойств для обхода самоподписанных сертификатов
@@ -9483,6 +9488,7 @@ public class CardData {
         Log.d("CardData", "bpmAttachFiles jo: " + jo);
 
         String[] resp = requestToBpmCrm(context, sPrefix, 3, jo.toString(), true);
+        if (resp == null) return false;
 
         String fileID = "";
         // Step 1 succeeds only on 201 with a non-empty body; the new record id is read from d.Id.
@@ -11234,7 +11240,7 @@ public class CardData {
             if(params != null && params.length >0){
                 String[] param_arr;
                 for(int i=0; i<params.length; i++){
-                    param_arr = params[i].split("=");
+                    param_arr = params[i].split("=", 2);
                     client.addParam(param_arr[0], param_arr[1]);
                 }
             }
@@ -12720,10 +12726,10 @@ public class CardData {
      */
     private String searchSalesForceAccountId(Context context, String company, String sessionId) {
         try {
-            company = corectionStringForSearch(company);
-            // Builds a SOSL search on account names. The same corrected company string is reused
-            // for the exact-name comparison below.
-            String queryString = "FIND {" + company + "} IN Name Fields RETURNING account(id,Name)";
+            String escaped = corectionStringForSearch(company);
+            // Builds a SOSL search on account names with the escaped company; the exact-name
+            // comparison below uses the company as it is.
+            String queryString = "FIND {" + escaped + "} IN Name Fields RETURNING account(id,Name)";
             JSONArray arrayParams = new JSONArray();
             JSONObject param = new JSONObject();
             param.put("value", queryString);
@@ -13113,8 +13119,9 @@ public class CardData {
         } else {
             urlFld = "CityCollection";
         }
-        // Apostrophes are doubled for the OData string literal, e.g. O'Hara → 'O''Hara'.
-        String filter = "$select=Id, Name&$filter=substringof('" + title.replace("'", "''") + "', Name)";
+        // Apostrophes are doubled for the OData string literal, e.g. O'Hara → 'O''Hara'; the
+        // title is URL-encoded for the split in requestToBpmCrm.
+        String filter = "$select=Id, Name&$filter=substringof('" + URLEncoder.encode(title.replace("'", "''"), "UTF-8") + "', Name)";
         String[] str = requestToBpmCrm(context, urlFld, 1, filter, true);
         String resp = str[1];
         if ("200".equalsIgnoreCase(str[0])) {
@@ -13244,16 +13251,17 @@ public class CardData {
             } else {
                 // Every pair must read key=value with a non-empty value. "a=" splits to one
                 // element, so index 1 throws and the method returns null. Example:
-                // "$select=Id&$filter=x" becomes the params $select→Id and $filter→x.
+                // "$select=Id&$filter=x" becomes the params $select→Id and $filter→x; the values
+                // are URL-decoded.
                 if (prm.contains("&")) {
                     String[] parts= prm.split("&");
                     for(String krv : parts) {
-                        client.addParam(krv.split("=")[0], krv.split("=")[1]);
+                        client.addParam(krv.split("=")[0], URLDecoder.decode(krv.split("=")[1], "UTF-8"));
                     }
                 } else {
                     // An empty prm adds no params, so a bare GET of partUrl is sent.
                     if (!TextUtils.isEmpty(prm))
-                        client.addParam(prm.split("=")[0], prm.split("=")[1]);
+                        client.addParam(prm.split("=")[0], URLDecoder.decode(prm.split("=")[1], "UTF-8"));
                 }
             }
 
@@ -13301,7 +13309,9 @@ public class CardData {
             // Single quotes are doubled to escape them inside the OData string literal, e.g.
             // O'Brien becomes substringof('O''Brien', Name). Because the match is substringof, the
             // first matching account is taken, which may be one whose name only contains Name.
-            String prm = "$select=Id&$filter=substringof('" + Name.replace("'", "''") + "', Name)";
+            // The name is URL-encoded, so that an '&' or '=' in it survives the split in
+            // requestToBpmCrm.
+            String prm = "$select=Id&$filter=substringof('" + URLEncoder.encode(Name.replace("'", "''"), "UTF-8") + "', Name)";
 
             String[] data = requestToBpmCrm(c, partUrl, 1, prm, true);
             if (data == null) return null;
@@ -14945,15 +14955,15 @@ public class CardData {
 
             if (!TextUtils.isEmpty(fields)) {
                 String[] spl1 = fields.split("\n");
-                // Each line is split at "=", and s2[1] is the value. For example,
+                // Each line is split at its first "=", and s2[1] is the value. For example,
                 // "FirstName=Ann\nLastName=Lee" produces two members.
                 if (spl1.length > 1) {
                     for (String s1 : spl1) {
-                        String[] s2 = s1.split("=");
+                        String[] s2 = s1.split("=", 2);
                         addItemExToXmlForInfusionCrm(doc, struct, "string", s2[0], s2[1]);
                     }
                 } else {
-                    String[] s2 = fields.split("=");
+                    String[] s2 = fields.split("=", 2);
                     addItemExToXmlForInfusionCrm(doc, struct, "string", s2[0], s2[1]);
                 }
             }

@@ -94,6 +94,16 @@ public class BpmMegaplanInfusionsoftTest {
 		assertEquals("AccountCollection", account.getString("module"));
 		assertEquals("Nordlicht GmbH", account.getString("Name"));
 		assertEquals(account.getString("Id"), lead.getString("QualifiedAccountId"));
+
+		// a company with '&': looked up, created and linked as well
+		Activity next = CrmSaveTest.openCard(Host.start(), "bpmonline").get();
+		CrmConnectTest.type(next, R.id.Company, "Berg & Sons");
+		save(next);
+		held = CrmStub.records("bpm");
+		lead = held.get(held.size() - 1);
+		account = held.get(held.size() - 2);
+		assertEquals("Berg & Sons", account.getString("Name"));
+		assertEquals(account.getString("Id"), lead.getString("QualifiedAccountId"));
 	}
 
 	/** bpm'online as a contact: the company goes into the notes (contacts take no account here). */

@@ -113,6 +113,25 @@ public class CrmGroupATest {
 		}
 	}
 
+	/** Salesforce contacts: two cards of "Berg & Sons" are linked to the one account the first created. */
+	@Test
+	public void salesforceContactsOfOneCompanyShareItsAccount() throws Exception {
+		Context app = Host.start();
+		ActivityController<EditBaseCrmActivity> edit = openCard(app, "salesforcecrm");
+		CrmConnectTest.type(edit.get(), R.id.Company, "Berg & Sons");
+		connect(edit, false, R.id.salforceCheckerTV, null, R.id.crmUserName, "demo", R.id.crmPassword, "secret", R.id.crmSecurityKey, "tok");
+		save(edit.get());
+		String first = last("salesforce", "contact").getString("accountid");
+		Activity next = openCard(app, "salesforcecrm").get();
+		CrmConnectTest.type(next, R.id.Company, "Berg & Sons");
+		save(next);
+		assertEquals(first, last("salesforce", "contact").getString("accountid"));
+		int accounts = 0;
+		for (JSONObject r : CrmStub.records("salesforce"))
+			if (r.optString("module").equals("account")) accounts++;
+		assertEquals(1, accounts);
+	}
+
 	/** Zoho, connected by OAuth in the form; a contact; then a revoked grant ends in "log in again". */
 	@Test
 	public void zohoHoldsTheCardAsContactAndRevokedGrantReachesTheUser() throws Exception {

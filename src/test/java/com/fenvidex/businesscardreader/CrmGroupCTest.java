@@ -118,6 +118,13 @@ public class CrmGroupCTest {
 		assertEquals("Nordlicht GmbH", c.getString("companyName"));
 		assertEquals("anna.berg@nordlicht.de", c.getString("primaryEmail.emailAddress"));
 		assertEquals("+49 30 1234567", c.getString("officePhone"));
+
+		// a company with '&' and '=' is sent whole
+		Activity next = CrmSaveTest.openCard(Host.start(), "zurmocrm").get();
+		CrmConnectTest.type(next, R.id.Company, "Berg & Sons = Co");
+		save(next);
+		List<JSONObject> held = CrmStub.records("zurmo");
+		assertEquals("Berg & Sons = Co", held.get(held.size() - 1).getString("companyName"));
 	}
 
 	@Test

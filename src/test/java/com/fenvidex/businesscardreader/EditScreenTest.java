@@ -83,6 +83,10 @@ public class EditScreenTest {
 				{MainBaseActivity.RecognitionResultType.VCARD, "BEGIN:VCARD\nVERSION:3.0\nN:Lee;Kim;;;\nFN:Kim Lee\nORG:Lee & Co\n"
 						+ "TEL;TYPE=WORK:+44 20 7946 0000\nEMAIL;TYPE=WORK:kim@lee.co.uk\nEND:VCARD\n",
 						"Kim", "Lee", "Lee & Co", "+44 20 7946 0000", "kim@lee.co.uk"},
+				// a vCard 4.0 with no structured name (N) still gives its other fields
+				{MainBaseActivity.RecognitionResultType.VCARD, "BEGIN:VCARD\nVERSION:4.0\nFN:Kim Lee\nORG:Lee & Co\n"
+						+ "TEL;TYPE=work:+44 20 7946 0000\nEMAIL;TYPE=work:kim@lee.co.uk\nEND:VCARD\n",
+						"", "", "Lee & Co", "+44 20 7946 0000", "kim@lee.co.uk"},
 				{MainBaseActivity.RecognitionResultType.VCARD, "MECARD:N:Ito,Ken;ORG:Ito KK;TEL:+81312345678;EMAIL:ken@ito.jp;;",
 						"Ken", "Ito", "Ito KK", "+81 3-1234-5678", "ken@ito.jp"},
 		};
