@@ -120,6 +120,7 @@ public class MoreCrmsAttachTest {
 			assertEquals(folder.getString("ID"), f.getString("PARENT_ID"));
 			assertTrue(lead.optString("COMMENTS"), lead.optString("COMMENTS").contains(f.getString("DETAIL_URL")));
 		}
+		edit.pause().stop().destroy(); // the saved card's screen closes
 		assertFalse(ShadowToast.showedToast(String.format(app.getString(R.string.toastErrorAttachFile), "")));
 	}
 }
